@@ -75,7 +75,7 @@ public class Actor3D {
         transform.m03 = x;
         transform.m13 = y;
         transform.m23 = z;
-        Level scene = Game.getLevel();
+        RaceScene scene = GolfCanvas.getScene();
         // A negative cell means the point lies on no terrain face; the state then depends on
         // distance to the player.
         cell = scene.findFaceAt(x, y);
@@ -148,13 +148,13 @@ public class Actor3D {
         long r = radii[figureIndex];
         if (z - r > 32767L) return false;
         if (z + r < 50L) return false;
-        long sinZ = (long) Game.tiltSin;
+        long sinZ = (long) GolfCanvas.tiltCosA;
         long v1 = (sinZ * x) >> 14;
-        long h1 = (Game.tiltCos * z) >> 14;
+        long h1 = (GolfCanvas.tiltSinA * z) >> 14;
         if (h1 + v1 > r) return false;
         if (h1 - v1 > r) return false;
-        long cosZ = (long) Game.yawSin;
-        long sl = Game.yawCos;
+        long cosZ = (long) GolfCanvas.tiltSinB;
+        long sl = GolfCanvas.tiltCosB;
         long v2 = (cosZ * z) >> 14;
         long h2 = (sl * y) >> 14;
         if (v2 + h2 > r) return false;
@@ -241,7 +241,7 @@ public class Actor3D {
         frame += 0x10000;
         // Action 0 is treated as idle and is always replaced by a random action from frameTable.
         if (frame >= numFrames || actionIndex == 0) {
-            actionIndex = frameTable[Game.randomRange(0, frameTable.length - 1)];
+            actionIndex = frameTable[GolfCanvas.randomRange(0, frameTable.length - 1)];
             frame = 0;
         }
         figure.setPosture(actionTable, actionIndex, frame);
@@ -260,8 +260,8 @@ public class Actor3D {
     }
 
     static {
-        layout = Game.figureLayout;
-        effect = Game.effect3d;
-        graphics = Game.graphics3d;
+        layout = GolfCanvas.figureLayout;
+        effect = GolfCanvas.effect3d;
+        graphics = GolfCanvas.graphics3d;
     }
 }

@@ -12,7 +12,7 @@ public final class Fan3D {
     private int[] normals = new int[1];
     private int[] uvs = new int[320];
     private int[] colors = new int[1];
-    private Level terrain;
+    private RaceScene terrain;
     public int segments;
     public int row;
     public int length;
@@ -46,7 +46,7 @@ public final class Fan3D {
     }
 
     public final void setOrigin(Vector3D v) {
-        terrain = Game.getLevel();
+        terrain = GolfCanvas.getScene();
         origin.x = v.x;
         origin.y = v.y;
         origin.z = v.z;
@@ -189,8 +189,8 @@ public final class Fan3D {
 
     public final void draw(AffineTrans t) {
         if (!visible) return;
-        Game.figureLayout.setAffineTrans(t);
-        Game.graphics3d.renderPrimitives(Level.mainTexture, 0, 0, Game.figureLayout, Game.effect3d, 0x4003050, segments, coords, normals, uvs, colors);
+        GolfCanvas.figureLayout.setAffineTrans(t);
+        GolfCanvas.graphics3d.renderPrimitives(RaceScene.mainTexture, 0, 0, GolfCanvas.figureLayout, GolfCanvas.effect3d, 0x4003050, segments, coords, normals, uvs, colors);
     }
 
     /**

@@ -44,11 +44,11 @@ public final class Fighter extends Actor3D {
 	public boolean player;
 	public boolean ready;
 	public int cursor = 0;
-	public int[] cooldowns = new int[18];
+	public int[] scores = new int[18];
 	public boolean[] keyStates = new boolean[16];
 	public int timer = 0;
 	public int[] levels = new int[4];
-	public int[] weights = new int[9];
+	public int[] statistics = new int[9];
 	public int[] gains = new int[18];
 	public int delay = 0;
 	public int waitCount = 0;
@@ -75,6 +75,21 @@ public final class Fighter extends Actor3D {
 	public int attempts;
 	public int steps;
 	public int lastAdjust;
+	// career progress kept in the save record
+	public int careerRank;
+	public int careerRound;
+	public boolean careerStarted;
+	public boolean canMove;
+	public boolean careerFinished;
+	public boolean bonusTaken;
+	public boolean bonusReady;
+	public int streak;
+	public int bestStreak;
+	public int wins;
+	public int losses;
+	public boolean champion;
+	public int titles;
+	public boolean retired;
 
 	public Fighter(boolean isPlayer, String nm) {
 		super(0);
@@ -87,15 +102,15 @@ public final class Fighter extends Actor3D {
 		for (int i = 0; i < 18; i++) {
 			gains[i] = 8;
 		}
-		weights[8] = 0;
-		weights[4] = 0;
-		weights[5] = 0;
-		weights[6] = 0;
-		weights[7] = 0;
-		weights[0] = 180;
-		weights[1] = 1;
-		weights[2] = 1;
-		weights[3] = 1;
+		statistics[8] = 0;
+		statistics[4] = 0;
+		statistics[5] = 0;
+		statistics[6] = 0;
+		statistics[7] = 0;
+		statistics[0] = 180;
+		statistics[1] = 1;
+		statistics[2] = 1;
+		statistics[3] = 1;
 	}
 
 	/**
@@ -193,12 +208,12 @@ public final class Fighter extends Actor3D {
 	}
 
 	public final void applyTexture() {
-		GolfCanvas.figure.setTexture(Textures.load(1, textureId, true));
+		GolfCanvas.figure.setTexture(TextureLoader.getTexture(1, textureId, true));
 	}
 
 	public final boolean isAttackCommand() {
 		// Matches exactly the actions that applyCommand can set from commands 1 to 8.
-		if (action == 17 || action == 18 || action == 1 || action == 2 || action == 3 || action == 19 || action == 20 || action == 0) {
+		if (actionIndex == 17 || actionIndex == 18 || actionIndex == 1 || actionIndex == 2 || actionIndex == 3 || actionIndex == 19 || actionIndex == 20 || actionIndex == 0) {
 			return true;
 		} else {
 			return false;
@@ -206,7 +221,7 @@ public final class Fighter extends Actor3D {
 	}
 
 	public final boolean isPreparing() {
-		if (action == 5 || action == 12 || action == 21) {
+		if (actionIndex == 5 || actionIndex == 12 || actionIndex == 21) {
 			return true;
 		} else {
 			return false;
@@ -358,7 +373,7 @@ public final class Fighter extends Actor3D {
 	}
 
 	public final int scaledDistance(int stance, int slot) {
-		RaceScene raceScene = GolfCanvas.getRaceScene();
+		RaceScene raceScene = GolfCanvas.getScene();
 		int dist = distances[stance * 15 + slot];
 		// Scales the base distance by sqrt(speedLimit*100)/100: a speed limit of 100 gives
 		// sqrt(10000)=100 and leaves the distance unchanged, while 25 gives 50 and halves it.
@@ -410,7 +425,7 @@ public final class Fighter extends Actor3D {
 	}
 
 	public final boolean isPowerCommand() {
-		if (action == 7 || action == 15 || action == 24) {
+		if (actionIndex == 7 || actionIndex == 15 || actionIndex == 24) {
 			return true;
 		} else {
 			return false;
@@ -710,7 +725,7 @@ public final class Fighter extends Actor3D {
 				return 1;
 			}
 		}
-		RaceScene raceScene = GolfCanvas.getRaceScene();
+		RaceScene raceScene = GolfCanvas.getScene();
 		PhysicsBody physicsbody = raceScene.getActiveCar();
 		raceScene.scratchVector.x = raceScene.playerPosition.x;
 		raceScene.scratchVector.y = raceScene.playerPosition.y;
@@ -745,14 +760,14 @@ public final class Fighter extends Actor3D {
 	}
 
 	public final int scanTargets() {
-		RaceScene raceScene = GolfCanvas.getRaceScene();
+		RaceScene raceScene = GolfCanvas.getScene();
 		stance = 0;
 		attempts++;
 		steps++;
 		// Only checkpoints 0..4 are tried; checkpointX/Y need at least 5 entries.
 		if (attempts < 5) {
-			int aimX = GolfCanvas.getRaceScene().checkpointX[attempts];
-			int aimY = GolfCanvas.getRaceScene().checkpointY[attempts];
+			int aimX = GolfCanvas.getScene().checkpointX[attempts];
+			int aimY = GolfCanvas.getScene().checkpointY[attempts];
 			PhysicsBody car = raceScene.getActiveCar();
 			int dx = Math.abs(aimX - raceScene.playerPosition.x);
 			int dy = Math.abs(aimY - raceScene.playerPosition.y);
@@ -827,7 +842,7 @@ public final class Fighter extends Actor3D {
 						// back the heading the shot was simulated with.
 						setHeading(heading - lastAdjust);
 						raceScene.throttle.heading = heading - 0;
-						raceScene.throttle.reset();
+						raceScene.throttle.updateTip();
 						slot = targetIndex;
 						return bestValue;
 					}
@@ -872,7 +887,7 @@ public final class Fighter extends Actor3D {
 							}
 							setHeading(heading - lastAdjust);
 							raceScene.throttle.heading = heading - 0;
-							raceScene.throttle.reset();
+							raceScene.throttle.updateTip();
 							slot = targetIndex;
 							return bestValue;
 						}
@@ -929,7 +944,7 @@ public final class Fighter extends Actor3D {
 	}
 
 	public final int searchAimPower(int dist, int targetSlot) {
-		RaceScene raceScene = GolfCanvas.getRaceScene();
+		RaceScene raceScene = GolfCanvas.getScene();
 		int result = 0;
 		int lastResult = 0;
 		// distances[75+targetSlot] is stance 5, so this assumes searchAimPower is only called with
@@ -971,7 +986,7 @@ public final class Fighter extends Actor3D {
 	public final int computeShot(int power, int range, int aimHeading, int targetX, int targetY, int targetDist) {
 		int stillCount = 0;
 		int[] status = new int[1];
-		RaceScene raceScene = GolfCanvas.getRaceScene();
+		RaceScene raceScene = GolfCanvas.getScene();
 		int terrainFlags = 0;
 		PhysicsBody physicsbody = new PhysicsBody(0, 0, 0);
 		physicsbody.copyFrom(raceScene.getActiveCar());
@@ -1010,7 +1025,7 @@ public final class Fighter extends Actor3D {
 					lastAdjust = Math.abs(lastAdjust) > 40 ? sign(lastAdjust) * 40 : lastAdjust;
 					setHeading(heading + lastAdjust);
 					raceScene.throttle.heading = heading - 0;
-					raceScene.throttle.reset();
+					raceScene.throttle.updateTip();
 					int missX = Math.abs(physicsbody.getPosition().x - targetX);
 					int missY = Math.abs(physicsbody.getPosition().y - targetY);
 					// The result is thrown away, so this call has no effect on what is returned.
@@ -1059,7 +1074,7 @@ public final class Fighter extends Actor3D {
 	public final int simulateHit(int power, int range, int aimHeading, int targetX, int targetY, int targetDist) {
 		int stillCount = 0;
 		int[] status = new int[1];
-		RaceScene raceScene = GolfCanvas.getRaceScene();
+		RaceScene raceScene = GolfCanvas.getScene();
 		PhysicsBody physicsbody = new PhysicsBody(0, 0, 0);
 		physicsbody.copyFrom(raceScene.getActiveCar());
 		physicsbody.setAcceleration(raceScene.windSpeed, raceScene.trackVariant);
@@ -1078,7 +1093,7 @@ public final class Fighter extends Actor3D {
 		int adjust = computeAngleBetween(getX(), getY(), targetX, targetY, physicsbody.getPosition().x, physicsbody.getPosition().y);
 		setHeading(heading + adjust);
 		raceScene.throttle.heading = heading - 0;
-		raceScene.throttle.reset();
+		raceScene.throttle.updateTip();
 		int missX = Math.abs(physicsbody.getPosition().x - targetX);
 		int missY = Math.abs(physicsbody.getPosition().y - targetY);
 		Util3D.sqrt(missX * missX + missY * missY);

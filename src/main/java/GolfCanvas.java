@@ -312,7 +312,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         try {
-          Image image = Image.createImage("/gameloft.png");
+          Image image = Image.createImage("/logo.png");
           graphics.drawImage(image, 88, 110, 3);
           System.gc();
         } catch (Exception ex) {
@@ -552,13 +552,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       // push it to -1, which is full width.
       int shadeX = -1 - Math.max(0, 176 - font.stringWidth(menuItems[index].toUpperCase()) - 20);
       if (!highlightActive || !menuHighlight[index]) {
-        graphics.drawRGB(fadeBuffer, 0, 176, shadeX, menuY + 1, 176, 14, true);
+        drawClippedRGB(graphics, fadeBuffer, 0, 176, shadeX, menuY + 1, 176, 14);
       } else if (selectedSound != 4 && selectedSound != 2) {
         graphics.setClip(labelX - 2, 0, 176, 220);
-        graphics.drawRGB(fadeBuffer, 0, 176, -10, menuY + 1, 176, 14, true);
+        drawClippedRGB(graphics, fadeBuffer, 0, 176, -10, menuY + 1, 176, 14);
         graphics.setClip(0, 0, 176, 220);
       } else {
-        graphics.drawRGB(fadeBuffer, 0, 176, shadeX, menuY + 1, 176, 14, true);
+        drawClippedRGB(graphics, fadeBuffer, 0, 176, shadeX, menuY + 1, 176, 14);
       }
       String label = (21 != nextState && 30 != nextState && 34 != nextState)
         ? new String(menuItems[index].toUpperCase())
@@ -653,7 +653,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     setPerspectiveDistance(300);
     effect3d.setLight(RaceScene.sideLight);
     effect3d.setTransparency(false);
-    playerModel.render(viewTransform);
+    playerModel.draw(viewTransform);
     graphics3d.flush();
     graphics3d.release(graphics);
     playerModel.release();
@@ -768,7 +768,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       tempPlayer.textureId = savedPlayer.textureId;
     }
     tempPlayer.setLevels(scores);
-    tempPlayer.isPlayer = true;
+    tempPlayer.player = true;
     tempPlayer.initDistances();
   }
 
@@ -824,7 +824,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             basePlayer.name = getText(238);
             basePlayer.textureId = 4;
             basePlayer.setLevels(clubTable[0]);
-            basePlayer.isPlayer = true;
+            basePlayer.player = true;
             basePlayer.initDistances();
           } else {
             players[0] = savedPlayer;
@@ -1251,7 +1251,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         int rowY = 60;
         while (row < 4) {
           for (int k = 0; k < 14; k++) {
-            graphics.drawRGB(shadeBuffer, 0, 0, -30, rowY + k, 176, 1, true);
+            drawClippedRGB(graphics, shadeBuffer, 0, 0, -30, rowY + k, 176, 1);
           }
           drawOutlinedText(graphics, 0xFF0000, 0, getText(35 + row), 5, rowY, 20);
           if (savedPlayer.levels[row] + purchaseCounts[row] < 4) {
@@ -1260,7 +1260,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           }
           rowY += 17;
           for (int k = 0; k < 14; k++) {
-            graphics.drawRGB(shadeBuffer, 0, 0, -30, rowY + k, 176, 1, true);
+            drawClippedRGB(graphics, shadeBuffer, 0, 0, -30, rowY + k, 176, 1);
           }
           if (menuCursor == row + 1) {
             spriteSheet.drawGroup(graphics, 41, 3, rowY + 3, 0, 0, 0);
@@ -1350,7 +1350,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
 
   public final void drawScrollText(Graphics graphics, String text, int speed) {
     for (int index = 0; index < 14; index++) {
-      graphics.drawRGB(shadeBuffer, 0, 0, -1, 190 + index, 176, 1, true);
+      drawClippedRGB(graphics, shadeBuffer, 0, 0, -1, 190 + index, 176, 1);
     }
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     graphics.setFont(font);
@@ -1469,14 +1469,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           String label = getText(labelRow + i2);
           multiLine = true;
           for (int k = 0; k < 14; k++) {
-            graphics.drawRGB(shadeBuffer, 0, 0, fontBoldSmall.stringWidth(label) - 176 + x + 5, y + k, 176, 1, true);
+            drawClippedRGB(graphics, shadeBuffer, 0, 0, fontBoldSmall.stringWidth(label) - 176 + x + 5, y + k, 176, 1);
           }
           drawOutlinedText(graphics, 0xFFD477, 0, label, x, y + 1, 20);
           text = getText(349) + String.valueOf(savedPlayer.statistics[0 + i2]);
           y += 16;
         }
         for (int k = 0; k < 14; k++) {
-          graphics.drawRGB(shadeBuffer, 0, 0, fontBoldSmall.stringWidth(text) - 176 + x + 5, y + k, 176, 1, true);
+          drawClippedRGB(graphics, shadeBuffer, 0, 0, fontBoldSmall.stringWidth(text) - 176 + x + 5, y + k, 176, 1);
         }
         graphics.setClip(0, 0, 176, 220);
         drawOutlinedText(graphics, 0xFFD477, 0, multiLine ? "   " + text : text, x, y, 20);
@@ -1966,7 +1966,21 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     for (int index = 0; index < size; index++) {
       lineBuffer[index] = color;
     }
-    graphics.drawRGB(lineBuffer, 0, width, x, y, width, height, true);
+    drawClippedRGB(graphics, lineBuffer, 0, width, x, y, width, height);
+  }
+
+  /**
+   * drawRGB with processAlpha, clipped to the clip rectangle and the screen as MIDP clips it; the
+   * emulator's own drawRGB throws on pixels outside its screen.
+   */
+  public static final void drawClippedRGB(Graphics graphics, int[] rgb, int offset, int scan, int x, int y, int width, int height) {
+    int left = Math.max(Math.max(x, graphics.getClipX()), 0);
+    int top = Math.max(Math.max(y, graphics.getClipY()), 0);
+    int right = Math.min(Math.min(x + width, graphics.getClipX() + graphics.getClipWidth()), 176);
+    int bottom = Math.min(Math.min(y + height, graphics.getClipY() + graphics.getClipHeight()), 220);
+    if (left < right && top < bottom) {
+      graphics.drawRGB(rgb, offset + (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, true);
+    }
   }
 
   /**
@@ -2027,7 +2041,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       int row = 0;
       try {
         for (; row < 94; row++) {
-          graphics.drawRGB(helpBuffer, 0, 0, 5, 55 + row, 166, 1, true);
+          drawClippedRGB(graphics, helpBuffer, 0, 0, 5, 55 + row, 166, 1);
         }
         graphics.setFont(fontBoldSmall);
         int offset = lineOffsets[lineIndex];
@@ -2236,7 +2250,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           color = 0xB9B9B9;
         }
         for (int k = 0; k < 32; k++) {
-          graphics.drawRGB(shadeBuffer, 0, 0, -60, y + k, 176, 1, true);
+          drawClippedRGB(graphics, shadeBuffer, 0, 0, -60, y + k, 176, 1);
         }
         String item = getText(41 + i1);
         // Each label is split at its second space into two lines. A label with fewer than two
@@ -2622,7 +2636,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           basePlayer.name = getText(238 + opponentIndex);
           basePlayer.textureId = 4 + opponentIndex;
           basePlayer.setLevels(clubTable[opponentIndex]);
-          basePlayer.isPlayer = true;
+          basePlayer.player = true;
           basePlayer.initDistances();
           players[0] = basePlayer;
         } else {
@@ -2752,14 +2766,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     savedChallenge = challengeId;
     savedResult = scene.selectedCourseId;
     savedOpponent = opponentIndex;
-    savedFlagM = players[1].isPlayer;
+    savedFlagM = players[1].player;
     savedCourse = selectedCourse;
     savedFlagH = players[0].active;
     savedFlagB = players[1].active;
     scratchVectors[0].x = RaceScene.balls[0].getPosition().x;
     scratchVectors[0].y = RaceScene.balls[0].getPosition().y;
     scratchVectors[0].z = RaceScene.balls[0].getPosition().z;
-    savedSpins[0] = players[0].spin;
+    savedSpins[0] = players[0].hitCount;
     // This stores a reference to the scores array, not a copy, so later score changes show up in
     // the saved data until the record is written.
     savedRecords[0] = players[0].scores;
@@ -2767,7 +2781,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       scratchVectors[1].x = RaceScene.balls[1].getPosition().x;
       scratchVectors[1].y = RaceScene.balls[1].getPosition().y;
       scratchVectors[1].z = RaceScene.balls[1].getPosition().z;
-      savedSpins[1] = players[1].spin;
+      savedSpins[1] = players[1].hitCount;
       savedRecords[1] = players[1].scores;
     }
     loadSaveRecord(true);
@@ -2788,19 +2802,19 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       basePlayer.name = getText(238 + savedOpponent);
       basePlayer.textureId = 4 + savedOpponent;
       basePlayer.setLevels(clubTable[savedOpponent]);
-      basePlayer.isPlayer = true;
+      basePlayer.player = true;
       basePlayer.initDistances();
       players[0] = basePlayer;
     } else {
       players[0] = savedPlayer;
     }
-    players[1].isPlayer = savedFlagM;
+    players[1].player = savedFlagM;
     players[1].name = getText(238 + savedCourse);
     players[1].textureId = 4 + savedCourse;
     players[1].setLevels(clubTable[savedCourse]);
     players[1].initDistances();
-    players[0].spin = savedSpins[0];
-    players[1].spin = savedSpins[1];
+    players[0].hitCount = savedSpins[0];
+    players[1].hitCount = savedSpins[1];
     players[0].active = savedFlagH;
     players[1].active = savedFlagB;
     players[0].scores = savedRecords[0];
@@ -2833,7 +2847,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         break;
       case 1:
         playerCount = 2;
-        players[1].isPlayer = false;
+        players[1].player = false;
         players[1].name = getText(238 + selectedCourse);
         players[1].textureId = 4 + selectedCourse;
         players[1].setLevels(clubTable[selectedCourse]);
@@ -2846,7 +2860,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
 
       case 2:
         playerCount = 2;
-        players[1].isPlayer = true;
+        players[1].player = true;
         players[1].name = getText(238 + selectedCourse);
         players[1].textureId = 4 + selectedCourse;
         players[1].setLevels(clubTable[selectedCourse]);
@@ -3882,10 +3896,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     setPerspectiveDistance(300);
     effect3d.setLight(RaceScene.sideLight);
     effect3d.setTransparency(false);
-    playerModel.render(viewTransform);
+    playerModel.draw(viewTransform);
     graphics3d.flush();
     graphics3d.release(graphics);
-    playerModel.animate(true);
+    playerModel.advance(true);
     modelAngle += 64;
     // The model angle wraps at 4096, a full turn in Util3D units, and moves 64 a frame, so one
     // turn takes 64 frames.

@@ -136,11 +136,11 @@ public final class MessageBox {
                     // other state the throttle widget is made visible instead.
                     int amount = this.game.throttleAmount / 100;
                     int percent = this.game.throttleAmount / this.game.activeCarState.getDistance();
-                    GolfCanvas.drawShadowText(graphics, 16777215, 2694300,
+                    GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
                             new StringBuffer().append(amount).append(" ").append(GolfCanvas.getText(95)).toString(),
                             panel.curX, panel.curY - 66, 17);
-                    GolfCanvas.drawShadowText(graphics, 16777215, 2694300,
-                            new StringBuffer().append(fighter.getSlotLabel()).append(" (").append(percent).append("%")
+                    GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
+                            new StringBuffer().append(fighter.getSlotName()).append(" (").append(percent).append("%")
                                     .append(")").toString(),
                             panel.curX, panel.curY - 51, 17);
                     break;
@@ -157,36 +157,36 @@ public final class MessageBox {
             // This restores the full-screen clip before the terrain sprite is drawn.
             graphics.setClip(0, 0, 176, 220);
             sprites.drawGroup(graphics, 0 + terrain, panel.curX, panel.curY, 0, 0, 0);
-            GolfCanvas.drawShadowText(graphics, 16777215, 2694300,
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
                     new StringBuffer().append(this.game.getSpeedLimit()).append("%").toString(),
                     panel.curX + 133, panel.curY + 204, 17);
             panel.step();
         }
 
-        if (((panel = this.panels[0]).reversed || panel.dirty) && this.game.activeCarState.isPlayer) {
+        if (((panel = this.panels[0]).reversed || panel.dirty) && this.game.activeCarState.player) {
             sprites.drawGroup(graphics, 21, panel.curX, panel.curY, 0, 0, 0);
             this.paintRing(graphics);
-            GolfCanvas.drawShadowText(graphics, 16777215, 2694300, GolfCanvas.getText(110 + fighter.slot),
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, GolfCanvas.getText(110 + fighter.slot),
                     panel.curX + 88, panel.curY + 188, 17);
-            GolfCanvas.drawShadowText(graphics, 16777215, 2694300,
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
                     new StringBuffer().append(fighter.getDistance()).append(" ").append(GolfCanvas.getText(95))
                             .toString(),
                     panel.curX + 74, panel.curY + 204, 24);
-            GolfCanvas.drawShadowText(graphics, 16777215, 2694300, fighter.getStateLabel(),
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, fighter.getStanceName(),
                     panel.curX + 94, panel.curY + 204, 17);
             panel.step();
         }
 
         if ((panel = this.panels[3]).reversed || panel.dirty) {
             if (GolfCanvas.gameMode == 5) {
-                GolfCanvas.drawShadowText(graphics, 16777215, 2694300,
-                        new StringBuffer().append(GolfCanvas.getText(289)).append(GolfCanvas.selectedIndex + 1)
+                GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
+                        new StringBuffer().append(GolfCanvas.getText(289)).append(GolfCanvas.sessionCount + 1)
                                 .toString(),
                         panel.curX + 3, panel.curY + 3, 20);
-                GolfCanvas.drawShadowText(graphics, 16777215, 2694300,
-                        GolfCanvas.getText(290 + GolfCanvas.selectedIndex), panel.curX + 3, panel.curY + 16, 20);
+                GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
+                        GolfCanvas.getText(290 + GolfCanvas.sessionCount), panel.curX + 3, panel.curY + 16, 20);
             } else {
-                if (!fighter.isPlayer && this.game.abortRequested) {
+                if (!fighter.player && this.game.abortRequested) {
                     // frameTicks cycles through 0..7, so this draws eight sprite groups in turn
                     // (46 to 53), one per paint.
                     sprites.drawGroup(graphics, 46 + RaceScene.frameTicks, 11, 209, 0, 0, 0);
@@ -195,7 +195,7 @@ public final class MessageBox {
                         RaceScene.frameTicks = 0;
                     }
                 }
-                GolfCanvas.drawShadowText(graphics, 16777215, 2694300,
+                GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
                         new StringBuffer().append(GolfCanvas.getText(342)).append(fighter.hitCount + 1).append(" ")
                                 .append(GolfCanvas.getText(150).trim()).append(" ").append(this.game.levelIndex)
                                 .toString(),
@@ -205,10 +205,10 @@ public final class MessageBox {
         }
 
         if ((panel = this.panels[2]).reversed || panel.dirty) {
-            // The tire mark count follows the panel's x position, so it changes as the panel
-            // slides.
-            this.game.tireMarks.count = panel.curX + 157;
-            GolfCanvas.drawShadowText(graphics, 16777215, 2694300,
+            // The wind indicator's centre follows the panel's x position, so it slides in with the
+            // panel.
+            this.game.tireMarks.centerX = panel.curX + 157;
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
                     new StringBuffer().append(this.game.windSpeed).append(" ").append(GolfCanvas.getText(94))
                             .toString(),
                     panel.curX + 176 - 3, panel.curY + 3, 24);
@@ -216,7 +216,7 @@ public final class MessageBox {
         }
 
         if ((panel = this.panels[4]).reversed || panel.dirty) {
-            GolfCanvas.drawShadowText(graphics, 16777215, 2694300,
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
                     new StringBuffer().append(GolfCanvas.getText(338))
                             .append(car.distanceTo(fighter.getX(), fighter.getY())).append(" ")
                             .append(GolfCanvas.getText(95)).toString(),
@@ -225,25 +225,25 @@ public final class MessageBox {
         }
 
         if ((panel = this.panels[9]).reversed || panel.dirty) {
-            GolfCanvas.drawShadowText(graphics, 16777215, 2694300, this.game.statusText,
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.statusText,
                     panel.curX + 171, panel.curY + 203, 40);
             panel.step();
         }
 
         if ((panel = this.panels[10]).reversed || panel.dirty) {
-            GolfCanvas.drawShadowText(graphics, 16777215, 2694300, this.game.activeCarState.name,
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.activeCarState.name,
                     panel.curX + 171, panel.curY + 203, 40);
             panel.step();
         }
 
         if ((panel = this.panels[11]).reversed || panel.dirty) {
-            GolfCanvas.drawShadowText(graphics, 16777215, 2694300, GolfCanvas.getText(90),
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, GolfCanvas.getText(90),
                     panel.curX + 176, panel.curY + 50, 40);
             panel.step();
         }
 
         if ((panel = this.panels[12]).reversed || panel.dirty) {
-            GolfCanvas.drawShadowText(graphics, 16777215, 2694300,
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
                     new StringBuffer().append(GolfCanvas.getText(45)).append(" ").append(GolfCanvas.holeIndex + 1)
                             .toString(),
                     panel.curX + 176, panel.curY + 65, 40);
@@ -271,12 +271,12 @@ public final class MessageBox {
                 default:
                     break;
             }
-            GolfCanvas.drawShadowText(graphics, 16777215, 2694300, modeText, panel.curX + 176, panel.curY + 80, 40);
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, modeText, panel.curX + 176, panel.curY + 80, 40);
             panel.step();
         }
 
         if ((panel = this.panels[14]).reversed || panel.dirty) {
-            GolfCanvas.drawShadowText(graphics, 16777215, 2694300, this.game.carStates[0].name,
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.carStates[0].name,
                     panel.curX + 176, panel.curY + 95, 40);
             panel.step();
         }
@@ -284,7 +284,7 @@ public final class MessageBox {
         // The second player's name panel is skipped entirely with a single player. In that case it
         // is not stepped either.
         if (this.game.playerCount > 1 && ((panel = this.panels[15]).reversed || panel.dirty)) {
-            GolfCanvas.drawShadowText(graphics, 16777215, 2694300, this.game.carStates[1].name,
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.carStates[1].name,
                     panel.curX + 176, panel.curY + 110, 40);
             panel.step();
         }
@@ -293,7 +293,7 @@ public final class MessageBox {
             // Each queued-message row draws only if that many messages exist, but its panel is
             // still stepped so the slide stays in sync.
             if (this.game.messageCount > 0) {
-                GolfCanvas.drawShadowText(graphics, 16777215, 2694300, this.game.queuedMessages[0],
+                GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.queuedMessages[0],
                         panel.curX + 176, panel.curY + 60, 40);
             }
             panel.step();
@@ -301,7 +301,7 @@ public final class MessageBox {
 
         if ((panel = this.panels[17]).reversed || panel.dirty) {
             if (this.game.messageCount > 1) {
-                GolfCanvas.drawShadowText(graphics, 16777215, 2694300, this.game.queuedMessages[1],
+                GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.queuedMessages[1],
                         panel.curX + 176, panel.curY + 75, 40);
             }
             panel.step();
@@ -309,7 +309,7 @@ public final class MessageBox {
 
         if ((panel = this.panels[18]).reversed || panel.dirty) {
             if (this.game.messageCount > 2) {
-                GolfCanvas.drawShadowText(graphics, 16777215, 2694300, this.game.queuedMessages[2],
+                GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.queuedMessages[2],
                         panel.curX + 176, panel.curY + 90, 40);
             }
             panel.step();
@@ -317,7 +317,7 @@ public final class MessageBox {
 
         if ((panel = this.panels[19]).reversed || panel.dirty) {
             if (this.game.messageCount > 3) {
-                GolfCanvas.drawShadowText(graphics, 16777215, 2694300, this.game.queuedMessages[3],
+                GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.queuedMessages[3],
                         panel.curX + 176, panel.curY + 105, 40);
             }
             panel.step();
@@ -325,7 +325,7 @@ public final class MessageBox {
 
         if ((panel = this.panels[20]).reversed || panel.dirty) {
             if (this.game.messageCount > 4) {
-                GolfCanvas.drawShadowText(graphics, 16777215, 2694300, this.game.queuedMessages[4],
+                GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.queuedMessages[4],
                         panel.curX + 176, panel.curY + 120, 40);
             }
             panel.step();
@@ -358,10 +358,10 @@ public final class MessageBox {
             // If centring the label at x = 157 would push it past x = 175, the label is
             // right-aligned at the screen edge instead.
             if (GolfCanvas.fontBoldSmall.stringWidth(GolfCanvas.getText(224)) / 2 + 157 > 175) {
-                GolfCanvas.drawShadowText(graphics, 16777215, 0, GolfCanvas.getText(224),
+                GolfCanvas.drawOutlinedText(graphics, 16777215, 0, GolfCanvas.getText(224),
                         panel.curX + 176 - 1, panel.curY + 167, 24);
             } else {
-                GolfCanvas.drawShadowText(graphics, 16777215, 0, GolfCanvas.getText(224),
+                GolfCanvas.drawOutlinedText(graphics, 16777215, 0, GolfCanvas.getText(224),
                         panel.curX + 157, panel.curY + 167, 17);
             }
             panel.step();

@@ -22,10 +22,10 @@ public final class PlayerView extends Actor3D {
     }
 
     public final void randomizeSway(int tick) {
-        if(GameUtil.randomRange(0, 8) == 0) {
+        if(GolfCanvas.randomRange(0, 8) == 0) {
             // Roughly one call in eight picks a new sway of -6 to 5 steps of 16 angle units,
             // assuming randomRange excludes its upper bound.
-            this.swayOffset = GameUtil.randomRange(0, 12) - 6 << 4;
+            this.swayOffset = GolfCanvas.randomRange(0, 12) - 6 << 4;
         }
 
     }
@@ -34,7 +34,7 @@ public final class PlayerView extends Actor3D {
         int angle = this.lightDirection.x * trans.m00 + this.lightDirection.y * trans.m01 + this.lightDirection.z * trans.m02;
         int depth = this.lightDirection.x * trans.m20 + this.lightDirection.y * trans.m21 + this.lightDirection.z * trans.m22;
         // Angles use 4096 units per full turn; the result is wrapped back into 0 to 4096.
-        angle = MathUtil.computeAngle(angle, depth);
+        angle = RaceScene.computeAngle(angle, depth);
         angle += 1024;
         if(angle < 0) {
             angle += 4096;

@@ -538,25 +538,25 @@ public final class PowerGauge
     }
     graphics.setFont(GolfCanvas.fontBoldSmall);
     if (this.state <= 2) {
-      GolfCanvas.drawShadowText(graphics, 16711680, 0, 
+      GolfCanvas.drawOutlinedText(graphics, 16711680, 0, 
         GolfCanvas.getText(222), landscape ? 68 : 40, landscape ? 205 : 84, 20);
     }
 
     if ((this.state == 4) || (this.state == 5)) {
-      if (landscape) GolfCanvas.drawShadowText(graphics, 52479, 0, 
+      if (landscape) GolfCanvas.drawOutlinedText(graphics, 52479, 0, 
           GolfCanvas.getText(223), 174, 192, 24);
       else
-        GolfCanvas.drawShadowText(graphics, 52479, 0, 
+        GolfCanvas.drawOutlinedText(graphics, 52479, 0, 
           GolfCanvas.getText(223), 4, 108, 20);
     }
 
     if (this.state == 3) {
-      GolfCanvas.drawShadowText(graphics, 16777215, 0, 
+      GolfCanvas.drawOutlinedText(graphics, 16777215, 0, 
         GolfCanvas.getText(225), 88, 84, 17);
     }
 
     if (this.state == 6)
-      GolfCanvas.drawShadowText(graphics, 16777215, 0, 
+      GolfCanvas.drawOutlinedText(graphics, 16777215, 0, 
         GolfCanvas.getText(226), 88, 108, 17);
   }
 }

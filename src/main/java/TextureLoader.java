@@ -19,19 +19,19 @@ public final class TextureLoader {
     public static final void loadTextures() {
         instances = new TextureLoader[2];
         textureCache = new Texture[2][];
-        GameUtil.loadResource("/textures", true);
+        GolfCanvas.loadResource("/textures", true);
 
         for(int i = 0; i < 2; ++i) {
             try {
                 instances[i] = new TextureLoader();
-                instances[i].parseHeader(GameUtil.getResource(i, false));
+                instances[i].parseHeader(GolfCanvas.getResource(i, false));
                 textureCache[i] = new Texture[instances[i].getPaletteCount()];
             } catch (Exception ignored) {
                 ;
             }
         }
 
-        GameUtil.releaseResource();
+        GolfCanvas.releaseResource();
     }
 
     /**

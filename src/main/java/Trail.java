@@ -109,8 +109,8 @@ public final class Trail {
     }
 
     static {
-        graphics = Game.graphics3d;
-        effect = Game.effect3d;
-        layout = Game.figureLayout;
+        graphics = GolfCanvas.graphics3d;
+        effect = GolfCanvas.effect3d;
+        layout = GolfCanvas.figureLayout;
     }
 }

@@ -14,7 +14,7 @@ public class cMIDlet extends MIDlet {
     }
 
     public final void startApp() {
-        game.resumeGame();
+        game.releaseGameSession();
     }
 
     public final void pauseApp() {

@@ -1,0 +1,859 @@
+import com.mascotcapsule.micro3d.v3.AffineTrans;
+import com.mascotcapsule.micro3d.v3.Figure;
+import com.mascotcapsule.micro3d.v3.Light;
+import com.mascotcapsule.micro3d.v3.Texture;
+import com.mascotcapsule.micro3d.v3.Util3D;
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The hole being played: the course, the balls, the golfers, the HUD and the turns. The course is
+ * a grid of cells, each split into two triangular faces; face f lies in cell f >> 1.
+ */
+public final class RaceScene {
+  // --- Shared by every hole ---
+  public static PhysicsBody activeCar;
+  public static PhysicsBody[] balls;
+  public static Vector3D upVector;
+  public static Light sideLight;
+  public static Texture mainTexture;
+  public static byte[] sinTable;
+  public static int frameTicks;
+
+  // lie in percent for each terrain type
+  private static final int[] lieTable = {100, 85, 65, 70, 100, 100};
+  private static final int CUP_RADIUS = 12;
+  // a ball moving further than this in one step rolls over the cup
+  private static final int CUP_SPEED = 60;
+  // text of the hole results: hole in one, albatross, eagle, birdie, par, bogey, double and triple
+  // bogey, then "+N"
+  private static final int RESULT_TEXT = 188;
+  private static final int PENALTY_WATER_TEXT = 197;
+  private static final int PENALTY_OUT_TEXT = 198;
+  private static final int PICKS_UP_TEXT = 199;
+
+  // --- States of the hole ---
+  private static final int INTRO = 0;
+  private static final int AIMING = 1;
+  private static final int GAUGE = 2;
+  private static final int FLIGHT = 3;
+  private static final int AT_REST = 4;
+  private static final int HOLE_OVER = 5;
+  private static final int THINKING = 9;
+  private static final int ADDRESS = 10;
+  private static final int SWING = 11;
+  private static final int SPIN = 17;
+
+  // --- The hole ---
+  public int playerCount;
+  public int state;
+  public int resultType;
+  public int selectedCourseId;
+  public int animTick;
+  public int levelIndex;
+  public Vector3D playerPosition = new Vector3D();
+  public int[] checkpointX = new int[5];
+  public int[] checkpointY = new int[5];
+  public int windSpeed;
+  public int trackVariant;
+  private int cols;
+  private int rows;
+  private int cellSize;
+  private int originX;
+  private int originY;
+  private int[] heights;
+  private byte[] terrain;
+  private Vector3D[] normals;
+  private int[] teeX = new int[3];
+  private int[] teeY = new int[3];
+  private CircularWall cup;
+
+  // --- Golfers ---
+  public Fighter[] carStates;
+  public Fighter activeCarState;
+  private int activeIndex;
+  private int frame;
+  private int stillCount;
+  private int shotPower;
+  private int[] status = new int[1];
+
+  // --- Drawing ---
+  private Figure[] figures;
+  private Actor3D course;
+  private Actor3D flag;
+  private PrimitiveSprite ballSprite;
+  private AffineTrans view = new AffineTrans();
+  private Interpolator[] camera = {new Interpolator(), new Interpolator(), new Interpolator()};
+  private Vector3D eye = new Vector3D();
+  private Vector3D look = new Vector3D();
+  private Vector3D up = new Vector3D(0, 0, 4096);
+  private int orbit;
+
+  // --- HUD ---
+  public MessageBox hud;
+  public PowerGauge gauge;
+  public Fan3D throttle;
+  public int throttleAmount;
+  public PlayerView tireMarks;
+  public Trail trail;
+  public String statusText = "";
+  public int messageCount;
+  public String[] queuedMessages = new String[5];
+  public boolean abortRequested;
+  public Vector3D scratchVector = new Vector3D();
+  public Vector3D lastCarPosition = new Vector3D();
+
+  // --- Pause menu cheats ---
+  public boolean loaded;
+  public boolean[] bonusUnlocked = new boolean[5];
+  public boolean overtakeRequested;
+  public boolean repositionRequested;
+  public boolean retreatRequested;
+  public int startSpeedA;
+  public int startSpeedB;
+
+  /**
+   * The light, the up normal and the course texture, shared by every hole.
+   */
+  public static final void initResources() {
+    sideLight = new Light(new Vector3D(-2365, -2365, -2365), 3072, 1024);
+    upVector = new Vector3D(0, 0, 128);
+    mainTexture = TextureLoader.getTexture(0, 0, true);
+  }
+
+  public static final Figure loadCarFigure() {
+    GolfCanvas.loadResource("/figures", true);
+    Figure result = new Figure(GolfCanvas.getResource(0, false));
+    GolfCanvas.releaseResource();
+    return result;
+  }
+
+  /**
+   * Angle of (dx, dy) from the x axis towards the y axis, 4096 to a turn, in 0..4095.
+   */
+  public static final int computeAngle(int dx, int dy) {
+    long ax = Math.abs((long) dx);
+    long ay = Math.abs((long) dy);
+    int low = 0;
+    int high = 1024;
+    while (low < high) {
+      int mid = (low + high + 1) >> 1;
+      if (ax * Util3D.sin(mid) <= ay * Util3D.cos(mid)) {
+        low = mid;
+      } else {
+        high = mid - 1;
+      }
+    }
+    if (dx < 0) {
+      low = 2048 - low;
+    }
+    if (dy < 0) {
+      low = 4096 - low;
+    }
+    return low & 4095;
+  }
+
+  public RaceScene(int players) {
+    playerCount = players;
+    balls = new PhysicsBody[players];
+    for (int i = 0; i < players; i++) {
+      balls[i] = new PhysicsBody(0, 0, 0);
+    }
+    activeCar = balls[0];
+    hud = new MessageBox(this);
+    gauge = new PowerGauge(this);
+    gauge.buildGeometry();
+    throttle = new Fan3D();
+    throttle.allocateVertices();
+    throttle.setEdgeWidths(100, 400);
+    tireMarks = new PlayerView();
+    trail = new Trail();
+    trail.texture = mainTexture;
+    trail.setSegmentCount(16);
+    ballSprite = new PrimitiveSprite(0, 255, 255, mainTexture, 255, 30, 30, 0xFFFFFF);
+    selectedCourseId = GolfCanvas.selectedCourse;
+  }
+
+  public final PhysicsBody getActiveCar() {
+    return activeCar;
+  }
+
+  private static int readShort(byte[] data, int index) {
+    return (short) ((data[index << 1] & 0xFF) | ((data[(index << 1) + 1] & 0xFF) << 8));
+  }
+
+  /**
+   * Reads a hole: grid size, cell size and origin, the three tees, the pin, five waypoints, the
+   * corner heights row by row from the south edge, then a terrain byte per cell.
+   */
+  public final void loadTrackData(byte[] data) {
+    cols = readShort(data, 0);
+    rows = readShort(data, 1);
+    cellSize = readShort(data, 2);
+    originX = readShort(data, 3);
+    originY = readShort(data, 4);
+    for (int i = 0; i < 3; i++) {
+      teeX[i] = readShort(data, 5 + 2 * i);
+      teeY[i] = readShort(data, 6 + 2 * i);
+    }
+    for (int i = 0; i < 5; i++) {
+      checkpointX[i] = readShort(data, 13 + 2 * i);
+      checkpointY[i] = readShort(data, 14 + 2 * i);
+    }
+    int corners = (cols + 1) * (rows + 1);
+    heights = new int[corners];
+    for (int i = 0; i < corners; i++) {
+      heights[i] = readShort(data, 23 + i);
+    }
+    terrain = new byte[cols * rows];
+    System.arraycopy(data, (23 + corners) << 1, terrain, 0, terrain.length);
+    normals = new Vector3D[terrain.length << 1];
+    for (int face = 0; face < normals.length; face++) {
+      int cell = face >> 1;
+      int a = cell / cols * (cols + 1) + cell % cols;
+      int slopeX;
+      int slopeY;
+      if ((face & 1) == 0) {
+        slopeX = heights[a + 1] - heights[a];
+        slopeY = heights[a + cols + 2] - heights[a + 1];
+      } else {
+        slopeX = heights[a + cols + 2] - heights[a + cols + 1];
+        slopeY = heights[a + cols + 1] - heights[a];
+      }
+      int length = Util3D.sqrt(slopeX * slopeX + slopeY * slopeY + cellSize * cellSize);
+      normals[face] = new Vector3D(-slopeX * 128 / length, -slopeY * 128 / length, cellSize * 128 / length);
+    }
+    playerPosition.x = readShort(data, 11);
+    playerPosition.y = readShort(data, 12);
+    playerPosition.z = getGroundHeight(playerPosition.x, playerPosition.y);
+    cup = new CircularWall(playerPosition.x, playerPosition.y, playerPosition.z - 100, playerPosition.z + 10, CUP_RADIUS);
+    levelIndex = GolfCanvas.parTable[GolfCanvas.holeIndex];
+  }
+
+  public final void loadMeshes() {
+    GolfCanvas.loadResource("/figures", true);
+    figures = new Figure[3];
+    for (int i = 0; i < 3; i++) {
+      figures[i] = new Figure(GolfCanvas.getResource(1 + i, false));
+    }
+    GolfCanvas.releaseResource();
+    course = new Actor3D(11);
+    course.figure = figures[0];
+    flag = new Actor3D(5);
+    flag.figure = figures[1];
+    flag.placeAt(playerPosition.x, playerPosition.y, playerPosition.z);
+    tireMarks.figure = figures[2];
+  }
+
+  /**
+   * Puts the golfers and their balls on the hole: on the tee of challengeId, or where the saved
+   * game left them when the hole is resumed.
+   */
+  public final void initRaceScene(Graphics graphics, boolean firstRun) {
+    carStates = GolfCanvas.players;
+    for (int i = 0; i < playerCount; i++) {
+      Fighter golfer = carStates[i];
+      golfer.figure = GolfCanvas.figure;
+      golfer.actionTable = GolfCanvas.actionTables[0];
+      golfer.forward = true;
+      if (firstRun) {
+        Vector3D saved = GolfCanvas.scratchVectors[i];
+        balls[i].reset(saved.x, saved.y, saved.z);
+      } else {
+        int tee = GolfCanvas.challengeId;
+        balls[i].reset(teeX[tee], teeY[tee], getGroundHeight(teeX[tee], teeY[tee]));
+        golfer.hitCount = 0;
+        golfer.active = false;
+      }
+      balls[i].stop();
+      balls[i].lastHit = findFaceAt(balls[i].getPosition().x, balls[i].getPosition().y);
+    }
+    windSpeed = GolfCanvas.randomRange(0, 12);
+    trackVariant = GolfCanvas.randomRange(0, 7);
+    tireMarks.baseAngle = trackVariant << 9;
+    activeIndex = 0;
+    activeCarState = carStates[0];
+    activeCar = balls[0];
+    activeCarState.reset();
+    activeCarState.faceTarget(playerPosition);
+    resultType = 0;
+    messageCount = 0;
+    state = INTRO;
+    frame = 0;
+    hud.setFlags(0x1F << 11, 0);
+  }
+
+  /**
+   * The human golfer's keys while lining up: left and right aim, up and down pick the club, 1 and
+   * 3 the shot type off the green, 0 the spin, fire starts the swing.
+   */
+  public final void handleInput() {
+    int pressed = GolfCanvas.keyPressedMask;
+    int held = GolfCanvas.keyCurrentMask;
+    Fighter golfer = activeCarState;
+    if (state == AIMING) {
+      boolean changed = true;
+      if ((held & 0x1000) != 0) {
+        golfer.setHeading(golfer.heading + 16);
+      } else if ((held & 0x4000) != 0) {
+        golfer.setHeading(golfer.heading - 16);
+      } else if ((pressed & 0x400) != 0) {
+        golfer.slot = golfer.prevSlot();
+      } else if ((pressed & 0x10000) != 0) {
+        golfer.slot = golfer.nextSlot();
+      } else if ((pressed & 0x200) != 0 && !golfer.isInside()) {
+        golfer.setState(golfer.prevState());
+      } else if ((pressed & 0x800) != 0 && !golfer.isInside()) {
+        golfer.setState(golfer.nextState());
+      } else {
+        changed = false;
+      }
+      if (changed) {
+        updateStrip();
+      }
+      if ((pressed & 0x100) != 0) {
+        state = SPIN;
+        hud.setFlags(1 << 21, 1);
+      } else if ((pressed & 0x2000) != 0) {
+        int target = golfer.computeHitRatioAt(throttleAmount / 100);
+        gauge.reset();
+        gauge.targetSegment = target < 0 ? 100 : target;
+        gauge.difficulty = golfer.levels[2];
+        golfer.prepareAction();
+        hud.setFlags(0x100, 1);
+        state = GAUGE;
+      }
+    } else if (state == SPIN) {
+      int direction = -1;
+      if ((held & 0x4400) == 0x4400) {
+        direction = 1;
+      } else if ((held & 0x1400) == 0x1400) {
+        direction = 3;
+      } else if ((held & 0x11000) == 0x11000) {
+        direction = 5;
+      } else if ((held & 0x14000) == 0x14000) {
+        direction = 7;
+      } else if ((held & 0x4000) != 0) {
+        direction = 0;
+      } else if ((held & 0x400) != 0) {
+        direction = 2;
+      } else if ((held & 0x1000) != 0) {
+        direction = 4;
+      } else if ((held & 0x10000) != 0) {
+        direction = 6;
+      }
+      if (direction >= 0) {
+        hud.advanceSpin(direction);
+      }
+      if ((pressed & 0x2100) != 0) {
+        GolfCanvas.keyPressedMask &= ~0x2100;
+        hud.setFlags(1 << 21, 2);
+        state = AIMING;
+      }
+    }
+  }
+
+  /**
+   * One frame of the hole. Returns 11 on the frame the hole ends, 0 otherwise.
+   */
+  public final int updateFrame() {
+    frame++;
+    if (applyCheats()) {
+      return 11;
+    }
+    Fighter golfer = activeCarState;
+    switch (state) {
+      case INTRO:
+        if (frame > 45 || (frame > 3 && GolfCanvas.keyPressedMask != 0)) {
+          GolfCanvas.keyPressedMask = 0;
+          hud.setFlags(0, 0);
+          if (nextTurn()) {
+            return 11;
+          }
+        }
+        break;
+      case AIMING:
+      case SPIN:
+        golfer.advance(true);
+        throttle.updateUvs();
+        break;
+      case GAUGE:
+        golfer.advance(true);
+        gauge.update();
+        if (gauge.isFinished()) {
+          shotPower = gauge.getScore();
+          golfer.setTurn(gauge.getPower());
+          golfer.computeAim();
+          state = SWING;
+        }
+        break;
+      case THINKING:
+        if (golfer.updateAim() == 1) {
+          golfer.updateAngle();
+          golfer.setTurn(0);
+          shotPower = golfer.angle;
+          abortRequested = false;
+          updateStrip();
+          golfer.prepareAction();
+          frame = 0;
+          state = ADDRESS;
+        }
+        break;
+      case ADDRESS:
+        golfer.advance(true);
+        if (frame > 12) {
+          golfer.computeAim();
+          state = SWING;
+        }
+        break;
+      case SWING:
+        golfer.advance(false);
+        if (golfer.isLoadExact() || golfer.isLoadAboveLow()) {
+          launch();
+        }
+        break;
+      case FLIGHT:
+        if (!golfer.isLoadAboveLow()) {
+          golfer.advance(false);
+        }
+        stepBall();
+        break;
+      case AT_REST:
+        golfer.advance(false);
+        if (frame > 25 && nextTurn()) {
+          return 11;
+        }
+        break;
+    }
+    return 0;
+  }
+
+  /**
+   * Picks the golfer still playing whose ball lies farthest from the pin, and lines up the shot.
+   * Returns true when every golfer is done and the hole is over.
+   */
+  private final boolean nextTurn() {
+    int next = -1;
+    long farthest = -1;
+    for (int i = 0; i < playerCount; i++) {
+      if (!carStates[i].active && balls[i].distanceSquaredTo(playerPosition) > farthest) {
+        farthest = balls[i].distanceSquaredTo(playerPosition);
+        next = i;
+      }
+    }
+    if (next < 0) {
+      endHole();
+      return true;
+    }
+    activeIndex = next;
+    activeCarState = carStates[next];
+    activeCar = balls[next];
+    Fighter golfer = activeCarState;
+    golfer.applyTexture();
+    golfer.reset();
+    golfer.faceTarget(playerPosition);
+    golfer.selectTarget(playerPosition);
+    lastCarPosition.set(activeCar.getPosition());
+    hud.resetSpin();
+    hud.initState();
+    hud.active = true;
+    statusText = "";
+    updateStrip();
+    if (golfer.player) {
+      hud.setFlags(0x4EF, 0);
+      state = AIMING;
+    } else {
+      hud.setFlags(0x4EE, 0);
+      abortRequested = true;
+      golfer.resetSearch();
+      state = THINKING;
+    }
+    frame = 0;
+    return false;
+  }
+
+  /**
+   * Rebuilds the aim strip from the ball along the golfer's heading, for the club's reach over
+   * the course.
+   */
+  private final void updateStrip() {
+    Fighter golfer = activeCarState;
+    throttle.setOrigin(activeCar.getPosition());
+    throttle.heading = golfer.heading;
+    throttle.setWidth(golfer.getRange());
+    throttle.updateFromTerrain(golfer.scaledDistance(golfer.stance, golfer.slot) * 100);
+    throttleAmount = throttle.length;
+  }
+
+  private final void launch() {
+    Fighter golfer = activeCarState;
+    PhysicsBody ball = activeCar;
+    lastCarPosition.set(ball.getPosition());
+    int power = golfer.computeDamage(shotPower * Util3D.sqrt(getSpeedLimit() * 100) / 100);
+    ball.setAcceleration(windSpeed, trackVariant);
+    ball.launch(ball.lastHit < 0 ? upVector : getFaceNormal(ball.lastHit), power, golfer.getRange(), golfer.heading,
+        golfer.computeRecoil(power), golfer.getTurn(), golfer.stance);
+    if (hud.getTick() > 0) {
+      int amount = hud.getTick() * 20;
+      ball.driveForward(amount * Util3D.sin(hud.getAngle()) >> 12);
+      ball.strafeLeft(-(amount * Util3D.cos(hud.getAngle()) >> 12));
+    }
+    golfer.incrementHitCount();
+    GolfCanvas.playSoundEffect(3, 1, 100, 1);
+    trail.init(ball.getPosition());
+    stillCount = 0;
+    hud.active = false;
+    hud.setFlags(0x41E, 0);
+    state = FLIGHT;
+  }
+
+  /**
+   * One frame of flight, stepped as Fighter.computeShot steps its simulated ball.
+   */
+  private final void stepBall() {
+    PhysicsBody ball = activeCar;
+    int fraction = 256;
+    do {
+      ball.update(fraction);
+      status[0] = 0;
+      int used = ball.hasState() ? moveCarOffTrack(ball, fraction, status) : moveCarOnTrack(ball, fraction, status);
+      if (status[0] != 0) {
+        endShot(status[0]);
+        return;
+      }
+      fraction -= used;
+    } while (fraction != 0);
+    trail.addSegment(ball.getPosition(), activeCarState.heading);
+    stillCount = ball.isStill() ? stillCount + 1 : 0;
+    if (stillCount > 5) {
+      endShot(0);
+    }
+  }
+
+  /**
+   * The ball has stopped, dropped in (-10000) or gone out or into water (-20000).
+   */
+  private final void endShot(int result) {
+    Fighter golfer = activeCarState;
+    PhysicsBody ball = activeCar;
+    ball.stop();
+    golfer.command = 8;
+    if (result == -10000) {
+      golfer.active = true;
+      golfer.scores[GolfCanvas.holeIndex] = golfer.hitCount - levelIndex;
+      statusText = resultName(golfer);
+      golfer.command = 1;
+    } else if (result == -20000) {
+      statusText = GolfCanvas.getText(ball.lastHit < 0 ? PENALTY_OUT_TEXT : PENALTY_WATER_TEXT);
+      golfer.incrementHitCount();
+      ball.reset(lastCarPosition.x, lastCarPosition.y, lastCarPosition.z);
+      ball.lastHit = findFaceAt(lastCarPosition.x, lastCarPosition.y);
+      golfer.command = 4;
+    } else {
+      statusText = "";
+    }
+    if (!golfer.active && golfer.hitCount >= 10) {
+      golfer.hitCount = 10;
+      golfer.active = true;
+      golfer.scores[GolfCanvas.holeIndex] = 10 - levelIndex;
+      statusText = golfer.name + GolfCanvas.getText(PICKS_UP_TEXT);
+    }
+    golfer.applyCommand();
+    hud.setFlags(statusText.length() > 0 ? 0x61E : 0x41E, 0);
+    GolfCanvas.rememberState(true);
+    frame = 0;
+    state = AT_REST;
+  }
+
+  private final String resultName(Fighter golfer) {
+    int bucket = golfer.getHitBucket(levelIndex);
+    if (bucket >= 8 || bucket < 0) {
+      return "+" + golfer.getHitDelta(levelIndex);
+    }
+    return GolfCanvas.getText(RESULT_TEXT + bucket);
+  }
+
+  /**
+   * Every golfer is done: the results, the scores, and whether a match-play match is decided.
+   */
+  private final void endHole() {
+    messageCount = playerCount;
+    for (int i = 0; i < playerCount; i++) {
+      queuedMessages[i] = carStates[i].name + " " + resultName(carStates[i]);
+    }
+    hud.active = false;
+    hud.setFlags(playerCount > 1 ? 0x30000 : 0x10000, 0);
+    GolfCanvas.updateHoleScores();
+    GolfCanvas.rememberState(false);
+    if (GolfCanvas.timeMode == 0 && playerCount == 2 && GolfCanvas.difficulty < 3) {
+      int first = GolfCanvas.difficulty == 1 ? 9 : 0;
+      int last = GolfCanvas.difficulty == 0 ? 8 : 17;
+      int lead = 0;
+      for (int hole = first; hole <= GolfCanvas.holeIndex; hole++) {
+        lead += sign(carStates[1].scores[hole] - carStates[0].scores[hole]);
+      }
+      if (Math.abs(lead) > last - GolfCanvas.holeIndex) {
+        resultType = 1;
+      }
+    }
+    animTick = 60;
+    state = HOLE_OVER;
+  }
+
+  private static int sign(int value) {
+    return value > 0 ? 1 : value < 0 ? -1 : 0;
+  }
+
+  /**
+   * The pause menu's test cheats act here, on the next frame of the hole. Returns true when the
+   * hole was completed with the typed strokes.
+   */
+  private final boolean applyCheats() {
+    if (state == HOLE_OVER) {
+      return false;
+    }
+    if (overtakeRequested || repositionRequested) {
+      int index = overtakeRequested ? activeIndex : (activeIndex + 1) % playerCount;
+      overtakeRequested = false;
+      repositionRequested = false;
+      balls[index].stop();
+      balls[index].reset(playerPosition.x, playerPosition.y - 150, getGroundHeight(playerPosition.x, playerPosition.y - 150));
+      balls[index].lastHit = findFaceAt(playerPosition.x, playerPosition.y - 150);
+      if (state == AIMING || state == SPIN || state == THINKING) {
+        hud.setFlags(0, 0);
+        return nextTurn();
+      }
+    }
+    if (retreatRequested && startSpeedA != 0 && (playerCount < 2 || startSpeedB != 0)) {
+      retreatRequested = false;
+      for (int i = 0; i < playerCount; i++) {
+        carStates[i].hitCount = i == 0 ? startSpeedA : startSpeedB;
+        carStates[i].active = true;
+        carStates[i].scores[GolfCanvas.holeIndex] = carStates[i].hitCount - levelIndex;
+      }
+      endHole();
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Draws the hole: the 3D pass through the engine, then the HUD. The engine draws the course, so a
+   * plain ground colour is laid first.
+   */
+  public final void render(Graphics graphics) {
+    updateCamera();
+    graphics.setClip(0, 0, 176, 220);
+    graphics.setColor(0x3C7A2E);
+    graphics.fillRect(0, 0, 176, 220);
+    GolfCanvas.graphics3d.bind(graphics);
+    GolfCanvas.figureLayout.setCenter(88, 110);
+    GolfCanvas.setPerspectiveDistance(300);
+    GolfCanvas.effect3d.setLight(sideLight);
+    GolfCanvas.effect3d.setTransparency(false);
+    course.draw(view);
+    flag.draw(view);
+    for (int i = 0; i < playerCount; i++) {
+      if (carStates[i] == activeCarState || !carStates[i].active) {
+        carStates[i].draw(view);
+      }
+    }
+    for (int i = 0; i < playerCount; i++) {
+      ballSprite.render(view, balls[i].getPosition(), !carStates[i].active);
+    }
+    trail.draw(view);
+    throttle.draw(view);
+    gauge.render(view);
+    tireMarks.draw(view);
+    GolfCanvas.graphics3d.flush();
+    GolfCanvas.graphics3d.release(graphics);
+    GolfCanvas.figureLayout.setAffineTrans(view);
+    GolfCanvas.projectPoint(throttle.getTipX(), throttle.getTipY(), getGroundHeight(throttle.getTipX(), throttle.getTipY()));
+    hud.setPosition(GolfCanvas.screenX, GolfCanvas.screenY);
+    hud.paintPanels(graphics);
+    gauge.paintHud(graphics, false);
+  }
+
+  /**
+   * The camera stands behind the ball along the golfer's heading and follows it; on the
+   * end-of-hole screen it circles the pin.
+   */
+  private final void updateCamera() {
+    Vector3D target = state == HOLE_OVER ? playerPosition : activeCar.getPosition();
+    int heading = state == HOLE_OVER ? orbit : activeCarState.heading;
+    int tx = target.x;
+    int ty = target.y;
+    int tz = target.z;
+    camera[0].start(tx + (Util3D.sin(heading) * 1200 >> 12), 1, 256);
+    camera[1].start(ty - (Util3D.cos(heading) * 1200 >> 12), 1, 256);
+    camera[2].start(tz + 500, 1, 256);
+    for (int i = 0; i < 3; i++) {
+      camera[i].advance();
+    }
+    eye.set(camera[0].getValue(), camera[1].getValue(), camera[2].getValue());
+    look.set(tx - eye.x, ty - eye.y, tz + 200 - eye.z);
+    if (look.x == 0 && look.y == 0) {
+      look.y = 1;
+    }
+    view.lookAt(eye, look, up);
+  }
+
+  public final void tickAnimators() {
+    for (int i = 0; i < playerCount; i++) {
+      carStates[i].advance(true);
+    }
+  }
+
+  public final void updateDriveState() {
+    orbit += 24;
+    if (animTick > 0) {
+      animTick--;
+    }
+  }
+
+  public final void release() {
+    if (figures != null) {
+      for (int i = 0; i < figures.length; i++) {
+        figures[i].dispose();
+      }
+      figures = null;
+    }
+  }
+
+  public final int findFaceAt(int x, int y) {
+    int dx = x - originX;
+    int dy = y - originY;
+    if (dx < 0 || dy < 0 || cellSize == 0) {
+      return -1;
+    }
+    int col = dx / cellSize;
+    int row = dy / cellSize;
+    if (col >= cols || row >= rows) {
+      return -1;
+    }
+    return ((row * cols + col) << 1) + (dx % cellSize >= dy % cellSize ? 0 : 1);
+  }
+
+  public final int getTerrainType(int face) {
+    return face < 0 ? 5 : terrain[face >> 1];
+  }
+
+  public final Vector3D getFaceNormal(int face) {
+    return face < 0 ? upVector : normals[face];
+  }
+
+  /**
+   * Height of the face's plane at (x, y); off the course, of the nearest edge of the grid.
+   */
+  public final int getGroundHeight(int x, int y) {
+    int dx = Math.max(0, Math.min(x - originX, cols * cellSize - 1));
+    int dy = Math.max(0, Math.min(y - originY, rows * cellSize - 1));
+    int col = dx / cellSize;
+    int row = dy / cellSize;
+    int u = dx - col * cellSize;
+    int v = dy - row * cellSize;
+    int a = row * (cols + 1) + col;
+    if (u >= v) {
+      return heights[a] + ((heights[a + 1] - heights[a]) * u + (heights[a + cols + 2] - heights[a + 1]) * v) / cellSize;
+    }
+    return heights[a] + ((heights[a + cols + 2] - heights[a + cols + 1]) * u + (heights[a + cols + 1] - heights[a]) * v) / cellSize;
+  }
+
+  /**
+   * How far along heading from (x, y) the ground stays on the course, at most distance.
+   */
+  public final int computeSightDistance(int x, int y, int heading, int distance) {
+    int stepX = -Util3D.sin(heading);
+    int stepY = Util3D.cos(heading);
+    int step = cellSize >> 2;
+    for (int reach = step; reach <= distance; reach += step) {
+      if (findFaceAt(x + (stepX * reach >> 12), y + (stepY * reach >> 12)) < 0) {
+        return reach - step;
+      }
+    }
+    return distance;
+  }
+
+  /**
+   * A ball in the air: when the step took it below the ground it goes back to the contact point
+   * and bounces off the face there. Returns the part of fraction used.
+   */
+  public final int moveCarOnTrack(PhysicsBody body, int fraction, int[] status) {
+    if (dropsIn(body, status)) {
+      return fraction;
+    }
+    Vector3D position = body.getPosition();
+    int depth = getGroundHeight(position.x, position.y) - position.z;
+    if (depth < 0) {
+      return fraction;
+    }
+    Vector3D previous = body.getPrevPosition();
+    int above = previous.z - getGroundHeight(previous.x, previous.y);
+    int step = above > 0 ? (int) ((long) fraction * above / (above + depth)) : 0;
+    if (step < 1) {
+      step = 1;
+    }
+    body.rollback();
+    body.update(step);
+    position = body.getPosition();
+    int face = findFaceAt(position.x, position.y);
+    body.lastHit = face;
+    if (getTerrainType(face) == 5) {
+      status[0] = -20000;
+      return step;
+    }
+    body.applySurface(normals[face], terrain[face >> 1]);
+    return step;
+  }
+
+  /**
+   * A ball on the ground: kept on the face under it, with that face's surface, so it rolls with the
+   * slope and stops by friction.
+   */
+  public final int moveCarOffTrack(PhysicsBody body, int fraction, int[] status) {
+    if (dropsIn(body, status)) {
+      return fraction;
+    }
+    Vector3D position = body.getPosition();
+    int face = findFaceAt(position.x, position.y);
+    body.lastHit = face;
+    if (getTerrainType(face) == 5) {
+      status[0] = -20000;
+      return fraction;
+    }
+    body.setHeight(getGroundHeight(position.x, position.y));
+    body.projectOut(normals[face]);
+    body.loadParams(normals[face], terrain[face >> 1]);
+    return fraction;
+  }
+
+  /**
+   * A slow ball whose last step crossed the cup drops in: status -10000.
+   */
+  private final boolean dropsIn(PhysicsBody body, int[] status) {
+    if (cup.intersect(body) != -2147483645) {
+      return false;
+    }
+    Vector3D position = body.getPosition();
+    int x = position.x;
+    int y = position.y;
+    Vector3D previous = body.getPrevPosition();
+    if (Util3D.sqrt((x - previous.x) * (x - previous.x) + (y - previous.y) * (y - previous.y)) > CUP_SPEED) {
+      return false;
+    }
+    body.teleport(cup.centerX, cup.centerY, cup.floorZ);
+    body.stop();
+    body.lastHit = findFaceAt(cup.centerX, cup.centerY);
+    status[0] = -10000;
+    return true;
+  }
+
+  /**
+   * The lie of the active ball in percent.
+   */
+  public final int getSpeedLimit() {
+    Vector3D position = activeCar.getPosition();
+    return lieTable[getTerrainType(findFaceAt(position.x, position.y))];
+  }
+}
