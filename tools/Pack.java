@@ -211,10 +211,10 @@ public class Pack {
       if (!keys.containsKey(k)) throw new Fail(file + ": no '" + k + "' line");
     }
     if (map.isEmpty()) throw new Fail(file + ": no map rows");
-    int cols = map.get(0).length(), rows = map.size(), cell = world(file, keys.get("cell")[0]);
+    int cols = map.get(0).length(), rows = map.size(), cell = world(file + ": cell", keys.get("cell")[0]);
     double[] o = keys.get("origin"), tees = keys.get("tees"), pin = keys.get("pin"), s = keys.get("slope");
     if (cell < 100) throw new Fail(file + ": cell is under 1 yard");
-    world(file, o[0] + cols * cell / 100.0); world(file, o[1] + rows * cell / 100.0); // far corner
+    world(file + ": map east edge", o[0] + cols * cell / 100.0); world(file + ": map north edge", o[1] + rows * cell / 100.0);
     le(b, cols, 2); le(b, rows, 2); le(b, cell, 2);
     List<double[]> points = new ArrayList<>(List.of(o, new double[] {tees[0], tees[1]}, new double[] {tees[2], tees[3]},
         new double[] {tees[4], tees[5]}, pin));
@@ -223,7 +223,8 @@ public class Pack {
     StringBuilder yards = new StringBuilder();
     for (int i = 0; i < points.size(); i++) {
       double[] p = points.get(i);
-      le(b, world(file, p[0]), 2); le(b, world(file, p[1]), 2);
+      String name = i == 0 ? "origin" : i <= 3 ? "tee " + (i - 1) : i == 4 ? "pin" : "waypoint " + (i - 5);
+      le(b, world(file + ": " + name, p[0]), 2); le(b, world(file + ": " + name, p[1]), 2);
       if (i == 0) continue;
       int c = (int) Math.floor((p[0] - o[0]) * 100 / cell), r = (int) Math.floor((p[1] - o[1]) * 100 / cell);
       char t = c < 0 || r < 0 || c >= cols || r >= rows ? ' ' : map.get(rows - 1 - r).charAt(c);
@@ -238,7 +239,7 @@ public class Pack {
           double d = Math.hypot(x - hl[0], y - hl[1]);
           if (d < hl[2]) h += hl[3] * (1 + Math.cos(Math.PI * d / hl[2])) / 2;
         }
-        le(b, world(file, h), 2);
+        le(b, world(file + ": height at " + x + " " + y, h), 2);
       }
     }
     int[] type = {0, 0, 1, 2, 3, 4, 5, 5}; // of t . r R b g w #
@@ -249,9 +250,9 @@ public class Pack {
   }
 
   /** Yards to world units (1/100 yard), within -32000..32000. */
-  static int world(String file, double yards) {
+  static int world(String what, double yards) {
     long v = Math.round(yards * 100);
-    if (v < -32000 || v > 32000) throw new Fail(file + ": " + yards + " yards is outside -320..320");
+    if (v < -32000 || v > 32000) throw new Fail(what + " " + String.format("%.2f", yards) + " yards is outside -320..320");
     return (int) v;
   }
 

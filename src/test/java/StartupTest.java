@@ -44,5 +44,13 @@ public class StartupTest {
     UserActions.waitFor(32);
     UserActions.press(UserActions.LEFT_SOFT);
     UserActions.waitFor(6);
+
+    // what exit writes, a second start reads back
+    GolfCanvas.loadSaveRecord(true);
+    GolfCanvas.sfxOn = true;
+    GolfCanvas.musicOn = false;
+    GolfCanvas.loadSaveRecord(false);
+    assertFalse(GolfCanvas.sfxOn);
+    assertTrue(GolfCanvas.musicOn);
   }
 }
