@@ -21,12 +21,13 @@ final class UserActions {
   /** Waits until the game shows screen nextState, for at most 20 seconds. */
   static void waitFor(int screen) {
     long end = System.currentTimeMillis() + 20000;
-    while (cMIDlet.game.nextState != screen || GolfCanvas.state < 2) {
+    while (cMIDlet.game.nextState != screen) {
       if (System.currentTimeMillis() > end) {
         fail("screen " + screen + " not reached; on " + cMIDlet.game.nextState);
       }
       EmulatorRunner.pause(20);
     }
+    EmulatorRunner.pause(150);
   }
 
   /** From a fresh record store: language, sound question, loading, to the main menu. */
