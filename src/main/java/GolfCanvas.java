@@ -725,7 +725,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     drawSoftKeys(graphics, getText(83), getText(84));
     if ((keyPressedMask & 0x1600000) != 0) {
       state = (keyPressedMask & 0x200000) != 0 ? 2000 : 1000;
-      transition.setPosition(0, 0);
+      transition.setFlags(0, 0);
     }
     if (!transition.isVisible()) {
       if (state > 2000) {

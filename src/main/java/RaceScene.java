@@ -685,14 +685,16 @@ public final class RaceScene {
     int tx = target.x;
     int ty = target.y;
     int tz = target.z;
-    camera[0].start(tx + (Util3D.sin(heading) * 1200 >> 12), 1, 256);
-    camera[1].start(ty - (Util3D.cos(heading) * 1200 >> 12), 1, 256);
-    camera[2].start(tz + 500, 1, 256);
+    int dx = -Util3D.sin(heading);
+    int dy = Util3D.cos(heading);
+    camera[0].start(tx - (dx * 1200 >> 12), 1, 256);
+    camera[1].start(ty - (dy * 1200 >> 12), 1, 256);
+    camera[2].start(tz + 400, 1, 256);
     for (int i = 0; i < 3; i++) {
       camera[i].advance();
     }
     eye.set(camera[0].getValue(), camera[1].getValue(), camera[2].getValue());
-    look.set(tx - eye.x, ty - eye.y, tz + 200 - eye.z);
+    look.set(tx + (dx * 6000 >> 12) - eye.x, ty + (dy * 6000 >> 12) - eye.y, tz - eye.z);
     if (look.x == 0 && look.y == 0) {
       look.y = 1;
     }
