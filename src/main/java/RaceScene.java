@@ -831,17 +831,17 @@ public final class RaceScene {
   }
 
   /**
-   * A slow ball whose last step crossed the cup drops in: status -10000.
+   * A slow ball whose last step crossed the cup drops in: status -10000. Only a ball near the cup
+   * is tested, which keeps the cup's circle arithmetic within int.
    */
   private final boolean dropsIn(PhysicsBody body, int[] status) {
-    if (cup.intersect(body) != -2147483645) {
-      return false;
-    }
     Vector3D position = body.getPosition();
     int x = position.x;
     int y = position.y;
     Vector3D previous = body.getPrevPosition();
-    if (Util3D.sqrt((x - previous.x) * (x - previous.x) + (y - previous.y) * (y - previous.y)) > CUP_SPEED) {
+    if (Math.abs(x - cup.centerX) > 200 || Math.abs(y - cup.centerY) > 200
+        || Util3D.sqrt((x - previous.x) * (x - previous.x) + (y - previous.y) * (y - previous.y)) > CUP_SPEED
+        || cup.intersect(body) != -2147483645) {
       return false;
     }
     body.teleport(cup.centerX, cup.centerY, cup.floorZ);
