@@ -802,6 +802,7 @@ public final class RaceScene {
     int face = findFaceAt(position.x, position.y);
     body.lastHit = face;
     if (getTerrainType(face) == 5) {
+      body.stop();
       status[0] = -20000;
       return step;
     }
@@ -811,7 +812,7 @@ public final class RaceScene {
 
   /**
    * A ball on the ground: kept on the face under it, with that face's surface, so it rolls with the
-   * slope and stops by friction.
+   * slope and stops by friction. In water or off the course it stops there.
    */
   public final int moveCarOffTrack(PhysicsBody body, int fraction, int[] status) {
     if (dropsIn(body, status)) {
@@ -821,6 +822,7 @@ public final class RaceScene {
     int face = findFaceAt(position.x, position.y);
     body.lastHit = face;
     if (getTerrainType(face) == 5) {
+      body.stop();
       status[0] = -20000;
       return fraction;
     }

@@ -1,18 +1,44 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.mascotcapsule.micro3d.v3.Vector3D;
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Playing a hole: quick play from the main menu, then the hole driven frame by frame with the
- * key masks the game loop would set.
+ * Playing a hole: quick play from the main menu, then hole 1 driven frame by frame with the key
+ * masks the game loop would set.
  */
 @RunWith(EmulatorRunner.class)
 public class HoleTest {
+  private static final int FIRE = 0x2000;
+  private static final int LEFT = 0x1000;
   private RaceScene scene;
+
+  /** Loads hole 1 afresh through the game's loader, the game loop paused. */
+  static RaceScene loadHole(int hole) {
+    if (cMIDlet.game.nextState != 3) {
+      UserActions.toMainMenu();
+      UserActions.press(UserActions.FIRE);
+      UserActions.waitFor(35);
+      UserActions.press(UserActions.RIGHT_SOFT);
+      UserActions.waitFor(3);
+    }
+    cMIDlet.game.paused = true;
+    EmulatorRunner.pause(200);
+    GolfCanvas.sharedRng = new Random(7);
+    GolfCanvas.players[0].player = true;
+    GolfCanvas.players[1].player = false;
+    GolfCanvas.holeIndex = hole;
+    cMIDlet.game.loadStep = 0;
+    for (int step = 0; step <= 10; step++) {
+      cMIDlet.game.runRaceFrame(Image.createImage(176, 220).getGraphics(), false);
+    }
+    return GolfCanvas.getScene();
+  }
 
   private int frame(int keys) {
     GolfCanvas.keyPressedMask = keys;
@@ -21,29 +47,78 @@ public class HoleTest {
     return scene.updateFrame();
   }
 
-  private int frames(int count) {
+  private int until(int state) {
     int result = 0;
-    for (int i = 0; i < count && result == 0; i++) {
+    for (int i = 0; i < 3000 && scene.state != state && result == 0; i++) {
       result = frame(0);
     }
     return result;
   }
 
+  /** Fire, fire again at the power percent, then at the accuracy's centre. */
+  private void swing(int percent) {
+    frame(FIRE);
+    while (scene.gauge.getScore() < percent) {
+      frame(0);
+    }
+    frame(FIRE);
+    for (int i = 0; i < 200 && !scene.gauge.isFinished(); i++) {
+      frame(scene.gauge.getPower() == 0 ? FIRE : 0);
+    }
+    until(4);
+  }
+
   @Test
-  public void debug() {
-    UserActions.toMainMenu();
-    UserActions.press(UserActions.FIRE);
-    UserActions.waitFor(35);
-    UserActions.press(UserActions.RIGHT_SOFT);
-    UserActions.waitFor(3);
-    cMIDlet.game.paused = true;
-    EmulatorRunner.pause(200);
-    scene = GolfCanvas.getScene();
+  public void humansAimAndSwingAndTheFarthestPlaysNext() {
+    scene = loadHole(0);
+    scene.carStates[1].player = true;
+    until(1);
+    assertEquals(scene.carStates[0], scene.activeCarState);
+    int teeY = RaceScene.activeCar.getPosition().y;
+    swing(50);
+    assertEquals(1, scene.carStates[0].hitCount);
+    until(1);
+    assertEquals(scene.carStates[1], scene.activeCarState);
+    for (int i = 0; i < 6; i++) {
+      frame(LEFT);
+    }
+    swing(90);
+    int shortX = RaceScene.balls[0].getPosition().x;
+    int shortY = RaceScene.balls[0].getPosition().y;
+    assertTrue(RaceScene.balls[1].getPosition().y > shortY + 3000);
+    assertTrue(shortY > teeY + 3000);
+    assertTrue(RaceScene.balls[1].getPosition().x < shortX - 1000);
+    until(1);
+    assertEquals(scene.carStates[0], scene.activeCarState);
+  }
+
+  @Test
+  public void outOfBoundsCostsAStrokeAndComputersHoleOut() {
+    scene = loadHole(0);
+    until(1);
+    int teeX = RaceScene.activeCar.getPosition().x;
+    int teeY = RaceScene.activeCar.getPosition().y;
+    for (int i = 0; i < 64; i++) {
+      frame(LEFT);
+    }
+    swing(100);
+    assertEquals(2, scene.carStates[0].hitCount);
+    assertEquals(GolfCanvas.getText(198), scene.statusText);
+    assertEquals(teeX, RaceScene.activeCar.getPosition().x);
+    assertEquals(teeY, RaceScene.activeCar.getPosition().y);
+
     scene.carStates[0].player = false;
-    for (int st = 0; st < 6; st++) { StringBuffer b = new StringBuffer("DBG dist " + st + ":"); for (int c = 0; c < 15; c++) b.append(" " + scene.carStates[0].distances[st * 15 + c]); System.out.println(b); }
-    int r = 0, f = 0, last = -1;
-    while (r == 0 && f++ < 20000) { r = frame(0); if (scene.state != last) { last = scene.state; if (last == 9 && RaceScene.activeCar.distanceTo(scene.playerPosition.x, scene.playerPosition.y) < 45) { Fighter g = scene.activeCarState; int sh = g.heading; int ss = g.stance, sl = g.slot; g.faceTarget(scene.playerPosition); g.stance = 3; g.slot = 11; int d = RaceScene.activeCar.distanceTo(scene.playerPosition.x, scene.playerPosition.y); StringBuffer b = new StringBuffer("DBG chip d=" + d + " lie=" + scene.getSpeedLimit() + ":"); for (int pw = 30; pw <= 100; pw += 10) b.append(" " + pw + "->" + Integer.toHexString(g.computeShot(g.computeDamage(pw), g.getRange(), g.heading, scene.playerPosition.x, scene.playerPosition.y, d))); System.out.println(b); g.setHeading(sh); g.stance = ss; g.slot = sl; } if (last == 3 || last == 4) { Fighter g = scene.activeCarState; System.out.println("DBG st " + last + " " + g.name + " hits=" + g.hitCount + " angle=" + g.angle + " stance=" + g.stance + " slot=" + g.slot + " ball=" + RaceScene.activeCar.getPosition().x + "," + RaceScene.activeCar.getPosition().y + " lie=" + scene.getTerrainType(RaceScene.activeCar.lastHit) + " status=" + scene.statusText); } } }
-    System.out.println("DBG r=" + r + " frames=" + f);
-    for (int i = 0; i < 2; i++) System.out.println("DBG ball " + i + " hits=" + GolfCanvas.players[i].hitCount + " active=" + GolfCanvas.players[i].active + " score=" + GolfCanvas.players[i].scores[0]);
+    int result = 0;
+    for (int i = 0; i < 40000 && result == 0; i++) {
+      result = frame(0);
+    }
+    assertEquals(11, result);
+    for (int i = 0; i < 2; i++) {
+      Fighter golfer = scene.carStates[i];
+      assertTrue(golfer.active);
+      assertEquals(golfer.hitCount - 4, golfer.scores[0]);
+    }
+    assertTrue(scene.carStates[1].hitCount < 10);
+    assertEquals(2, scene.messageCount);
   }
 }
