@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The 18 holes through the game's loader: tees, pin, and the ball against the ground as the
+ * computer's planning (Fighter.computeShot, simulateHit) plays it.
+ */
+@RunWith(EmulatorRunner.class)
+public class CourseTest {
+  private RaceScene scene;
+  private Fighter golfer;
+
+  /** Puts the active ball at (x, y) on the ground, the golfer standing at it facing the pin. */
+  private void placeBall(int x, int y) {
+    RaceScene.activeCar.reset(x, y, scene.getGroundHeight(x, y));
+    RaceScene.activeCar.lastHit = scene.findFaceAt(x, y);
+    golfer.reset();
+    golfer.faceTarget(scene.playerPosition);
+  }
+
+  private int shot(int power) {
+    return golfer.computeShot(golfer.computeDamage(power), golfer.getRange(), golfer.heading, scene.playerPosition.x,
+        scene.playerPosition.y, 1000);
+  }
+
+  @Test
+  public void everyHoleLoadsAndPlays() throws Exception {
+    Field field = GolfCanvas.class.getDeclaredField("holeValues");
+    field.setAccessible(true);
+    int[][] yards = (int[][]) field.get(null);
+    for (int hole = 0; hole < 18; hole++) {
+      for (int tee = 2; tee >= 0; tee--) {
+        GolfCanvas.challengeId = tee;
+        scene = HoleTest.loadHole(hole);
+        while (scene.state == 0) {
+          scene.updateFrame();
+        }
+        Vector3D ball = RaceScene.activeCar.getPosition();
+        double yardsToPin = Math.hypot(scene.playerPosition.x - ball.x, scene.playerPosition.y - ball.y) / 100;
+        assertTrue("hole " + (hole + 1) + " tee " + tee, Math.abs(yardsToPin - yards[tee][hole]) <= 3);
+      }
+      assertEquals(GolfCanvas.parTable[hole], scene.levelIndex);
+      assertEquals(4, scene.getTerrainType(scene.findFaceAt(scene.playerPosition.x, scene.playerPosition.y)));
+      golfer = scene.carStates[0];
+
+      // from the forward tee, the club selectTarget picks at full power rests on the course
+      golfer.reset();
+      golfer.faceTarget(scene.playerPosition);
+      golfer.selectTarget(scene.playerPosition);
+      assertEquals("hole " + (hole + 1), 0, shot(100) & 0x0C);
+
+      // the computer's planning finishes, from the tee and on the green
+      golfer.resetSearch();
+      int tries = 0;
+      while (golfer.updateAim() != 1) {
+        assertTrue(++tries < 100);
+      }
+      placeBall(scene.playerPosition.x + 600, scene.playerPosition.y);
+      assertEquals(1, golfer.updateAim());
+    }
+
+    // hole 1: a putt of three yards drops at some power, off the green side it curves
+    scene = HoleTest.loadHole(0);
+    while (scene.state == 0) {
+      scene.updateFrame();
+    }
+    golfer = scene.carStates[0];
+    placeBall(scene.playerPosition.x, scene.playerPosition.y - 300);
+    golfer.stance = 5;
+    golfer.slot = 14;
+    boolean holed = false;
+    for (int power = 10; power <= 100 && !holed; power += 2) {
+      placeBall(scene.playerPosition.x, scene.playerPosition.y - 300);
+      holed = (shot(power) & 4) != 0;
+    }
+    assertTrue(holed);
+    placeBall(scene.playerPosition.x - 800, scene.playerPosition.y);
+    shot(20);
+    assertNotEquals(0, golfer.lastAdjust);
+
+    // a full shot 90 degrees off the line leaves the course: status -20000
+    placeBall(0, scene.playerPosition.y - 20000);
+    golfer.selectTarget(scene.playerPosition);
+    golfer.setHeading(golfer.heading + 1024);
+    assertEquals(8, shot(100) & 0x0C);
+  }
+}
