@@ -802,7 +802,7 @@ public final class RaceScene {
     int face = findFaceAt(position.x, position.y);
     body.lastHit = face;
     if (getTerrainType(face) == 5) {
-      body.stop();
+      settle(body, position.x, position.y, position.z);
       status[0] = -20000;
       return step;
     }
@@ -822,7 +822,7 @@ public final class RaceScene {
     int face = findFaceAt(position.x, position.y);
     body.lastHit = face;
     if (getTerrainType(face) == 5) {
-      body.stop();
+      settle(body, position.x, position.y, position.z);
       status[0] = -20000;
       return fraction;
     }
@@ -846,11 +846,18 @@ public final class RaceScene {
         || cup.intersect(body) != -2147483645) {
       return false;
     }
-    body.teleport(cup.centerX, cup.centerY, cup.floorZ);
-    body.stop();
+    settle(body, cup.centerX, cup.centerY, cup.floorZ);
     body.lastHit = findFaceAt(cup.centerX, cup.centerY);
     status[0] = -10000;
     return true;
+  }
+
+  /**
+   * Stops a ball at rest at (x, y, z), its last step included, so that it counts as still.
+   */
+  private static void settle(PhysicsBody body, int x, int y, int z) {
+    body.reset(x, y, z);
+    body.stop();
   }
 
   /**
