@@ -21,7 +21,7 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
       if (MIDletBridge.getCurrentMIDlet() == null) {
         String path = new File("target/classes").getAbsolutePath() + File.pathSeparator
             + new File("target/test-classes").getAbsolutePath();
-        Headless.main(new String[] {"--appclasspath", path, "cMIDlet"});
+        Headless.main(new String[] {"--quiet", "--appclasspath", path, "cMIDlet"});
       }
       MIDletClassLoader loader = (MIDletClassLoader) MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
       // JUnit's annotations and this runner (which presses the keys) stay the parent's classes
