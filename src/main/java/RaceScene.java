@@ -504,7 +504,7 @@ public final class RaceScene {
     trail.init(ball.getPosition());
     stillCount = 0;
     hud.active = false;
-    hud.setFlags(0x41E, 0);
+    hud.setFlags(0x41A, 0);
     state = FLIGHT;
   }
 
@@ -560,7 +560,7 @@ public final class RaceScene {
       statusText = golfer.name + GolfCanvas.getText(PICKS_UP_TEXT);
     }
     golfer.applyCommand();
-    hud.setFlags(statusText.length() > 0 ? 0x61E : 0x41E, 0);
+    hud.setFlags(statusText.length() > 0 ? 0x61A : 0x41A, 0);
     GolfCanvas.rememberState(true);
     frame = 0;
     state = AT_REST;
