@@ -120,5 +120,13 @@ public class HoleTest {
     }
     assertTrue(scene.carStates[1].hitCount < 10);
     assertEquals(2, scene.messageCount);
+
+    // as the game loop does with 11: the end of the hole, the scorecard, then the next hole
+    cMIDlet.game.nextState = 4;
+    cMIDlet.game.paused = false;
+    UserActions.waitFor(15);
+    UserActions.press(UserActions.LEFT_SOFT);
+    UserActions.waitFor(3);
+    assertEquals(1, GolfCanvas.holeIndex);
   }
 }
