@@ -798,15 +798,9 @@ public final class RaceScene {
     }
     body.rollback();
     body.update(step);
-    position = body.getPosition();
-    int face = findFaceAt(position.x, position.y);
-    body.lastHit = face;
-    if (getTerrainType(face) == 5) {
-      settle(body, position.x, position.y, position.z);
-      status[0] = -20000;
-      return step;
+    if (!stopsOut(body, body.getPosition(), status)) {
+      body.applySurface(normals[body.lastHit], terrain[body.lastHit >> 1]);
     }
-    body.applySurface(normals[face], terrain[face >> 1]);
     return step;
   }
 
@@ -819,17 +813,27 @@ public final class RaceScene {
       return fraction;
     }
     Vector3D position = body.getPosition();
-    int face = findFaceAt(position.x, position.y);
-    body.lastHit = face;
-    if (getTerrainType(face) == 5) {
-      settle(body, position.x, position.y, position.z);
-      status[0] = -20000;
+    if (stopsOut(body, position, status)) {
       return fraction;
     }
+    int face = body.lastHit;
     body.setHeight(getGroundHeight(position.x, position.y));
     body.projectOut(normals[face]);
     body.loadParams(normals[face], terrain[face >> 1]);
     return fraction;
+  }
+
+  /**
+   * Notes the face under the ball; one in water or off the course stops there: status -20000.
+   */
+  private final boolean stopsOut(PhysicsBody body, Vector3D position, int[] status) {
+    body.lastHit = findFaceAt(position.x, position.y);
+    if (getTerrainType(body.lastHit) != 5) {
+      return false;
+    }
+    settle(body, position.x, position.y, position.z);
+    status[0] = -20000;
+    return true;
   }
 
   /**
