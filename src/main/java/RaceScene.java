@@ -584,6 +584,11 @@ public final class RaceScene {
     }
     hud.active = false;
     hud.setFlags(playerCount > 1 ? 0x30000 : 0x10000, 0);
+    if (GolfCanvas.gameMode == 3) {
+      // career challenge: the best result on this hole, as the hole preview reads it
+      int[] best = carStates[0].gains;
+      best[GolfCanvas.holeIndex] = Math.min(best[GolfCanvas.holeIndex], Math.max(0, Math.min(8, carStates[0].getHitBucket(levelIndex))));
+    }
     GolfCanvas.updateHoleScores();
     GolfCanvas.rememberState(false);
     if (GolfCanvas.timeMode == 0 && playerCount == 2 && GolfCanvas.difficulty < 3) {

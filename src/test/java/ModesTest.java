@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Rounds as a user leaves them: Resume after quitting mid-hole, and the career challenge's best
+ * result per hole.
+ */
+@RunWith(EmulatorRunner.class)
+public class ModesTest {
+  @Test
+  public void resumeMidHoleAndChallengeBest() {
+    // quit a quick-play hole after the first shot, then Resume puts the ball back where it lay
+    RaceScene scene = HoleTest.loadHole(0);
+    scene.carStates[0].player = false;
+    for (int i = 0; i < 3000 && GolfCanvas.players[0].hitCount == 0 || scene.state != 4; i++) {
+      scene.updateFrame();
+    }
+    Vector3D lay = new Vector3D();
+    lay.set(RaceScene.balls[0].getPosition());
+    scene.carStates[0].player = true;
+    cMIDlet.game.paused = false;
+    UserActions.press(UserActions.RIGHT_SOFT);
+    UserActions.waitFor(14);
+    UserActions.press(UserActions.DOWN, UserActions.FIRE);
+    UserActions.waitFor(6);
+    UserActions.press(UserActions.UP, UserActions.FIRE);
+    UserActions.waitFor(3);
+    assertEquals(lay.x, RaceScene.balls[0].getPosition().x);
+    assertEquals(lay.y, RaceScene.balls[0].getPosition().y);
+    assertEquals(1, GolfCanvas.players[0].hitCount);
+
+    // career challenge on hole 1, completed in three strokes: a birdie is the hole's best
+    UserActions.press(UserActions.RIGHT_SOFT);
+    UserActions.waitFor(14);
+    UserActions.press(UserActions.DOWN, UserActions.FIRE);
+    UserActions.waitFor(6);
+    GolfCanvas.savedPlayer = GolfCanvas.basePlayer;
+    UserActions.press(UserActions.DOWN, UserActions.DOWN, UserActions.FIRE);
+    UserActions.waitFor(18);
+    UserActions.press(UserActions.FIRE);
+    UserActions.waitFor(16);
+    UserActions.press(UserActions.FIRE);
+    UserActions.waitFor(3);
+    GolfCanvas.getScene().startSpeedA = 3;
+    GolfCanvas.getScene().retreatRequested = true;
+    UserActions.waitFor(16);
+    assertEquals(3, GolfCanvas.savedPlayer.gains[0]);
+    assertTrue(GolfCanvas.savedPlayer.gains[1] == 8);
+  }
+}
