@@ -62,6 +62,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     25000, 100000, 250000, 1000000
   };
 
+  // prize money for beating each computer golfer in a career match, and for winning each tour
+  // (a tour's place n pays a share of 1 / n)
+  private static final int[] matchPrize = {25000, 50000, 75000, 100000, 150000};
+  private static final int[] tourPrize = {100000, 250000, 500000};
+
   private static final int[][] holeValues = {
     {275, 389, 279, 103, 385, 290, 102, 311, 242, 293, 301, 275, 286, 97, 378, 258, 121, 313},
     {303, 430, 324, 142, 438, 325, 136, 367, 273, 318, 359, 341, 298, 120, 458, 284, 142, 384},
@@ -828,6 +833,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             basePlayer.initDistances();
           } else {
             players[0] = savedPlayer;
+            savedPlayer.careerStarted = false;
+            opponentIndex = 5;
           }
           selectedCourse = 0;
           // Picks a course at random below the first locked index. A new player with no saved
@@ -2395,6 +2402,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       } else {
         nextState = 23;
         state = 0;
+        savedPlayer.careerStarted = true;
+        opponentIndex = 5;
         challengeId = cpuSkillLevels[selectedCourse];
         if (!quickStart) {
           enterTransition();
@@ -2641,6 +2650,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           players[0] = basePlayer;
         } else {
           players[0] = savedPlayer;
+          savedPlayer.careerStarted = false;
         }
       }
       if (nextState == 23 && !quickStart) {
@@ -4564,5 +4574,71 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         }
       }
     }
+  }
+
+  /**
+   * The round is over. For the career golfer: the round's statistics and awards, a career match's
+   * prize and the next golfer, a tour's payout by final place and the next tour. Returns the prize
+   * money; the caller saves the record.
+   */
+  public static final int endRound() {
+    Fighter golfer = players[0];
+    if (golfer != savedPlayer) {
+      return 0;
+    }
+    int total = 0;
+    int worst = 0;
+    int strokes = 0;
+    int other = 0;
+    int lead = 0;
+    for (int hole = difficulty == 1 ? 9 : 0; hole <= holeIndex; hole++) {
+      total += golfer.scores[hole];
+      worst = Math.max(worst, golfer.scores[hole]);
+      strokes += golfer.scores[hole] + parTable[hole];
+      if (playerCount > 1) {
+        other += players[1].scores[hole];
+        lead += players[1].scores[hole] > golfer.scores[hole] ? 1 : players[1].scores[hole] < golfer.scores[hole] ? -1 : 0;
+      }
+    }
+    if (difficulty == 2 && holeIndex == 17) {
+      golfer.statistics[0] = Math.min(golfer.statistics[0], strokes);
+      golfer.keyStates[8] |= worst <= 0;
+      golfer.keyStates[9] |= total < 0;
+    }
+    int prize = 0;
+    if (gameMode == 1 && golfer.careerStarted) {
+      golfer.careerStarted = false;
+      if (timeMode == 1 ? total < other : lead > 0) {
+        prize = matchPrize[selectedCourse];
+        if (selectedCourse < 4) {
+          courseUnlocked[selectedCourse + 1] = false;
+        }
+        golfer.keyStates[12] = true;
+        golfer.keyStates[13] |= selectedCourse == 4;
+      }
+    } else if (gameMode == 4) {
+      int place = 1;
+      for (int group = 0; group < 5; group++) {
+        int cpu = 0;
+        for (int hole = 0; hole < 18; hole++) {
+          cpu += handicapTable[group][hole];
+        }
+        if (cpu < total) {
+          place++;
+        }
+      }
+      prize = tourPrize[skillLevel] / place;
+      if (place == 1) {
+        golfer.statistics[7]++;
+        golfer.keyStates[14] = true;
+        golfer.keyStates[15] |= skillLevel == 2;
+        if (skillLevel < 2) {
+          extraUnlocked[skillLevel + 1] = false;
+        }
+      }
+    }
+    golfer.cursor += prize;
+    golfer.statistics[8] += prize;
+    return prize;
   }
 }

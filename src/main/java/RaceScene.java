@@ -32,6 +32,9 @@ public final class RaceScene {
   private static final int PENALTY_WATER_TEXT = 197;
   private static final int PENALTY_OUT_TEXT = 198;
   private static final int PICKS_UP_TEXT = 199;
+  private static final int PRIZE_TEXT = 336;
+  // the practice lessons' text boxes: aim, club, shot type, spin, swing, putting
+  private static final int LESSON_TEXT = 296;
 
   // --- States of the hole ---
   private static final int INTRO = 0;
@@ -77,6 +80,8 @@ public final class RaceScene {
   private int stillCount;
   private int shotPower;
   private int[] status = new int[1];
+  // a golfer's ball went into the water on this hole
+  private boolean[] inWater = new boolean[2];
 
   // --- Drawing ---
   private Figure[] figures;
@@ -311,6 +316,7 @@ public final class RaceScene {
       }
       if (changed) {
         updateStrip();
+        lessonDone((held & 0x5000) != 0 ? 0 : (pressed & 0x10400) != 0 ? 1 : 2);
       }
       if ((pressed & 0x100) != 0) {
         state = SPIN;
@@ -350,6 +356,7 @@ public final class RaceScene {
         GolfCanvas.keyPressedMask &= ~0x2100;
         hud.setFlags(1 << 21, 2);
         state = AIMING;
+        lessonDone(3);
       }
     }
   }
@@ -463,6 +470,10 @@ public final class RaceScene {
     if (golfer.player) {
       hud.setFlags(0x4EF, 0);
       state = AIMING;
+      if (golfer.isInside()) {
+        lessonDone(GolfCanvas.sessionCount);
+      }
+      showLesson();
     } else {
       hud.setFlags(0x4EE, 0);
       abortRequested = true;
@@ -471,6 +482,23 @@ public final class RaceScene {
     }
     frame = 0;
     return false;
+  }
+
+  /**
+   * Practice: the lesson in sessionCount ends when the golfer has done what its text box says, and
+   * the next one starts; on the green it is the putting lesson.
+   */
+  private final void lessonDone(int lesson) {
+    if (GolfCanvas.gameMode == 5 && GolfCanvas.sessionCount == lesson && lesson < 5) {
+      GolfCanvas.sessionCount = lesson == 4 || activeCarState.isInside() ? 5 : lesson + 1;
+      showLesson();
+    }
+  }
+
+  private final void showLesson() {
+    if (GolfCanvas.gameMode == 5 && state == AIMING) {
+      hud.setTextById(LESSON_TEXT + GolfCanvas.sessionCount, 40, GolfCanvas.fontPlainSmall, 4);
+    }
   }
 
   /**
@@ -500,6 +528,7 @@ public final class RaceScene {
       ball.strafeLeft(-(amount * Util3D.cos(hud.getAngle()) >> 12));
     }
     golfer.incrementHitCount();
+    lessonDone(4);
     GolfCanvas.playSoundEffect(3, 1, 100, 1);
     trail.init(ball.getPosition());
     stillCount = 0;
@@ -545,6 +574,7 @@ public final class RaceScene {
       statusText = resultName(golfer);
       golfer.command = 1;
     } else if (result == -20000) {
+      inWater[activeIndex] |= ball.lastHit >= 0;
       statusText = GolfCanvas.getText(ball.lastHit < 0 ? PENALTY_OUT_TEXT : PENALTY_WATER_TEXT);
       golfer.incrementHitCount();
       ball.reset(lastCarPosition.x, lastCarPosition.y, lastCarPosition.z);
@@ -552,6 +582,10 @@ public final class RaceScene {
       golfer.command = 4;
     } else {
       statusText = "";
+    }
+    if (golfer == GolfCanvas.savedPlayer) {
+      recordShot(golfer, result, getTerrainType(findFaceAt(lastCarPosition.x, lastCarPosition.y)),
+          (int) Math.sqrt(ball.distanceSquaredTo(lastCarPosition)) / 100);
     }
     if (!golfer.active && golfer.hitCount >= 10) {
       golfer.hitCount = 10;
@@ -564,6 +598,38 @@ public final class RaceScene {
     GolfCanvas.rememberState(true);
     frame = 0;
     state = AT_REST;
+  }
+
+  /**
+   * The career golfer's statistics and awards that a shot earns, from the lie it was played from
+   * and the yards it went. The feats that the pause menu forces are given on the next shot.
+   */
+  private final void recordShot(Fighter golfer, int result, int lie, int yards) {
+    int[] stats = golfer.statistics;
+    boolean holed = result == -10000;
+    if (golfer.hitCount == 1 && result != -20000) {
+      stats[1] = Math.max(stats[1], yards);
+      award(golfer, 0, yards >= 300);
+      award(golfer, 11, yards >= 250 && getTerrainType(activeCar.lastHit) == 0);
+    }
+    if (holed && golfer.stance == 5) {
+      stats[2] = Math.max(stats[2], yards);
+      award(golfer, 1, yards >= 20);
+    }
+    if (holed && lie != 4 && golfer.hitCount > 1) {
+      stats[3] = Math.max(stats[3], yards);
+      award(golfer, 2, true);
+    }
+    award(golfer, 10, holed && lie == 3);
+    for (int i = 0; i < 5; i++) {
+      award(golfer, i, bonusUnlocked[i]);
+    }
+  }
+
+  private final void award(Fighter golfer, int index, boolean earned) {
+    if (earned && golfer == GolfCanvas.savedPlayer) {
+      golfer.keyStates[index] = true;
+    }
   }
 
   private final String resultName(Fighter golfer) {
@@ -589,19 +655,40 @@ public final class RaceScene {
       int[] best = carStates[0].gains;
       best[GolfCanvas.holeIndex] = Math.min(best[GolfCanvas.holeIndex], Math.max(0, Math.min(8, carStates[0].getHitBucket(levelIndex))));
     }
-    GolfCanvas.updateHoleScores();
-    GolfCanvas.rememberState(false);
+    int hole = GolfCanvas.holeIndex;
+    for (int i = 0; i < playerCount; i++) {
+      Fighter golfer = carStates[i];
+      int bucket = golfer.getHitBucket(levelIndex);
+      if (golfer == GolfCanvas.savedPlayer && bucket != 1 && bucket < 4) {
+        golfer.statistics[bucket == 0 ? 4 : bucket + 3]++;
+      }
+      award(golfer, 5, bucket == 0);
+      award(golfer, 6, bucket == 1);
+      award(golfer, 4, bucket == 2);
+      award(golfer, 3, inWater[i] && golfer.scores[hole] <= 0);
+      award(golfer, 7, GolfCanvas.difficulty < 3 && hole - 2 >= (GolfCanvas.difficulty == 1 ? 9 : 0)
+          && golfer.scores[hole] < 0 && golfer.scores[hole - 1] < 0 && golfer.scores[hole - 2] < 0);
+    }
     if (GolfCanvas.timeMode == 0 && playerCount == 2 && GolfCanvas.difficulty < 3) {
       int first = GolfCanvas.difficulty == 1 ? 9 : 0;
       int last = GolfCanvas.difficulty == 0 ? 8 : 17;
       int lead = 0;
-      for (int hole = first; hole <= GolfCanvas.holeIndex; hole++) {
-        lead += sign(carStates[1].scores[hole] - carStates[0].scores[hole]);
+      for (int played = first; played <= hole; played++) {
+        lead += sign(carStates[1].scores[played] - carStates[0].scores[played]);
       }
-      if (Math.abs(lead) > last - GolfCanvas.holeIndex) {
+      if (Math.abs(lead) > last - hole) {
         resultType = 1;
       }
     }
+    GolfCanvas.updateHoleScores();
+    if (resultType != 0 || GolfCanvas.difficulty < 3 && hole == (GolfCanvas.difficulty == 0 ? 8 : 17)) {
+      int prize = GolfCanvas.endRound();
+      if (prize > 0) {
+        queuedMessages[messageCount] = GolfCanvas.getText(PRIZE_TEXT) + prize;
+        hud.setFlags(0x10000 << messageCount++, 1);
+      }
+    }
+    GolfCanvas.rememberState(false);
     animTick = 60;
     state = HOLE_OVER;
   }
