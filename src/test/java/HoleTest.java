@@ -16,13 +16,13 @@ import org.junit.runner.RunWith;
 public class HoleTest {
   private static final int FIRE = 0x2000;
   private static final int LEFT = 0x1000;
-  private RaceScene scene;
+  static RaceScene scene;
 
   /** Loads hole 1 afresh through the game's loader, the game loop paused. */
   static RaceScene loadHole(int hole) {
     if (cMIDlet.game.nextState != 3) {
       UserActions.toMainMenu();
-      UserActions.press(UserActions.FIRE);
+      UserActions.choose(1);
       UserActions.waitFor(35);
       UserActions.press(UserActions.RIGHT_SOFT);
       UserActions.waitFor(3);
@@ -37,17 +37,17 @@ public class HoleTest {
     for (int step = 0; step <= 10; step++) {
       cMIDlet.game.runRaceFrame(Image.createImage(176, 220).getGraphics(), false);
     }
-    return GolfCanvas.getScene();
+    return scene = GolfCanvas.getScene();
   }
 
-  private int frame(int keys) {
+  static int frame(int keys) {
     GolfCanvas.keyPressedMask = keys;
     GolfCanvas.keyCurrentMask = keys;
     scene.handleInput();
     return scene.updateFrame();
   }
 
-  private int until(int state) {
+  static int until(int state) {
     int result = 0;
     for (int i = 0; i < 3000 && scene.state != state && result == 0; i++) {
       result = frame(0);
@@ -56,7 +56,7 @@ public class HoleTest {
   }
 
   /** Fire, fire again at the power percent, then at the accuracy's centre. */
-  private void swing(int percent) {
+  static void swing(int percent) {
     frame(FIRE);
     while (scene.gauge.getScore() < percent) {
       frame(0);

@@ -34,7 +34,8 @@ public class ProgressTest {
   public void careerMatchResumedBetweenHolesAndWon() {
     UserActions.toMainMenu();
     Fighter golfer = careerGolfer();
-    UserActions.press(UserActions.DOWN, UserActions.DOWN, UserActions.FIRE);
+    GolfCanvas.quickStart = false;
+    UserActions.choose(3);
     UserActions.waitFor(18);
     UserActions.press(UserActions.DOWN, UserActions.FIRE);
     UserActions.waitFor(28);
@@ -63,6 +64,135 @@ public class ProgressTest {
     assertTrue(golfer.keyStates[12]);
     assertFalse(golfer.careerStarted);
     UserActions.press(UserActions.LEFT_SOFT);
+    UserActions.waitFor(6);
+  }
+
+  @Test
+  public void tourWonPaysAndUnlocksTheNextTour() {
+    UserActions.toMainMenu();
+    Fighter golfer = careerGolfer();
+    GolfCanvas.quickStart = true;
+    UserActions.choose(3);
+    UserActions.waitFor(18);
+    UserActions.press(UserActions.DOWN, UserActions.DOWN, UserActions.FIRE);
+    UserActions.waitFor(21);
+    UserActions.press(UserActions.FIRE);
+    completeHole(3, 0);
+    assertEquals(4, GolfCanvas.gameMode);
+
+    // the last hole: the field's cards are level with par but one, which the golfer ties
+    UserActions.press(UserActions.LEFT_SOFT);
+    UserActions.waitFor(3);
+    for (int group = 0; group < 5; group++) {
+      java.util.Arrays.fill(GolfCanvas.handicapTable[group], 0);
+    }
+    GolfCanvas.handicapTable[0][4] = -3;
+    GolfCanvas.holeIndex = 17;
+    completeHole(3, 0);
+    assertEquals(-3, golfer.scores[0] + golfer.scores[17]);
+    assertEquals(100000, golfer.cursor);
+    assertFalse(GolfCanvas.extraUnlocked[1]);
+    assertTrue(GolfCanvas.extraUnlocked[2]);
+    assertEquals(1, golfer.statistics[7]);
+    assertEquals(68, golfer.statistics[0]);
+    assertTrue(golfer.keyStates[14] && golfer.keyStates[9] && golfer.keyStates[8]);
+    assertFalse(golfer.keyStates[15]);
+    assertFalse(GolfCanvas.hasSavedGame);
+    UserActions.press(UserActions.LEFT_SOFT);
+    UserActions.waitFor(6);
+  }
+
+  @Test
+  public void tutorialLessonsThenTheRoundAskedFor() {
+    UserActions.toMainMenu();
+    GolfCanvas.quickStart = false;
+    UserActions.choose(1);
+    UserActions.waitFor(35);
+    UserActions.press(UserActions.LEFT_SOFT);
+    UserActions.waitFor(3);
+    cMIDlet.game.paused = true;
+    EmulatorRunner.pause(200);
+    HoleTest.scene = GolfCanvas.getScene();
+    assertEquals(5, GolfCanvas.gameMode);
+    HoleTest.until(1);
+    assertEquals(296, HoleTest.scene.hud.lastId);
+    // each lesson ends when its keys are used: aim, club, shot type, spin, then the swing
+    int[] keys = {0x1000, 0x10000, 0x200, 0x100, 0x2000};
+    for (int lesson = 0; lesson < 4; lesson++) {
+      HoleTest.frame(keys[lesson]);
+      assertEquals(lesson == 3 ? 3 : lesson + 1, GolfCanvas.sessionCount);
+    }
+    HoleTest.frame(keys[4]);
+    assertEquals(4, GolfCanvas.sessionCount);
+    assertEquals(300, HoleTest.scene.hud.lastId);
+    HoleTest.swing(40);
+    assertEquals(5, GolfCanvas.sessionCount);
+
+    // the practice hole's end starts the quick play round
+    HoleTest.scene.startSpeedA = 4;
+    HoleTest.scene.retreatRequested = true;
+    cMIDlet.game.paused = false;
+    for (int i = 0; i < 100 && GolfCanvas.gameMode == 5; i++) {
+      EmulatorRunner.pause(100);
+    }
+    UserActions.waitFor(3);
+    assertEquals(1, GolfCanvas.gameMode);
+    assertEquals(2, GolfCanvas.getScene().playerCount);
+    UserActions.press(UserActions.RIGHT_SOFT);
+    UserActions.waitFor(14);
+    UserActions.press(UserActions.DOWN, UserActions.FIRE);
+    UserActions.waitFor(6);
+  }
+
+  @Test
+  public void careerGolfersShotsAndHolesEarnStatisticsAndAwards() {
+    UserActions.toMainMenu();
+    Fighter golfer = careerGolfer();
+    GolfCanvas.quickStart = false;
+    RaceScene scene = HoleTest.loadHole(0);
+    assertEquals(golfer, scene.carStates[0]);
+    HoleTest.until(1);
+    HoleTest.swing(100);
+    int drive = (int) Math.sqrt(RaceScene.balls[0].distanceSquaredTo(scene.lastCarPosition)) / 100;
+    assertTrue(drive > 150);
+    assertEquals(drive, golfer.statistics[1]);
+    assertFalse(golfer.keyStates[0] || golfer.keyStates[1]);
+
+    // a feat forced in the pause menu is given on the next shot, the others are not
+    scene.bonusUnlocked[1] = true;
+    HoleTest.until(1);
+    HoleTest.swing(30);
+    assertTrue(golfer.keyStates[1]);
+    assertFalse(golfer.keyStates[0]);
+
+    // a birdie after two others on the holes before: birdie count and streak, no eagle
+    GolfCanvas.holeIndex = 2;
+    golfer.scores[0] = -1;
+    golfer.scores[1] = -2;
+    scene.startSpeedA = 3;
+    scene.startSpeedB = 4;
+    scene.retreatRequested = true;
+    assertEquals(11, HoleTest.frame(0));
+    assertEquals(1, golfer.statistics[6]);
+    assertEquals(0, golfer.statistics[5]);
+    assertTrue(golfer.keyStates[7]);
+    assertFalse(golfer.keyStates[4] || golfer.keyStates[5]);
+
+    // a hole in one counts as one and earns its award, but it starts no streak
+    golfer.keyStates[7] = false;
+    golfer.scores[1] = 0;
+    scene = HoleTest.loadHole(3);
+    scene.startSpeedA = 1;
+    scene.startSpeedB = 4;
+    scene.retreatRequested = true;
+    HoleTest.frame(0);
+    assertEquals(1, golfer.statistics[4]);
+    assertTrue(golfer.keyStates[5]);
+    assertFalse(golfer.keyStates[7]);
+    cMIDlet.game.paused = false;
+    UserActions.press(UserActions.RIGHT_SOFT);
+    UserActions.waitFor(14);
+    UserActions.press(UserActions.DOWN, UserActions.FIRE);
     UserActions.waitFor(6);
   }
 }

@@ -30,6 +30,14 @@ final class UserActions {
     EmulatorRunner.pause(150);
   }
 
+  /** Moves the menu's cursor to item with the up and down keys, and selects it. */
+  static void choose(int item) {
+    while (cMIDlet.game.menuCursor != item) {
+      press(cMIDlet.game.menuCursor > item ? UP : DOWN);
+    }
+    press(FIRE);
+  }
+
   /** From a fresh record store: language, sound question, loading, to the main menu. */
   static void toMainMenu() {
     if (cMIDlet.game.nextState == 6) {
