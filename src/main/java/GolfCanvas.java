@@ -294,7 +294,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   public static final int[] cheatCodeB = {0x40000, 0x80000, 0x8000, 0x20000};
 
   public GolfCanvas() {
-    super(true);
+    // Key events stay on: keyToMask reads keys 1 and 3, which many phones and the emulator also
+    // report as the game keys A and B, whose events a suppressing canvas never gets.
+    super(false);
     setFullScreenMode(true);
     scratchVectors[0] = new Vector3D();
     scratchVectors[1] = new Vector3D();

@@ -497,6 +497,7 @@ public final class RaceScene {
 
   private final void showLesson() {
     if (GolfCanvas.gameMode == 5 && state == AIMING) {
+      hud.setFlags(1 << 22, 2);
       hud.setTextById(LESSON_TEXT + GolfCanvas.sessionCount, 40, GolfCanvas.fontPlainSmall, 4);
     }
   }
@@ -595,7 +596,10 @@ public final class RaceScene {
     }
     golfer.applyCommand();
     hud.setFlags(statusText.length() > 0 ? 0x61A : 0x41A, 0);
-    GolfCanvas.rememberState(true);
+    // single holes (a chosen hole, the challenge, practice) are not resumed
+    if (GolfCanvas.difficulty != 3) {
+      GolfCanvas.rememberState(true);
+    }
     frame = 0;
     state = AT_REST;
   }
