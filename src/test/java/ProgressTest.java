@@ -39,6 +39,11 @@ public class ProgressTest {
     UserActions.waitFor(18);
     UserActions.press(UserActions.DOWN, UserActions.FIRE);
     UserActions.waitFor(28);
+    // match play, against the first golfer
+    UserActions.press(UserActions.DOWN);
+    while (GolfCanvas.timeMode != 0) {
+      UserActions.press(UserActions.RIGHT);
+    }
     UserActions.press(UserActions.FIRE);
     UserActions.waitFor(35);
     UserActions.press(UserActions.RIGHT_SOFT);
@@ -47,16 +52,22 @@ public class ProgressTest {
     // quit at the scorecard; Resume goes on with hole 2, the scores kept
     UserActions.press(UserActions.RIGHT_SOFT);
     UserActions.waitFor(6);
-    UserActions.press(UserActions.UP, UserActions.FIRE);
+    UserActions.choose(0);
     UserActions.waitFor(3);
     assertEquals(1, GolfCanvas.holeIndex);
     assertEquals(golfer, GolfCanvas.players[0]);
     assertEquals(-1, golfer.scores[0]);
     assertTrue(golfer.careerStarted);
 
-    // the front nine's last hole ends the match: the next golfer is unlocked and the prize paid
-    GolfCanvas.holeIndex = 8;
+    // six up after hole 6 with three to play ends the match early: the next golfer is unlocked
+    // and the prize paid
+    for (int hole = 1; hole < 5; hole++) {
+      golfer.scores[hole] = -1;
+      GolfCanvas.players[1].scores[hole] = 0;
+    }
+    GolfCanvas.holeIndex = 5;
     completeHole(4, 5);
+    assertEquals(1, GolfCanvas.getScene().resultType);
     assertFalse(GolfCanvas.courseUnlocked[1]);
     assertTrue(GolfCanvas.courseUnlocked[2]);
     assertEquals(25000, golfer.cursor);
@@ -98,6 +109,9 @@ public class ProgressTest {
     assertTrue(golfer.keyStates[14] && golfer.keyStates[9] && golfer.keyStates[8]);
     assertFalse(golfer.keyStates[15]);
     assertFalse(GolfCanvas.hasSavedGame);
+    // a card better than the golfer's, as the leaderboard orders them, pays second place half
+    GolfCanvas.handicapTable[1][0] = -10;
+    assertEquals(50000, GolfCanvas.endRound());
     UserActions.press(UserActions.LEFT_SOFT);
     UserActions.waitFor(6);
   }
@@ -110,21 +124,22 @@ public class ProgressTest {
     UserActions.waitFor(35);
     UserActions.press(UserActions.LEFT_SOFT);
     UserActions.waitFor(3);
+    RaceScene scene = GolfCanvas.getScene();
+    assertEquals(5, GolfCanvas.gameMode);
+    for (int i = 0; i < 100 && scene.state != 1; i++) {
+      EmulatorRunner.pause(100);
+    }
+    assertEquals(296, scene.hud.lastId);
+    // each lesson ends when its keys are pressed: aim, club, shot type (key 1), spin (0, then fire)
+    int[] keys = {UserActions.LEFT, UserActions.DOWN, '1', '0', UserActions.FIRE};
+    for (int lesson = 0; lesson < 5; lesson++) {
+      UserActions.press(keys[lesson]);
+      assertEquals(lesson < 3 ? lesson + 1 : lesson, GolfCanvas.sessionCount);
+    }
+    assertEquals(300, scene.hud.lastId);
     cMIDlet.game.paused = true;
     EmulatorRunner.pause(200);
-    HoleTest.scene = GolfCanvas.getScene();
-    assertEquals(5, GolfCanvas.gameMode);
-    HoleTest.until(1);
-    assertEquals(296, HoleTest.scene.hud.lastId);
-    // each lesson ends when its keys are used: aim, club, shot type, spin, then the swing
-    int[] keys = {0x1000, 0x10000, 0x200, 0x100, 0x2000};
-    for (int lesson = 0; lesson < 4; lesson++) {
-      HoleTest.frame(keys[lesson]);
-      assertEquals(lesson == 3 ? 3 : lesson + 1, GolfCanvas.sessionCount);
-    }
-    HoleTest.frame(keys[4]);
-    assertEquals(4, GolfCanvas.sessionCount);
-    assertEquals(300, HoleTest.scene.hud.lastId);
+    HoleTest.scene = scene;
     HoleTest.swing(40);
     assertEquals(5, GolfCanvas.sessionCount);
 
