@@ -78,6 +78,7 @@ public final class Fighter extends Actor3D {
 	// career progress kept in the save record
 	public int careerRank;
 	public int careerRound;
+	// a career match (head to head from the career menu) is being played
 	public boolean careerStarted;
 	public boolean canMove;
 	public boolean careerFinished;

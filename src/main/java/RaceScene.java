@@ -663,7 +663,7 @@ public final class RaceScene {
     for (int i = 0; i < playerCount; i++) {
       Fighter golfer = carStates[i];
       int bucket = golfer.getHitBucket(levelIndex);
-      if (golfer == GolfCanvas.savedPlayer && bucket != 1 && bucket < 4) {
+      if (golfer == GolfCanvas.savedPlayer && (bucket == 0 || bucket == 2 || bucket == 3)) {
         golfer.statistics[bucket == 0 ? 4 : bucket + 3]++;
       }
       award(golfer, 5, bucket == 0);
