@@ -4581,9 +4581,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   /**
    * The round is over. For the career golfer: the round's statistics and awards, a career match's
    * prize and the next golfer, a tour's payout by final place and the next tour. Returns the prize
-   * money; the caller saves the record.
+   * money; the caller saves the record. lead is the holes won over the holes lost in match play.
    */
-  public static final int endRound() {
+  public static final int endRound(int lead) {
     Fighter golfer = players[0];
     if (golfer != savedPlayer) {
       return 0;
@@ -4592,14 +4592,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     int worst = 0;
     int strokes = 0;
     int other = 0;
-    int lead = 0;
     for (int hole = difficulty == 1 ? 9 : 0; hole <= holeIndex; hole++) {
       total += golfer.scores[hole];
       worst = Math.max(worst, golfer.scores[hole]);
       strokes += golfer.scores[hole] + parTable[hole];
       if (playerCount > 1) {
         other += players[1].scores[hole];
-        lead += players[1].scores[hole] > golfer.scores[hole] ? 1 : players[1].scores[hole] < golfer.scores[hole] ? -1 : 0;
       }
     }
     if (difficulty == 2 && holeIndex == 17) {

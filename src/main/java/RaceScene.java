@@ -673,10 +673,10 @@ public final class RaceScene {
       award(golfer, 7, GolfCanvas.difficulty < 3 && hole - 2 >= (GolfCanvas.difficulty == 1 ? 9 : 0)
           && golfer.scores[hole] < 0 && golfer.scores[hole - 1] < 0 && golfer.scores[hole - 2] < 0);
     }
+    int lead = 0;
     if (GolfCanvas.timeMode == 0 && playerCount == 2 && GolfCanvas.difficulty < 3) {
       int first = GolfCanvas.difficulty == 1 ? 9 : 0;
       int last = GolfCanvas.difficulty == 0 ? 8 : 17;
-      int lead = 0;
       for (int played = first; played <= hole; played++) {
         lead += sign(carStates[1].scores[played] - carStates[0].scores[played]);
       }
@@ -686,7 +686,7 @@ public final class RaceScene {
     }
     GolfCanvas.updateHoleScores();
     if (resultType != 0 || GolfCanvas.difficulty < 3 && hole == (GolfCanvas.difficulty == 0 ? 8 : 17)) {
-      int prize = GolfCanvas.endRound();
+      int prize = GolfCanvas.endRound(lead);
       if (prize > 0) {
         queuedMessages[messageCount] = GolfCanvas.getText(PRIZE_TEXT) + prize;
         hud.setFlags(0x10000 << messageCount++, 1);

@@ -20,6 +20,16 @@ public class ProgressTest {
     return golfer;
   }
 
+  /** From the main menu to the career menu, with a new career golfer. */
+  private static Fighter toCareerMenu(boolean quickStart) {
+    UserActions.toMainMenu();
+    Fighter golfer = careerGolfer();
+    GolfCanvas.quickStart = quickStart;
+    UserActions.choose(3);
+    UserActions.waitFor(18);
+    return golfer;
+  }
+
   /** The complete-hole cheat of the pause menu, with the strokes of the two golfers. */
   private static void completeHole(int strokes, int other) {
     UserActions.waitFor(3);
@@ -32,11 +42,7 @@ public class ProgressTest {
 
   @Test
   public void careerMatchResumedBetweenHolesAndWon() {
-    UserActions.toMainMenu();
-    Fighter golfer = careerGolfer();
-    GolfCanvas.quickStart = false;
-    UserActions.choose(3);
-    UserActions.waitFor(18);
+    Fighter golfer = toCareerMenu(false);
     UserActions.press(UserActions.DOWN, UserActions.FIRE);
     UserActions.waitFor(28);
     // match play, against the first golfer
@@ -80,11 +86,7 @@ public class ProgressTest {
 
   @Test
   public void tourWonPaysAndUnlocksTheNextTour() {
-    UserActions.toMainMenu();
-    Fighter golfer = careerGolfer();
-    GolfCanvas.quickStart = true;
-    UserActions.choose(3);
-    UserActions.waitFor(18);
+    Fighter golfer = toCareerMenu(true);
     UserActions.press(UserActions.DOWN, UserActions.DOWN, UserActions.FIRE);
     UserActions.waitFor(21);
     UserActions.press(UserActions.FIRE);
@@ -111,7 +113,7 @@ public class ProgressTest {
     assertFalse(GolfCanvas.hasSavedGame);
     // a card better than the golfer's, as the leaderboard orders them, pays second place half
     GolfCanvas.handicapTable[1][0] = -10;
-    assertEquals(50000, GolfCanvas.endRound());
+    assertEquals(50000, GolfCanvas.endRound(0));
     UserActions.press(UserActions.LEFT_SOFT);
     UserActions.waitFor(6);
   }
