@@ -692,7 +692,10 @@ public final class RaceScene {
         hud.setFlags(0x10000 << messageCount++, 1);
       }
     }
-    GolfCanvas.rememberState(false);
+    // a practice hole leaves the saved game as it was
+    if (GolfCanvas.gameMode != 5) {
+      GolfCanvas.rememberState(false);
+    }
     animTick = 60;
     state = HOLE_OVER;
   }

@@ -7,8 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Rounds as a user leaves them: Resume after quitting mid-hole, and the career challenge's best
- * result per hole.
+ * Rounds as a user leaves them: Resume after quitting mid-hole, also after a practice hole, and
+ * the career challenge's best result per hole.
  */
 @RunWith(EmulatorRunner.class)
 public class ModesTest {
@@ -28,8 +28,16 @@ public class ModesTest {
     UserActions.waitFor(14);
     UserActions.press(UserActions.DOWN, UserActions.FIRE);
     UserActions.waitFor(6);
-    UserActions.press(UserActions.UP, UserActions.FIRE);
+    // a practice hole played to its end leaves that saved round as it was
+    UserActions.choose(4);
     UserActions.waitFor(3);
+    GolfCanvas.getScene().startSpeedA = 4;
+    GolfCanvas.getScene().retreatRequested = true;
+    UserActions.waitFor(6);
+    assertTrue(GolfCanvas.hasSavedGame);
+    UserActions.choose(0);
+    UserActions.waitFor(3);
+    assertEquals(1, GolfCanvas.gameMode);
     assertEquals(lay.x, RaceScene.balls[0].getPosition().x);
     assertEquals(lay.y, RaceScene.balls[0].getPosition().y);
     assertEquals(1, GolfCanvas.players[0].hitCount);
