@@ -660,6 +660,8 @@ public final class RaceScene {
       best[GolfCanvas.holeIndex] = Math.min(best[GolfCanvas.holeIndex], Math.max(0, Math.min(8, carStates[0].getHitBucket(levelIndex))));
     }
     int hole = GolfCanvas.holeIndex;
+    int first = GolfCanvas.difficulty == 1 ? 9 : 0;
+    int last = GolfCanvas.difficulty == 0 ? 8 : 17;
     for (int i = 0; i < playerCount; i++) {
       Fighter golfer = carStates[i];
       int bucket = golfer.getHitBucket(levelIndex);
@@ -670,13 +672,11 @@ public final class RaceScene {
       award(golfer, 6, bucket == 1);
       award(golfer, 4, bucket == 2);
       award(golfer, 3, inWater[i] && golfer.scores[hole] <= 0);
-      award(golfer, 7, GolfCanvas.difficulty < 3 && hole - 2 >= (GolfCanvas.difficulty == 1 ? 9 : 0)
+      award(golfer, 7, GolfCanvas.difficulty < 3 && hole - 2 >= first
           && golfer.scores[hole] < 0 && golfer.scores[hole - 1] < 0 && golfer.scores[hole - 2] < 0);
     }
     int lead = 0;
     if (GolfCanvas.timeMode == 0 && playerCount == 2 && GolfCanvas.difficulty < 3) {
-      int first = GolfCanvas.difficulty == 1 ? 9 : 0;
-      int last = GolfCanvas.difficulty == 0 ? 8 : 17;
       for (int played = first; played <= hole; played++) {
         lead += sign(carStates[1].scores[played] - carStates[0].scores[played]);
       }
@@ -685,7 +685,7 @@ public final class RaceScene {
       }
     }
     GolfCanvas.updateHoleScores();
-    if (resultType != 0 || GolfCanvas.difficulty < 3 && hole == (GolfCanvas.difficulty == 0 ? 8 : 17)) {
+    if (resultType != 0 || GolfCanvas.difficulty < 3 && hole == last) {
       int prize = GolfCanvas.endRound(lead);
       if (prize > 0) {
         queuedMessages[messageCount] = GolfCanvas.getText(PRIZE_TEXT) + prize;
