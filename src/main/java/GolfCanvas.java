@@ -2914,8 +2914,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       case 0:
       case 1:
       case 2:
-        // The scene == null check only guards the read of resultType. The case branches below
-        // still call scene.release(), so a null scene there would throw.
+        // A round resumed from the main menu may have no scene (another game released it), so
+        // the end of a round saved at its last hole releases it only if it is there.
         if (scene == null || scene.resultType == 0) {
           switch (difficulty) {
             case 0:
@@ -2923,7 +2923,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
               // always ends after a single hole.
               if (holeIndex == 8) {
                 state = 0;
-                scene.release();
+                if (scene != null) {
+                  scene.release();
+                }
                 scene = null;
                 System.gc();
                 nextState = 6;
@@ -2935,7 +2937,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             case 2:
               if (holeIndex == 17) {
                 state = 0;
-                scene.release();
+                if (scene != null) {
+                  scene.release();
+                }
                 scene = null;
                 System.gc();
                 nextState = 6;

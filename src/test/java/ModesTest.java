@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mascotcapsule.micro3d.v3.Vector3D;
@@ -8,7 +9,7 @@ import org.junit.runner.RunWith;
 
 /**
  * Rounds as a user leaves them: Resume after quitting mid-hole, also after a practice hole, and
- * the career challenge's best result per hole.
+ * after the last hole; the career challenge's best result per hole.
  */
 @RunWith(EmulatorRunner.class)
 public class ModesTest {
@@ -42,17 +43,32 @@ public class ModesTest {
     assertEquals(lay.y, RaceScene.balls[0].getPosition().y);
     assertEquals(1, GolfCanvas.players[0].hitCount);
 
-    // career challenge on hole 1, completed in three strokes: a birdie is the hole's best
+    // the round's last hole completed, left at the scorecard, a practice hole played: Resume ends
+    // the round on the main menu
+    GolfCanvas.holeIndex = 17;
+    GolfCanvas.getScene().startSpeedA = 4;
+    GolfCanvas.getScene().startSpeedB = 4;
+    GolfCanvas.getScene().retreatRequested = true;
+    UserActions.waitFor(15);
     UserActions.press(UserActions.RIGHT_SOFT);
-    UserActions.waitFor(14);
-    UserActions.press(UserActions.DOWN, UserActions.FIRE);
     UserActions.waitFor(6);
+    UserActions.choose(4);
+    UserActions.waitFor(3);
+    GolfCanvas.getScene().startSpeedA = 4;
+    GolfCanvas.getScene().retreatRequested = true;
+    UserActions.waitFor(6);
+    UserActions.choose(0);
+    UserActions.waitFor(6);
+    assertFalse(GolfCanvas.hasSavedGame);
+
+    // career challenge on hole 1, completed in three strokes: a birdie is the hole's best
     GolfCanvas.savedPlayer = GolfCanvas.basePlayer;
-    UserActions.press(UserActions.DOWN, UserActions.DOWN, UserActions.FIRE);
+    UserActions.choose(3);
     UserActions.waitFor(18);
     UserActions.press(UserActions.FIRE);
     UserActions.waitFor(16);
-    UserActions.press(UserActions.FIRE);
+    // the preview shows the last hole played, hole 18; right goes on to hole 1
+    UserActions.press(UserActions.RIGHT, UserActions.FIRE);
     UserActions.waitFor(3);
     GolfCanvas.getScene().startSpeedA = 3;
     GolfCanvas.getScene().retreatRequested = true;
