@@ -8,6 +8,7 @@ import com.mascotcapsule.micro3d.v3.Util3D;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -2113,7 +2114,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           graphics.drawLine(84, 52, 88, 49);
           graphics.drawLine(92, 52, 88, 49);
         }
-        if (lineNo >= 4) {
+        if (lineNo >= 7) {
           graphics.setColor(0xFF0000);
           canScrollDown = true;
           graphics.drawLine(87, 154, 89, 154);
@@ -3537,9 +3538,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           end = lastSpace;
         }
         lines[lineCount++] = text.substring(start, end);
-        // This skips the break character. When a word is longer than a whole line, the character
-        // at the break is dropped.
-        start += end - start + 1;
+        // This skips the break character when it is a space or '\n'. A word longer than a whole
+        // line goes on with the character at the break.
+        start = end < length && text.charAt(end) != ' ' && text.charAt(end) != '\n' ? end : end + 1;
         offset = 0;
       }
       if (ch == ' ') {
@@ -4322,9 +4323,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           int size;
           if ((size = resourceOffsets[index + 1] - resourceOffsets[index]) > 0) {
             resourceData[index] = new byte[size];
-            // A single read is trusted to fill the whole array. A short read from the stream would
-            // leave the rest of the entry zeroed.
-            input.read(resourceData[index]);
+            new DataInputStream(input).readFully(resourceData[index]);
           }
         }
       }

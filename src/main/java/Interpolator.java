@@ -95,14 +95,14 @@ public final class Interpolator
     this.target = target << 10;
     lastTarget = this.target;
     this.mode = mode;
+    if (duration == 0)
+    {
+      // A duration of 0 becomes 64, giving 16 steps in either mode; a linear duration over 1024
+      // makes steps 0 and the division below throws.
+      duration = 64;
+    }
     if ((mode & 1) != 0)
     {
-      if (duration == 0)
-      {
-        // A duration of 0 becomes 64, giving 16 steps; a duration over 1024 makes steps 0 and the
-        // division below throws.
-        duration = 64;
-      }
       int steps = 1024 / duration;
       step = (this.target - prevValue) / steps;
     }

@@ -876,6 +876,7 @@ public final class MessageBox {
             this.endY = 0;
             this.speedX = -9;
             this.speedY = 0;
+            this.settle();
         }
 
         /**

@@ -117,7 +117,20 @@ public final class PhysicsBody
     accel.set(other.accel);
     spin.set(other.spin);
     prevSpin.set(other.prevSpin);
+    bestDist = other.bestDist;
     prevBestDist = other.prevBestDist;
+    normal.set(other.normal);
+    coeffA = other.coeffA;
+    damping = other.damping;
+    strength = other.strength;
+    friction = other.friction;
+    for (int i = 0; i < 7; i++)
+    {
+      coeffATable[i] = other.coeffATable[i];
+      frictionTable[i] = other.frictionTable[i];
+      dampTable[i] = other.dampTable[i];
+      strengthTable[i] = other.strengthTable[i];
+    }
     lastZ = other.lastZ;
     running = other.running;
     lastHit = other.lastHit;
@@ -144,7 +157,7 @@ public final class PhysicsBody
     int sinA = Util3D.sin(rotation);
     int cosA = Util3D.cos(rotation);
     // Spin input is rotated by the yaw so that it follows the direction of the shot.
-    spin.x = spinZ * cosA + spinX * sinA;
+    spin.x = spinZ * cosA - spinX * sinA;
     spin.y = spinZ * sinA + spinX * cosA;
     spin.z = 0;
     int sinI = Util3D.sin(angle);

@@ -27,9 +27,8 @@ public final class Trail {
 
     public final void init(Vector3D position) {
         try {
-            // Four vertices per segment plus one extra quad, so the whole buffer starts collapsed
-            // onto one point.
-            int limit = (segments + 1) << 2;
+            // Four vertices per segment, so every quad starts collapsed onto one point.
+            int limit = segments << 2;
             int idx = 0;
             for (int i = 0; i < limit; i++) {
                 vertexData[idx++] = position.x;

@@ -31,6 +31,15 @@ public class CourseTest {
         scene.playerPosition.y, 1000);
   }
 
+  /** One frame of a ball, stepped as Fighter.computeShot steps it. */
+  private void step(PhysicsBody body) {
+    int[] status = new int[1];
+    for (int fraction = 256; fraction != 0;) {
+      body.update(fraction);
+      fraction -= body.hasState() ? scene.moveCarOffTrack(body, fraction, status) : scene.moveCarOnTrack(body, fraction, status);
+    }
+  }
+
   @Test
   public void everyHoleLoadsAndPlays() throws Exception {
     Field field = GolfCanvas.class.getDeclaredField("holeValues");
@@ -85,6 +94,36 @@ public class CourseTest {
     placeBall(scene.playerPosition.x - 800, scene.playerPosition.y);
     shot(20);
     assertNotEquals(0, golfer.lastAdjust);
+
+    // a copy of a putt under way, as the planning makes one, rolls on as the putt does
+    placeBall(scene.playerPosition.x - 800, scene.playerPosition.y);
+    PhysicsBody putt = new PhysicsBody(0, 0, 0);
+    putt.copyFrom(RaceScene.activeCar);
+    putt.launch(scene.getFaceNormal(putt.lastHit), golfer.computeDamage(20), golfer.getRange(), golfer.heading, 0, 0, 5);
+    step(putt);
+    PhysicsBody copy = new PhysicsBody(0, 0, 0);
+    copy.copyFrom(putt);
+    for (int i = 0; i < 10; i++) {
+      step(putt);
+      step(copy);
+    }
+    assertEquals(putt.getPosition().x, copy.getPosition().x);
+    assertEquals(putt.getPosition().y, copy.getPosition().y);
+
+    // spin put in along the line of a shot is taken off at any heading: at 45 degrees the shot
+    // flies as one without it
+    PhysicsBody plain = new PhysicsBody(0, 0, 0);
+    PhysicsBody spun = new PhysicsBody(0, 0, 0);
+    for (int spin = 0; spin <= 400; spin += 400) {
+      PhysicsBody ball = spin == 0 ? plain : spun;
+      ball.copyFrom(RaceScene.activeCar);
+      ball.launch(RaceScene.upVector, golfer.computeDamage(50), golfer.getRange(), 512, 0, spin, 0);
+      for (int i = 0; i < 20; i++) {
+        step(ball);
+      }
+    }
+    assertEquals(plain.getPosition().x, spun.getPosition().x);
+    assertEquals(plain.getPosition().z, spun.getPosition().z);
 
     // a full shot 90 degrees off the line leaves the course: status -20000
     placeBall(0, scene.playerPosition.y - 20000);

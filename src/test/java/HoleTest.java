@@ -92,6 +92,16 @@ public class HoleTest {
     assertEquals(scene.carStates[0], scene.activeCarState);
   }
 
+  /** The camera's mover: a curved move given no duration takes the default one and ends. */
+  @Test
+  public void aCurvedMoveWithNoDurationEndsOnItsTarget() {
+    Interpolator mover = new Interpolator();
+    mover.start(100, 2, 0);
+    for (int i = 0; i < 100 && mover.advance(); i++) {
+    }
+    assertEquals(100, mover.getValue());
+  }
+
   @Test
   public void outOfBoundsCostsAStrokeAndComputersHoleOut() {
     scene = loadHole(0);
