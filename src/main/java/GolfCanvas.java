@@ -4379,7 +4379,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       InputStream input;
       (input = "a".getClass().getResourceAsStream(resourceName)).skip(2 + 4 * resourceCount + resourceOffsets[index]);
       data = new byte[size];
-      input.read(data);
+      new DataInputStream(input).readFully(data);
       input.close();
     } catch (Exception ex) {
     }
