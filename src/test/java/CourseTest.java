@@ -40,6 +40,17 @@ public class CourseTest {
     }
   }
 
+  /** A shot from the active ball at 45 degrees, with spin put in along its line, 20 frames on. */
+  private PhysicsBody flight(int spin) {
+    PhysicsBody ball = new PhysicsBody(0, 0, 0);
+    ball.copyFrom(RaceScene.activeCar);
+    ball.launch(RaceScene.upVector, golfer.computeDamage(50), golfer.getRange(), 512, 0, spin, 0);
+    for (int i = 0; i < 20; i++) {
+      step(ball);
+    }
+    return ball;
+  }
+
   @Test
   public void everyHoleLoadsAndPlays() throws Exception {
     Field field = GolfCanvas.class.getDeclaredField("holeValues");
@@ -112,16 +123,8 @@ public class CourseTest {
 
     // spin put in along the line of a shot is taken off at any heading: at 45 degrees the shot
     // flies as one without it
-    PhysicsBody plain = new PhysicsBody(0, 0, 0);
-    PhysicsBody spun = new PhysicsBody(0, 0, 0);
-    for (int spin = 0; spin <= 400; spin += 400) {
-      PhysicsBody ball = spin == 0 ? plain : spun;
-      ball.copyFrom(RaceScene.activeCar);
-      ball.launch(RaceScene.upVector, golfer.computeDamage(50), golfer.getRange(), 512, 0, spin, 0);
-      for (int i = 0; i < 20; i++) {
-        step(ball);
-      }
-    }
+    PhysicsBody plain = flight(0);
+    PhysicsBody spun = flight(400);
     assertEquals(plain.getPosition().x, spun.getPosition().x);
     assertEquals(plain.getPosition().z, spun.getPosition().z);
 
