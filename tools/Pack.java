@@ -167,7 +167,7 @@ public class Pack {
   }
 
   /**
-   * A hole for RaceScene.loadTrackData from a source in yards (see levels/*.txt): shorts cols, rows,
+   * A hole for RaceScene.loadHoleData from a source in yards (see levels/*.txt): shorts cols, rows,
    * cell, originX, originY, 3 tees, pin, 5 waypoints (world units), (cols+1)*(rows+1) vertex heights
    * (rows from the south), then cols*rows terrain bytes (rows from the south).
    */

@@ -21,7 +21,7 @@ public class Actor3D {
     public int heading;
     public boolean forward;
     private int cell;
-    private int state;
+    private int terrain;
     public AffineTrans worldTransform = new AffineTrans();
     /**
      * Bounding radius for each figure index, used by isVisible; figureIndex must stay within this
@@ -76,22 +76,22 @@ public class Actor3D {
         transform.m13 = y;
         transform.m23 = z;
         RaceScene scene = GolfCanvas.getScene();
-        // A negative cell means the point lies on no terrain face; the state then depends on
-        // distance to the player.
+        // A negative cell means the point lies on no terrain face; the terrain then depends on
+        // distance to the pin.
         cell = scene.findFaceAt(x, y);
         if (cell >= 0) {
-            state = scene.getTerrainType(cell);
+            terrain = scene.getTerrainType(cell);
             return;
         }
-        int dx = x - scene.playerPosition.x, dy = y - scene.playerPosition.y;
+        int dx = x - scene.pinPosition.x, dy = y - scene.pinPosition.y;
         // Horizontal distance only; x and y must be small enough that dx*dx + dy*dy does not
         // overflow int.
         int dist = Util3D.sqrt(dx * dx + dy * dy);
         if (dist < 50) {
-            state = 4;
+            terrain = 4;
             return;
         }
-        state = 5;
+        terrain = 5;
     }
 
     /**
@@ -115,8 +115,8 @@ public class Actor3D {
         transform.m22 = (0x4000 - ((x2 + y2) << 1)) >> 2;
     }
 
-    public final boolean isInside() {
-        if (this.state == 4) return true;
+    public final boolean isOnGreen() {
+        if (this.terrain == 4) return true;
         return false;
     }
 

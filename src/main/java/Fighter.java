@@ -288,10 +288,10 @@ public final class Fighter extends Actor3D {
 				setAction(6);
 				break;
 		}
-		// The car is stopped before the fighter is placed at its position, so the position read
+		// The ball is stopped before the golfer is placed at its position, so the position read
 		// here is the one it rests at.
-		RaceScene.activeCar.stop();
-		placeAt(RaceScene.activeCar.getPosition().x, RaceScene.activeCar.getPosition().y, RaceScene.activeCar.getPosition().z);
+		RaceScene.activeBall.stop();
+		placeAt(RaceScene.activeBall.getPosition().x, RaceScene.activeBall.getPosition().y, RaceScene.activeBall.getPosition().z);
 		setHeading(heading);
 		angle = 0;
 	}
@@ -378,7 +378,7 @@ public final class Fighter extends Actor3D {
 		int dist = distances[stance * 15 + slot];
 		// Scales the base distance by sqrt(speedLimit*100)/100: a speed limit of 100 gives
 		// sqrt(10000)=100 and leaves the distance unchanged, while 25 gives 50 and halves it.
-		return dist * Util3D.sqrt(raceScene.getSpeedLimit() * 100) / 100;
+		return dist * Util3D.sqrt(raceScene.getLiePercent() * 100) / 100;
 	}
 
 	public final int computeDamage(int ratio) {
@@ -592,7 +592,7 @@ public final class Fighter extends Actor3D {
 
 	public final int selectTarget(Vector3D v) {
 		int bestSlot;
-		if (isInside()) {
+		if (isOnGreen()) {
 			stance = 5;
 			bestSlot = 13;
 		} else {
@@ -718,7 +718,7 @@ public final class Fighter extends Actor3D {
 	}
 
 	public final int updateAim() {
-		if (!isInside()) {
+		if (!isOnGreen()) {
 			dirHeading = scanTargets();
 			if (dirHeading == -1) {
 				return 0;
@@ -727,15 +727,14 @@ public final class Fighter extends Actor3D {
 			}
 		}
 		RaceScene raceScene = GolfCanvas.getScene();
-		PhysicsBody physicsbody = raceScene.getActiveCar();
-		raceScene.scratchVector.x = raceScene.playerPosition.x;
-		raceScene.scratchVector.y = raceScene.playerPosition.y;
-		raceScene.lastCarPosition.set(physicsbody.getPosition());
-		raceScene.lastCarPosition.set(physicsbody.getPosition());
-		faceTarget(raceScene.playerPosition);
-		raceScene.throttle.heading = heading - 0;
-		int dx = physicsbody.getPosition().x - raceScene.playerPosition.x;
-		int dy = physicsbody.getPosition().y - raceScene.playerPosition.y;
+		PhysicsBody physicsbody = raceScene.getActiveBall();
+		raceScene.scratchVector.x = raceScene.pinPosition.x;
+		raceScene.scratchVector.y = raceScene.pinPosition.y;
+		raceScene.lastBallPosition.set(physicsbody.getPosition());
+		faceTarget(raceScene.pinPosition);
+		raceScene.aimStrip.heading = heading;
+		int dx = physicsbody.getPosition().x - raceScene.pinPosition.x;
+		int dy = physicsbody.getPosition().y - raceScene.pinPosition.y;
 		int dist = Util3D.sqrt(dx * dx + dy * dy);
 		// distances[89] is stance 5, slot 14. Distances are stored divided by 100, so they are
 		// scaled back to compare with world units.
@@ -765,32 +764,32 @@ public final class Fighter extends Actor3D {
 		stance = 0;
 		attempts++;
 		steps++;
-		// Only checkpoints 0..4 are tried; checkpointX/Y need at least 5 entries.
+		// Only waypoints 0..4 are tried; waypointX/Y need at least 5 entries.
 		if (attempts < 5) {
-			int aimX = GolfCanvas.getScene().checkpointX[attempts];
-			int aimY = GolfCanvas.getScene().checkpointY[attempts];
-			PhysicsBody car = raceScene.getActiveCar();
-			int dx = Math.abs(aimX - raceScene.playerPosition.x);
-			int dy = Math.abs(aimY - raceScene.playerPosition.y);
-			int checkpointDist = Util3D.sqrt(dx * dx + dy * dy) / 100;
-			dx = Math.abs(raceScene.playerPosition.x - getX());
-			dy = Math.abs(raceScene.playerPosition.y - getY());
-			int playerDist = Util3D.sqrt(dx * dx + dy * dy) / 100;
-			// Gives up when the player is no farther than the next checkpoint, plus a margin of 1.
-			if (checkpointDist + 1 > playerDist) {
+			int aimX = GolfCanvas.getScene().waypointX[attempts];
+			int aimY = GolfCanvas.getScene().waypointY[attempts];
+			PhysicsBody ball = raceScene.getActiveBall();
+			int dx = Math.abs(aimX - raceScene.pinPosition.x);
+			int dy = Math.abs(aimY - raceScene.pinPosition.y);
+			int waypointDist = Util3D.sqrt(dx * dx + dy * dy) / 100;
+			dx = Math.abs(raceScene.pinPosition.x - getX());
+			dy = Math.abs(raceScene.pinPosition.y - getY());
+			int pinDist = Util3D.sqrt(dx * dx + dy * dy) / 100;
+			// Gives up when the pin is no farther than the next waypoint, plus a margin of 1.
+			if (waypointDist + 1 > pinDist) {
 				return -1;
 			}
 			// The closest band picks stance 3, then 4, then 1, each at 70% of that stance's scaled
-			// reach. The first two aim straight at the player rather than at the checkpoint.
-			if (playerDist < scaledDistance(3, 7) * 7 / 10) {
+			// reach. The first two aim straight at the pin rather than at the waypoint.
+			if (pinDist < scaledDistance(3, 7) * 7 / 10) {
 				stance = 3;
-				aimX = raceScene.playerPosition.x;
-				aimY = raceScene.playerPosition.y;
-			} else if (playerDist < scaledDistance(4, 11) * 7 / 10) {
+				aimX = raceScene.pinPosition.x;
+				aimY = raceScene.pinPosition.y;
+			} else if (pinDist < scaledDistance(4, 11) * 7 / 10) {
 				stance = 4;
-				aimX = raceScene.playerPosition.x;
-				aimY = raceScene.playerPosition.y;
-			} else if (playerDist < scaledDistance(1, 11) * 7 / 10) {
+				aimX = raceScene.pinPosition.x;
+				aimY = raceScene.pinPosition.y;
+			} else if (pinDist < scaledDistance(1, 11) * 7 / 10) {
 				stance = 1;
 			}
 			int tx = aimX - getX();
@@ -801,10 +800,9 @@ public final class Fighter extends Actor3D {
 				lastAdjust = 0;
 				raceScene.scratchVector.x = aimX;
 				raceScene.scratchVector.y = aimY;
-				raceScene.lastCarPosition.set(car.getPosition());
-				raceScene.lastCarPosition.set(car.getPosition());
+				raceScene.lastBallPosition.set(ball.getPosition());
 				faceTarget(raceScene.scratchVector);
-				raceScene.throttle.heading = heading - 0;
+				raceScene.aimStrip.heading = heading;
 				retried = false;
 				bestValue = 100;
 				slot = 0;
@@ -823,17 +821,17 @@ public final class Fighter extends Actor3D {
 			// scan must clear it afterwards.
 			firstPass = true;
 			if (targetIndex != -1) {
-				int aimHeading = heading - 0;
+				int aimHeading = heading;
 				slot = targetIndex;
 				int range = rangeTable[stance * 15 + targetIndex] & 0xffff;
-				int shot = computeShot(computeDamage(bestValue * Util3D.sqrt(raceScene.getSpeedLimit() * 100) / 100), range, aimHeading, aimX, aimY, aimDist);
+				int shot = computeShot(computeDamage(bestValue * Util3D.sqrt(raceScene.getLiePercent() * 100) / 100), range, aimHeading, aimX, aimY, aimDist);
 				if ((shot & 2) != 0) {
-					// Flag 0x80 (terrain type 0) counts only after the first checkpoint; flag 0x40
+					// Flag 0x80 (terrain type 0) counts only after the first waypoint; flag 0x40
 					// (terrain type 4) always counts.
 					if ((shot & 0x80) != 0 && attempts != 0 || (shot & 0x40) != 0) {
 						// steps is 0 on the call that just ran the fresh scan, so accepting here
 						// would undo a heading change that never happened. It retries the same
-						// checkpoint instead.
+						// waypoint instead.
 						if (steps == 0) {
 							attempts--;
 							firstPass = false;
@@ -842,13 +840,13 @@ public final class Fighter extends Actor3D {
 						// Removes the correction that computeShot just applied to heading, putting
 						// back the heading the shot was simulated with.
 						setHeading(heading - lastAdjust);
-						raceScene.throttle.heading = heading - 0;
-						raceScene.throttle.updateTip();
+						raceScene.aimStrip.heading = heading;
+						raceScene.aimStrip.updateTip();
 						slot = targetIndex;
 						return bestValue;
 					}
 					// Overshoot: lowers power by 5 and decrements attempts so the next call tries
-					// the same checkpoint again, without a fresh scan.
+					// the same waypoint again, without a fresh scan.
 					if (bestValue > 10) {
 						bestValue -= 5;
 						retried = true;
@@ -865,11 +863,11 @@ public final class Fighter extends Actor3D {
 						firstPass = false;
 						attempts--;
 					} else {
-						if (playerDist < 20) {
+						if (pinDist < 20) {
 							stance = 3;
-						} else if (playerDist < 30) {
+						} else if (pinDist < 30) {
 							stance = 4;
-						} else if (playerDist < 50) {
+						} else if (pinDist < 50) {
 							stance = 1;
 						}
 						// The lower bounds match the fallback slots used when attempts reaches 4
@@ -887,8 +885,8 @@ public final class Fighter extends Actor3D {
 								return -1;
 							}
 							setHeading(heading - lastAdjust);
-							raceScene.throttle.heading = heading - 0;
-							raceScene.throttle.updateTip();
+							raceScene.aimStrip.heading = heading;
+							raceScene.aimStrip.updateTip();
 							slot = targetIndex;
 							return bestValue;
 						}
@@ -955,9 +953,9 @@ public final class Fighter extends Actor3D {
 		slot = targetSlot;
 		int range = rangeTable[stance * 15 + targetSlot] & 0xffff;
 		for (int tries = 0; tries < 30; tries++) {
-			int aimHeading = heading - 0;
-			int damage = computeDamage(power * Util3D.sqrt(raceScene.getSpeedLimit() * 100) / 100);
-			result = simulateHit(damage, range, aimHeading, raceScene.playerPosition.x, raceScene.playerPosition.y, dist);
+			int aimHeading = heading;
+			int damage = computeDamage(power * Util3D.sqrt(raceScene.getLiePercent() * 100) / 100);
+			result = simulateHit(damage, range, aimHeading, raceScene.pinPosition.x, raceScene.pinPosition.y, dist);
 			// Stops at the first switch between overshoot and undershoot, returning the power that
 			// landed beyond the target.
 			if ((lastResult & 2) != 0 && (result & 1) != 0) {
@@ -990,8 +988,8 @@ public final class Fighter extends Actor3D {
 		RaceScene raceScene = GolfCanvas.getScene();
 		int terrainFlags = 0;
 		PhysicsBody physicsbody = new PhysicsBody(0, 0, 0);
-		physicsbody.copyFrom(raceScene.getActiveCar());
-		physicsbody.setAcceleration(raceScene.windSpeed, raceScene.trackVariant);
+		physicsbody.copyFrom(raceScene.getActiveBall());
+		physicsbody.setAcceleration(raceScene.windSpeed, raceScene.windDirection);
 		if (physicsbody.lastHit < 0) {
 			physicsbody.launch(RaceScene.upVector, power, range, aimHeading, computeRecoil(power), 0, stance);
 		} else {
@@ -1002,7 +1000,7 @@ public final class Fighter extends Actor3D {
 			do {
 				physicsbody.update(fraction);
 				status[0] = 0;
-				int used = physicsbody.hasState() ? raceScene.moveCarOffTrack(physicsbody, fraction, status) : raceScene.moveCarOnTrack(physicsbody, fraction, status);
+				int used = physicsbody.hasState() ? raceScene.moveBallOnGround(physicsbody, fraction, status) : raceScene.moveBallInAir(physicsbody, fraction, status);
 				int endFlags;
 				// The two sentinel statuses end the flight at once, with flag 4 or 8.
 				if (status[0] == -10000) {
@@ -1025,8 +1023,8 @@ public final class Fighter extends Actor3D {
 					// passes the >40 test.
 					lastAdjust = Math.abs(lastAdjust) > 40 ? sign(lastAdjust) * 40 : lastAdjust;
 					setHeading(heading + lastAdjust);
-					raceScene.throttle.heading = heading - 0;
-					raceScene.throttle.updateTip();
+					raceScene.aimStrip.heading = heading;
+					raceScene.aimStrip.updateTip();
 					int missX = Math.abs(physicsbody.getPosition().x - targetX);
 					int missY = Math.abs(physicsbody.getPosition().y - targetY);
 					// The result is thrown away, so this call has no effect on what is returned.
@@ -1077,8 +1075,8 @@ public final class Fighter extends Actor3D {
 		int[] status = new int[1];
 		RaceScene raceScene = GolfCanvas.getScene();
 		PhysicsBody physicsbody = new PhysicsBody(0, 0, 0);
-		physicsbody.copyFrom(raceScene.getActiveCar());
-		physicsbody.setAcceleration(raceScene.windSpeed, raceScene.trackVariant);
+		physicsbody.copyFrom(raceScene.getActiveBall());
+		physicsbody.setAcceleration(raceScene.windSpeed, raceScene.windDirection);
 		if (physicsbody.lastHit < 0) {
 			physicsbody.launch(RaceScene.upVector, power, range, aimHeading, computeRecoil(power), 0, stance);
 		} else {
@@ -1089,12 +1087,12 @@ public final class Fighter extends Actor3D {
 			do {
 				physicsbody.update(fraction);
 				status[0] = 0;
-			} while ((fraction -= raceScene.moveCarOffTrack(physicsbody, fraction, status)) != 0);
+			} while ((fraction -= raceScene.moveBallOnGround(physicsbody, fraction, status)) != 0);
 		} while ((stillCount = physicsbody.isStill() ? stillCount + 1 : 0) <= 5);
 		int adjust = computeAngleBetween(getX(), getY(), targetX, targetY, physicsbody.getPosition().x, physicsbody.getPosition().y);
 		setHeading(heading + adjust);
-		raceScene.throttle.heading = heading - 0;
-		raceScene.throttle.updateTip();
+		raceScene.aimStrip.heading = heading;
+		raceScene.aimStrip.updateTip();
 		int missX = Math.abs(physicsbody.getPosition().x - targetX);
 		int missY = Math.abs(physicsbody.getPosition().y - targetY);
 		Util3D.sqrt(missX * missX + missY * missY);
@@ -1185,7 +1183,7 @@ public final class Fighter extends Actor3D {
 	}
 
 	public final void faceTarget(Vector3D vector3d) {
-		Vector3D carPos = RaceScene.activeCar.getPosition();
+		Vector3D carPos = RaceScene.activeBall.getPosition();
 		// Subtracts 1024 from the angle returned by computeAngle to get the heading passed to
 		// setHeading.
 		setHeading(RaceScene.computeAngle(vector3d.x - carPos.x, vector3d.y - carPos.y) - 1024);

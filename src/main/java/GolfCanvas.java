@@ -481,7 +481,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         releaseResource();
         break;
       case 4:
-        figure = RaceScene.loadCarFigure();
+        figure = RaceScene.loadGolferFigure();
         playerModel.applyTexture();
         playerModel.figure = figure;
         playerModel.actionTable = actionTables[0];
@@ -2992,7 +2992,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
    * the bar grows by 10 pixels and loadStep advances, and steps with no case only fill time. Step
    * 10 starts play (state 3).
    */
-  public final int runRaceFrame(Graphics graphics, boolean firstRun) {
+  public final int loadHoleFrame(Graphics graphics, boolean firstRun) {
     graphics.setClip(0, 0, 176, 220);
     graphics.setColor(0);
     graphics.fillRect(0, 0, 176, 220);
@@ -3023,14 +3023,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         loadResource("/levels", true);
         byte[] data = getResource(holeIndex, false);
         releaseResource();
-        scene.loadTrackData(data);
+        scene.loadHoleData(data);
         System.gc();
         break;
       case 6:
         scene.loadMeshes();
         break;
       case 7:
-        scene.initRaceScene(graphics, firstRun);
+        scene.initHole(graphics, firstRun);
         break;
       case 10:
         nextState = 3;
@@ -3039,7 +3039,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     return 0;
   }
 
-  public final int stepRace(Graphics graphics) {
+  public final int stepHole(Graphics graphics) {
     scene.handleInput();
     int result = scene.updateFrame();
     scene.render(graphics);
@@ -3091,9 +3091,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           state = 0;
           nextState = 14;
         } else {
-          // stepRace result 10 leaves to the main menu and 11 ends the hole. Any other value keeps
+          // stepHole result 10 leaves to the main menu and 11 ends the hole. Any other value keeps
           // the race running.
-          switch (stepRace(graphics)) {
+          switch (stepHole(graphics)) {
             case 10:
               scene.release();
               scene = null;
@@ -3153,7 +3153,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         }
         break;
       case 5:
-        runRaceFrame(graphics, false);
+        loadHoleFrame(graphics, false);
         break;
       case 6:
         paintMainMenu(graphics);
@@ -3226,7 +3226,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         paintResetConfirm(graphics);
         break;
       case 33:
-        runRaceFrame(graphics, true);
+        loadHoleFrame(graphics, true);
         break;
       case 34:
         paintHoleStats(graphics);
@@ -3276,8 +3276,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * Reloads the figure when it was dropped and reattaches it to the preview model and to both car
-   * states, since they hold the old figure. It then repaints at once if the cheats screen is
+   * Reloads the figure when it was dropped and reattaches it to the preview model and to both
+   * golfers, since they hold the old figure. It then repaints at once if the cheats screen is
    * showing.
    */
   public final void showNotify() {
@@ -3285,19 +3285,19 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       paused = false;
       if (textureLost && figure == null) {
         textureLost = false;
-        figure = RaceScene.loadCarFigure();
+        figure = RaceScene.loadGolferFigure();
         if (playerModel != null) {
           playerModel.applyTexture();
           playerModel.figure = figure;
           playerModel.actionTable = actionTables[0];
         }
-        if (scene != null && scene.carStates[0] != null) {
-          scene.carStates[0].figure = figure;
-          scene.carStates[0].actionTable = actionTables[0];
+        if (scene != null && scene.golfers[0] != null) {
+          scene.golfers[0].figure = figure;
+          scene.golfers[0].actionTable = actionTables[0];
         }
-        if (scene != null && scene.carStates[1] != null) {
-          scene.carStates[1].figure = figure;
-          scene.carStates[1].actionTable = actionTables[0];
+        if (scene != null && scene.golfers[1] != null) {
+          scene.golfers[1].figure = figure;
+          scene.golfers[1].actionTable = actionTables[0];
         }
       }
       resetInput(0);

@@ -104,12 +104,12 @@ public final class MessageBox {
 
     // Draws every panel that is shown or still moving, then the text box.
     public final void paintPanels(Graphics graphics) {
-        Fighter fighter = this.game.activeCarState;
-        PhysicsBody car = RaceScene.activeCar;
-        int terrain = this.game.getTerrainType(car.lastHit);
+        Fighter fighter = this.game.activeGolfer;
+        PhysicsBody ball = RaceScene.activeBall;
+        int terrain = this.game.getTerrainType(ball.lastHit);
         graphics.setClip(0, 0, 176, 220);
         graphics.setFont(GolfCanvas.fontBoldSmall);
-        this.game.throttle.visible = false;
+        this.game.aimStrip.visible = false;
         PanelState panel;
 
         // Panel 8 is stepped only while curY is above 10. Once it reaches 10 or less it stops
@@ -121,7 +121,7 @@ public final class MessageBox {
         // Panels 5, 6 and 7 are drawn only while active is true. While inactive they keep their
         // positions and are not stepped.
         if (((panel = this.panels[5]).reversed || panel.dirty) && this.active) {
-            this.game.throttle.visible = true;
+            this.game.aimStrip.visible = true;
             panel.step();
         }
 
@@ -132,10 +132,10 @@ public final class MessageBox {
                 case 17:
                 case 18:
                 case 23: {
-                    // The throttle values are shown as text only in these game states. In any
-                    // other state the throttle widget is made visible instead.
-                    int amount = this.game.throttleAmount / 100;
-                    int percent = this.game.throttleAmount / this.game.activeCarState.getDistance();
+                    // The aim strip values are shown as text only in these game states. In any
+                    // other state the aim strip is made visible instead.
+                    int amount = this.game.aimLength / 100;
+                    int percent = this.game.aimLength / this.game.activeGolfer.getDistance();
                     GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
                             new StringBuffer().append(amount).append(" ").append(GolfCanvas.getText(95)).toString(),
                             panel.curX, panel.curY - 66, 17);
@@ -146,7 +146,7 @@ public final class MessageBox {
                     break;
                 }
                 default:
-                    this.game.throttle.visible = true;
+                    this.game.aimStrip.visible = true;
                     break;
             }
             panel.step();
@@ -158,12 +158,12 @@ public final class MessageBox {
             graphics.setClip(0, 0, 176, 220);
             sprites.drawGroup(graphics, 0 + terrain, panel.curX, panel.curY, 0, 0, 0);
             GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
-                    new StringBuffer().append(this.game.getSpeedLimit()).append("%").toString(),
+                    new StringBuffer().append(this.game.getLiePercent()).append("%").toString(),
                     panel.curX + 133, panel.curY + 204, 17);
             panel.step();
         }
 
-        if (((panel = this.panels[0]).reversed || panel.dirty) && this.game.activeCarState.player) {
+        if (((panel = this.panels[0]).reversed || panel.dirty) && this.game.activeGolfer.player) {
             sprites.drawGroup(graphics, 21, panel.curX, panel.curY, 0, 0, 0);
             this.paintRing(graphics);
             GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, GolfCanvas.getText(110 + fighter.slot),
@@ -186,7 +186,7 @@ public final class MessageBox {
                 GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
                         GolfCanvas.getText(290 + GolfCanvas.sessionCount), panel.curX + 3, panel.curY + 16, 20);
             } else {
-                if (!fighter.player && this.game.abortRequested) {
+                if (!fighter.player && this.game.computerThinking) {
                     // frameTicks cycles through 0..7, so this draws eight sprite groups in turn
                     // (46 to 53), one per paint.
                     sprites.drawGroup(graphics, 46 + RaceScene.frameTicks, 11, 209, 0, 0, 0);
@@ -197,7 +197,7 @@ public final class MessageBox {
                 }
                 GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
                         new StringBuffer().append(GolfCanvas.getText(342)).append(fighter.hitCount + 1).append(" ")
-                                .append(GolfCanvas.getText(150).trim()).append(" ").append(this.game.levelIndex)
+                                .append(GolfCanvas.getText(150).trim()).append(" ").append(this.game.par)
                                 .toString(),
                         panel.curX + 3, panel.curY + 3, 20);
             }
@@ -207,7 +207,7 @@ public final class MessageBox {
         if ((panel = this.panels[2]).reversed || panel.dirty) {
             // The wind indicator's centre follows the panel's x position, so it slides in with the
             // panel.
-            this.game.tireMarks.centerX = panel.curX + 157;
+            this.game.windIndicator.centerX = panel.curX + 157;
             GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
                     new StringBuffer().append(this.game.windSpeed).append(" ").append(GolfCanvas.getText(94))
                             .toString(),
@@ -218,7 +218,7 @@ public final class MessageBox {
         if ((panel = this.panels[4]).reversed || panel.dirty) {
             GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
                     new StringBuffer().append(GolfCanvas.getText(338))
-                            .append(car.distanceTo(fighter.getX(), fighter.getY())).append(" ")
+                            .append(ball.distanceTo(fighter.getX(), fighter.getY())).append(" ")
                             .append(GolfCanvas.getText(95)).toString(),
                     panel.curX + 176 - 3, panel.curY + 3, 24);
             panel.step();
@@ -231,7 +231,7 @@ public final class MessageBox {
         }
 
         if ((panel = this.panels[10]).reversed || panel.dirty) {
-            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.activeCarState.name,
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.activeGolfer.name,
                     panel.curX + 171, panel.curY + 203, 40);
             panel.step();
         }
@@ -276,7 +276,7 @@ public final class MessageBox {
         }
 
         if ((panel = this.panels[14]).reversed || panel.dirty) {
-            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.carStates[0].name,
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.golfers[0].name,
                     panel.curX + 176, panel.curY + 95, 40);
             panel.step();
         }
@@ -284,7 +284,7 @@ public final class MessageBox {
         // The second player's name panel is skipped entirely with a single player. In that case it
         // is not stepped either.
         if (this.game.playerCount > 1 && ((panel = this.panels[15]).reversed || panel.dirty)) {
-            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.carStates[1].name,
+            GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, this.game.golfers[1].name,
                     panel.curX + 176, panel.curY + 110, 40);
             panel.step();
         }
@@ -368,7 +368,7 @@ public final class MessageBox {
         }
 
         if (((panel = this.panels[7]).reversed || panel.dirty) && this.active) {
-            this.game.throttle.visible = true;
+            this.game.aimStrip.visible = true;
             panel.step();
         }
         // The text box is painted last so that it sits on top of every panel.
@@ -446,11 +446,11 @@ public final class MessageBox {
     }
 
     /**
-     * This centres the ring on the active car's slot with the scroller at 0. It records two
+     * This centres the ring on the active golfer's club with the scroller at 0. It records two
      * neighbours on each side of the slot in chain, with 13 and 14 standing before index 0.
      */
     public final void initState() {
-        Fighter fighter = this.game.activeCarState;
+        Fighter fighter = this.game.activeGolfer;
         this.baseIndex = fighter.slot;
         this.cursor = this.baseIndex;
         this.scroller.start(0, 4, 0);
@@ -463,7 +463,7 @@ public final class MessageBox {
 
     // Draws the rotating ring of slot sprites, scrolling towards the current slot.
     public final void paintRing(Graphics graphics) {
-        Fighter fighter = this.game.activeCarState;
+        Fighter fighter = this.game.activeGolfer;
         if (this.baseIndex != fighter.slot) {
             // A slot change moves the scroll target by the signed gap times 273. 273 is about a
             // fifteenth of a full turn of 4096, which is the spacing between ring items.

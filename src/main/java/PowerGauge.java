@@ -8,7 +8,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Ring-and-slider power gauge drawn on the active car. update() runs a state machine: 0 idle, 1
+ * Ring-and-slider power gauge drawn on the active golfer. update() runs a state machine: 0 idle, 1
  * filling, 2 draining, 3 hit flash, 4 locked, 5 slider, 6 slider stopped, 8 finished. fill and
  * slider are 16.16 fixed point, with one segment per 65536.
  */
@@ -504,9 +504,9 @@ public final class PowerGauge
     }
     this.worldTransform.setIdentity();
     this.worldTransform.mul(view);
-    this.worldTransform.mul(this.parent.activeCarState.transform);
-    // The base placement is applied only when the car is not in the inside view.
-    if (!this.parent.activeCarState.isInside()) this.worldTransform.mul(this.baseTransform);
+    this.worldTransform.mul(this.parent.activeGolfer.transform);
+    // The base placement is applied only when the golfer's ball is not on the green.
+    if (!this.parent.activeGolfer.isOnGreen()) this.worldTransform.mul(this.baseTransform);
     layout.setAffineTrans(this.worldTransform);
     if (this.state < 4) {
       graphics3D.renderPrimitives(null, 0, 0, layout, effect, 67110944, 80, this.ringCoords, offsets, auxOffsets, this.ringColors);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RaceScene {
   // --- Shared by every hole ---
-  public static PhysicsBody activeCar;
+  public static PhysicsBody activeBall;
   public static PhysicsBody[] balls;
   public static Vector3D upVector;
   public static Light sideLight;
@@ -54,12 +54,12 @@ public final class RaceScene {
   public int resultType;
   public int selectedCourseId;
   public int animTick;
-  public int levelIndex;
-  public Vector3D playerPosition = new Vector3D();
-  public int[] checkpointX = new int[5];
-  public int[] checkpointY = new int[5];
+  public int par;
+  public Vector3D pinPosition = new Vector3D();
+  public int[] waypointX = new int[5];
+  public int[] waypointY = new int[5];
   public int windSpeed;
-  public int trackVariant;
+  public int windDirection;
   private int cols;
   private int rows;
   private int cellSize;
@@ -73,8 +73,8 @@ public final class RaceScene {
   private CircularWall cup;
 
   // --- Golfers ---
-  public Fighter[] carStates;
-  public Fighter activeCarState;
+  public Fighter[] golfers;
+  public Fighter activeGolfer;
   private int activeIndex;
   private int frame;
   private int stillCount;
@@ -98,16 +98,16 @@ public final class RaceScene {
   // --- HUD ---
   public MessageBox hud;
   public PowerGauge gauge;
-  public Fan3D throttle;
-  public int throttleAmount;
-  public PlayerView tireMarks;
+  public Fan3D aimStrip;
+  public int aimLength;
+  public PlayerView windIndicator;
   public Trail trail;
   public String statusText = "";
   public int messageCount;
   public String[] queuedMessages = new String[5];
-  public boolean abortRequested;
+  public boolean computerThinking;
   public Vector3D scratchVector = new Vector3D();
-  public Vector3D lastCarPosition = new Vector3D();
+  public Vector3D lastBallPosition = new Vector3D();
 
   // --- Pause menu cheats ---
   public boolean loaded;
@@ -127,7 +127,7 @@ public final class RaceScene {
     mainTexture = TextureLoader.getTexture(0, 0, true);
   }
 
-  public static final Figure loadCarFigure() {
+  public static final Figure loadGolferFigure() {
     GolfCanvas.loadResource("/figures", true);
     Figure result = new Figure(GolfCanvas.getResource(0, false));
     GolfCanvas.releaseResource();
@@ -165,14 +165,14 @@ public final class RaceScene {
     for (int i = 0; i < players; i++) {
       balls[i] = new PhysicsBody(0, 0, 0);
     }
-    activeCar = balls[0];
+    activeBall = balls[0];
     hud = new MessageBox(this);
     gauge = new PowerGauge(this);
     gauge.buildGeometry();
-    throttle = new Fan3D();
-    throttle.allocateVertices();
-    throttle.setEdgeWidths(100, 400);
-    tireMarks = new PlayerView();
+    aimStrip = new Fan3D();
+    aimStrip.allocateVertices();
+    aimStrip.setEdgeWidths(100, 400);
+    windIndicator = new PlayerView();
     trail = new Trail();
     trail.texture = mainTexture;
     trail.setSegmentCount(16);
@@ -180,8 +180,8 @@ public final class RaceScene {
     selectedCourseId = GolfCanvas.selectedCourse;
   }
 
-  public final PhysicsBody getActiveCar() {
-    return activeCar;
+  public final PhysicsBody getActiveBall() {
+    return activeBall;
   }
 
   private static int readShort(byte[] data, int index) {
@@ -192,7 +192,7 @@ public final class RaceScene {
    * Reads a hole: grid size, cell size and origin, the three tees, the pin, five waypoints, the
    * corner heights row by row from the south edge, then a terrain byte per cell.
    */
-  public final void loadTrackData(byte[] data) {
+  public final void loadHoleData(byte[] data) {
     cols = readShort(data, 0);
     rows = readShort(data, 1);
     cellSize = readShort(data, 2);
@@ -203,8 +203,8 @@ public final class RaceScene {
       teeY[i] = readShort(data, 6 + 2 * i);
     }
     for (int i = 0; i < 5; i++) {
-      checkpointX[i] = readShort(data, 13 + 2 * i);
-      checkpointY[i] = readShort(data, 14 + 2 * i);
+      waypointX[i] = readShort(data, 13 + 2 * i);
+      waypointY[i] = readShort(data, 14 + 2 * i);
     }
     int corners = (cols + 1) * (rows + 1);
     heights = new int[corners];
@@ -229,11 +229,11 @@ public final class RaceScene {
       int length = Util3D.sqrt(slopeX * slopeX + slopeY * slopeY + cellSize * cellSize);
       normals[face] = new Vector3D(-slopeX * 128 / length, -slopeY * 128 / length, cellSize * 128 / length);
     }
-    playerPosition.x = readShort(data, 11);
-    playerPosition.y = readShort(data, 12);
-    playerPosition.z = getGroundHeight(playerPosition.x, playerPosition.y);
-    cup = new CircularWall(playerPosition.x, playerPosition.y, playerPosition.z - 100, playerPosition.z + 10, CUP_RADIUS);
-    levelIndex = GolfCanvas.parTable[GolfCanvas.holeIndex];
+    pinPosition.x = readShort(data, 11);
+    pinPosition.y = readShort(data, 12);
+    pinPosition.z = getGroundHeight(pinPosition.x, pinPosition.y);
+    cup = new CircularWall(pinPosition.x, pinPosition.y, pinPosition.z - 100, pinPosition.z + 10, CUP_RADIUS);
+    par = GolfCanvas.parTable[GolfCanvas.holeIndex];
   }
 
   public final void loadMeshes() {
@@ -247,18 +247,18 @@ public final class RaceScene {
     course.figure = figures[0];
     flag = new Actor3D(5);
     flag.figure = figures[1];
-    flag.placeAt(playerPosition.x, playerPosition.y, playerPosition.z);
-    tireMarks.figure = figures[2];
+    flag.placeAt(pinPosition.x, pinPosition.y, pinPosition.z);
+    windIndicator.figure = figures[2];
   }
 
   /**
    * Puts the golfers and their balls on the hole: on the tee of challengeId, or where the saved
    * game left them when the hole is resumed.
    */
-  public final void initRaceScene(Graphics graphics, boolean firstRun) {
-    carStates = GolfCanvas.players;
+  public final void initHole(Graphics graphics, boolean firstRun) {
+    golfers = GolfCanvas.players;
     for (int i = 0; i < playerCount; i++) {
-      Fighter golfer = carStates[i];
+      Fighter golfer = golfers[i];
       golfer.figure = GolfCanvas.figure;
       golfer.actionTable = GolfCanvas.actionTables[0];
       golfer.forward = true;
@@ -275,13 +275,13 @@ public final class RaceScene {
       balls[i].lastHit = findFaceAt(balls[i].getPosition().x, balls[i].getPosition().y);
     }
     windSpeed = GolfCanvas.randomRange(0, 12);
-    trackVariant = GolfCanvas.randomRange(0, 7);
-    tireMarks.baseAngle = trackVariant << 9;
+    windDirection = GolfCanvas.randomRange(0, 7);
+    windIndicator.baseAngle = windDirection << 9;
     activeIndex = 0;
-    activeCarState = carStates[0];
-    activeCar = balls[0];
-    activeCarState.reset();
-    activeCarState.faceTarget(playerPosition);
+    activeGolfer = golfers[0];
+    activeBall = balls[0];
+    activeGolfer.reset();
+    activeGolfer.faceTarget(pinPosition);
     resultType = 0;
     messageCount = 0;
     state = INTRO;
@@ -296,7 +296,7 @@ public final class RaceScene {
   public final void handleInput() {
     int pressed = GolfCanvas.keyPressedMask;
     int held = GolfCanvas.keyCurrentMask;
-    Fighter golfer = activeCarState;
+    Fighter golfer = activeGolfer;
     if (state == AIMING) {
       boolean changed = true;
       if ((held & 0x1000) != 0) {
@@ -307,9 +307,9 @@ public final class RaceScene {
         golfer.slot = golfer.prevSlot();
       } else if ((pressed & 0x10000) != 0) {
         golfer.slot = golfer.nextSlot();
-      } else if ((pressed & 0x200) != 0 && !golfer.isInside()) {
+      } else if ((pressed & 0x200) != 0 && !golfer.isOnGreen()) {
         golfer.setState(golfer.prevState());
-      } else if ((pressed & 0x800) != 0 && !golfer.isInside()) {
+      } else if ((pressed & 0x800) != 0 && !golfer.isOnGreen()) {
         golfer.setState(golfer.nextState());
       } else {
         changed = false;
@@ -322,7 +322,7 @@ public final class RaceScene {
         state = SPIN;
         hud.setFlags(1 << 21, 1);
       } else if ((pressed & 0x2000) != 0) {
-        int target = golfer.computeHitRatioAt(throttleAmount / 100);
+        int target = golfer.computeHitRatioAt(aimLength / 100);
         gauge.reset();
         gauge.targetSegment = target < 0 ? 100 : target;
         gauge.difficulty = golfer.levels[2];
@@ -369,7 +369,7 @@ public final class RaceScene {
     if (applyCheats()) {
       return 11;
     }
-    Fighter golfer = activeCarState;
+    Fighter golfer = activeGolfer;
     switch (state) {
       case INTRO:
         if (frame > 45 || (frame > 3 && GolfCanvas.keyPressedMask != 0)) {
@@ -383,7 +383,7 @@ public final class RaceScene {
       case AIMING:
       case SPIN:
         golfer.advance(true);
-        throttle.updateUvs();
+        aimStrip.updateUvs();
         break;
       case GAUGE:
         golfer.advance(true);
@@ -400,7 +400,7 @@ public final class RaceScene {
           golfer.updateAngle();
           golfer.setTurn(0);
           shotPower = golfer.angle;
-          abortRequested = false;
+          computerThinking = false;
           updateStrip();
           golfer.prepareAction();
           frame = 0;
@@ -444,8 +444,8 @@ public final class RaceScene {
     int next = -1;
     long farthest = -1;
     for (int i = 0; i < playerCount; i++) {
-      if (!carStates[i].active && balls[i].distanceSquaredTo(playerPosition) > farthest) {
-        farthest = balls[i].distanceSquaredTo(playerPosition);
+      if (!golfers[i].active && balls[i].distanceSquaredTo(pinPosition) > farthest) {
+        farthest = balls[i].distanceSquaredTo(pinPosition);
         next = i;
       }
     }
@@ -454,14 +454,14 @@ public final class RaceScene {
       return true;
     }
     activeIndex = next;
-    activeCarState = carStates[next];
-    activeCar = balls[next];
-    Fighter golfer = activeCarState;
+    activeGolfer = golfers[next];
+    activeBall = balls[next];
+    Fighter golfer = activeGolfer;
     golfer.applyTexture();
     golfer.reset();
-    golfer.faceTarget(playerPosition);
-    golfer.selectTarget(playerPosition);
-    lastCarPosition.set(activeCar.getPosition());
+    golfer.faceTarget(pinPosition);
+    golfer.selectTarget(pinPosition);
+    lastBallPosition.set(activeBall.getPosition());
     hud.resetSpin();
     hud.initState();
     hud.active = true;
@@ -470,13 +470,13 @@ public final class RaceScene {
     if (golfer.player) {
       hud.setFlags(0x4EF, 0);
       state = AIMING;
-      if (golfer.isInside()) {
+      if (golfer.isOnGreen()) {
         lessonDone(GolfCanvas.sessionCount);
       }
       showLesson();
     } else {
       hud.setFlags(0x4EE, 0);
-      abortRequested = true;
+      computerThinking = true;
       golfer.resetSearch();
       state = THINKING;
     }
@@ -490,7 +490,7 @@ public final class RaceScene {
    */
   private final void lessonDone(int lesson) {
     if (GolfCanvas.gameMode == 5 && GolfCanvas.sessionCount == lesson && lesson < 5) {
-      GolfCanvas.sessionCount = lesson == 4 || activeCarState.isInside() ? 5 : lesson + 1;
+      GolfCanvas.sessionCount = lesson == 4 || activeGolfer.isOnGreen() ? 5 : lesson + 1;
       showLesson();
     }
   }
@@ -507,20 +507,20 @@ public final class RaceScene {
    * the course.
    */
   private final void updateStrip() {
-    Fighter golfer = activeCarState;
-    throttle.setOrigin(activeCar.getPosition());
-    throttle.heading = golfer.heading;
-    throttle.setWidth(golfer.getRange());
-    throttle.updateFromTerrain(golfer.scaledDistance(golfer.stance, golfer.slot) * 100);
-    throttleAmount = throttle.length;
+    Fighter golfer = activeGolfer;
+    aimStrip.setOrigin(activeBall.getPosition());
+    aimStrip.heading = golfer.heading;
+    aimStrip.setWidth(golfer.getRange());
+    aimStrip.updateFromTerrain(golfer.scaledDistance(golfer.stance, golfer.slot) * 100);
+    aimLength = aimStrip.length;
   }
 
   private final void launch() {
-    Fighter golfer = activeCarState;
-    PhysicsBody ball = activeCar;
-    lastCarPosition.set(ball.getPosition());
-    int power = golfer.computeDamage(shotPower * Util3D.sqrt(getSpeedLimit() * 100) / 100);
-    ball.setAcceleration(windSpeed, trackVariant);
+    Fighter golfer = activeGolfer;
+    PhysicsBody ball = activeBall;
+    lastBallPosition.set(ball.getPosition());
+    int power = golfer.computeDamage(shotPower * Util3D.sqrt(getLiePercent() * 100) / 100);
+    ball.setAcceleration(windSpeed, windDirection);
     ball.launch(ball.lastHit < 0 ? upVector : getFaceNormal(ball.lastHit), power, golfer.getRange(), golfer.heading,
         golfer.computeRecoil(power), golfer.getTurn(), golfer.stance);
     if (hud.getTick() > 0) {
@@ -542,19 +542,19 @@ public final class RaceScene {
    * One frame of flight, stepped as Fighter.computeShot steps its simulated ball.
    */
   private final void stepBall() {
-    PhysicsBody ball = activeCar;
+    PhysicsBody ball = activeBall;
     int fraction = 256;
     do {
       ball.update(fraction);
       status[0] = 0;
-      int used = ball.hasState() ? moveCarOffTrack(ball, fraction, status) : moveCarOnTrack(ball, fraction, status);
+      int used = ball.hasState() ? moveBallOnGround(ball, fraction, status) : moveBallInAir(ball, fraction, status);
       if (status[0] != 0) {
         endShot(status[0]);
         return;
       }
       fraction -= used;
     } while (fraction != 0);
-    trail.addSegment(ball.getPosition(), activeCarState.heading);
+    trail.addSegment(ball.getPosition(), activeGolfer.heading);
     stillCount = ball.isStill() ? stillCount + 1 : 0;
     if (stillCount > 5) {
       endShot(0);
@@ -565,33 +565,33 @@ public final class RaceScene {
    * The ball has stopped, dropped in (-10000) or gone out or into water (-20000).
    */
   private final void endShot(int result) {
-    Fighter golfer = activeCarState;
-    PhysicsBody ball = activeCar;
+    Fighter golfer = activeGolfer;
+    PhysicsBody ball = activeBall;
     ball.stop();
     golfer.command = 8;
     if (result == -10000) {
       golfer.active = true;
-      golfer.scores[GolfCanvas.holeIndex] = golfer.hitCount - levelIndex;
+      golfer.scores[GolfCanvas.holeIndex] = golfer.hitCount - par;
       statusText = resultName(golfer);
       golfer.command = 1;
     } else if (result == -20000) {
       inWater[activeIndex] |= ball.lastHit >= 0;
       statusText = GolfCanvas.getText(ball.lastHit < 0 ? PENALTY_OUT_TEXT : PENALTY_WATER_TEXT);
       golfer.incrementHitCount();
-      ball.reset(lastCarPosition.x, lastCarPosition.y, lastCarPosition.z);
-      ball.lastHit = findFaceAt(lastCarPosition.x, lastCarPosition.y);
+      ball.reset(lastBallPosition.x, lastBallPosition.y, lastBallPosition.z);
+      ball.lastHit = findFaceAt(lastBallPosition.x, lastBallPosition.y);
       golfer.command = 4;
     } else {
       statusText = "";
     }
     if (golfer == GolfCanvas.savedPlayer) {
-      recordShot(golfer, result, getTerrainType(findFaceAt(lastCarPosition.x, lastCarPosition.y)),
-          (int) Math.sqrt(ball.distanceSquaredTo(lastCarPosition)) / 100);
+      recordShot(golfer, result, getTerrainType(findFaceAt(lastBallPosition.x, lastBallPosition.y)),
+          (int) Math.sqrt(ball.distanceSquaredTo(lastBallPosition)) / 100);
     }
     if (!golfer.active && golfer.hitCount >= 10) {
       golfer.hitCount = 10;
       golfer.active = true;
-      golfer.scores[GolfCanvas.holeIndex] = 10 - levelIndex;
+      golfer.scores[GolfCanvas.holeIndex] = 10 - par;
       statusText = golfer.name + GolfCanvas.getText(PICKS_UP_TEXT);
     }
     golfer.applyCommand();
@@ -614,7 +614,7 @@ public final class RaceScene {
     if (golfer.hitCount == 1 && result != -20000) {
       stats[1] = Math.max(stats[1], yards);
       award(golfer, 0, yards >= 300);
-      award(golfer, 11, yards >= 250 && getTerrainType(activeCar.lastHit) == 0);
+      award(golfer, 11, yards >= 250 && getTerrainType(activeBall.lastHit) == 0);
     }
     if (holed && golfer.stance == 5) {
       stats[2] = Math.max(stats[2], yards);
@@ -637,9 +637,9 @@ public final class RaceScene {
   }
 
   private final String resultName(Fighter golfer) {
-    int bucket = golfer.getHitBucket(levelIndex);
+    int bucket = golfer.getHitBucket(par);
     if (bucket >= 8 || bucket < 0) {
-      return "+" + golfer.getHitDelta(levelIndex);
+      return "+" + golfer.getHitDelta(par);
     }
     return GolfCanvas.getText(RESULT_TEXT + bucket);
   }
@@ -650,21 +650,21 @@ public final class RaceScene {
   private final void endHole() {
     messageCount = playerCount;
     for (int i = 0; i < playerCount; i++) {
-      queuedMessages[i] = carStates[i].name + " " + resultName(carStates[i]);
+      queuedMessages[i] = golfers[i].name + " " + resultName(golfers[i]);
     }
     hud.active = false;
     hud.setFlags(playerCount > 1 ? 0x30000 : 0x10000, 0);
     if (GolfCanvas.gameMode == 3) {
       // career challenge: the best result on this hole, as the hole preview reads it
-      int[] best = carStates[0].gains;
-      best[GolfCanvas.holeIndex] = Math.min(best[GolfCanvas.holeIndex], Math.max(0, Math.min(8, carStates[0].getHitBucket(levelIndex))));
+      int[] best = golfers[0].gains;
+      best[GolfCanvas.holeIndex] = Math.min(best[GolfCanvas.holeIndex], Math.max(0, Math.min(8, golfers[0].getHitBucket(par))));
     }
     int hole = GolfCanvas.holeIndex;
     int first = GolfCanvas.difficulty == 1 ? 9 : 0;
     int last = GolfCanvas.difficulty == 0 ? 8 : 17;
     for (int i = 0; i < playerCount; i++) {
-      Fighter golfer = carStates[i];
-      int bucket = golfer.getHitBucket(levelIndex);
+      Fighter golfer = golfers[i];
+      int bucket = golfer.getHitBucket(par);
       if (golfer == GolfCanvas.savedPlayer && (bucket == 0 || bucket == 2 || bucket == 3)) {
         golfer.statistics[bucket == 0 ? 4 : bucket + 3]++;
       }
@@ -678,7 +678,7 @@ public final class RaceScene {
     int lead = 0;
     if (GolfCanvas.timeMode == 0 && playerCount == 2 && GolfCanvas.difficulty < 3) {
       for (int played = first; played <= hole; played++) {
-        lead += sign(carStates[1].scores[played] - carStates[0].scores[played]);
+        lead += sign(golfers[1].scores[played] - golfers[0].scores[played]);
       }
       if (Math.abs(lead) > last - hole) {
         resultType = 1;
@@ -717,8 +717,8 @@ public final class RaceScene {
       overtakeRequested = false;
       repositionRequested = false;
       balls[index].stop();
-      balls[index].reset(playerPosition.x, playerPosition.y - 150, getGroundHeight(playerPosition.x, playerPosition.y - 150));
-      balls[index].lastHit = findFaceAt(playerPosition.x, playerPosition.y - 150);
+      balls[index].reset(pinPosition.x, pinPosition.y - 150, getGroundHeight(pinPosition.x, pinPosition.y - 150));
+      balls[index].lastHit = findFaceAt(pinPosition.x, pinPosition.y - 150);
       if (state == AIMING || state == SPIN || state == THINKING) {
         hud.setFlags(0, 0);
         return nextTurn();
@@ -727,9 +727,9 @@ public final class RaceScene {
     if (retreatRequested && startSpeedA != 0 && (playerCount < 2 || startSpeedB != 0)) {
       retreatRequested = false;
       for (int i = 0; i < playerCount; i++) {
-        carStates[i].hitCount = i == 0 ? startSpeedA : startSpeedB;
-        carStates[i].active = true;
-        carStates[i].scores[GolfCanvas.holeIndex] = carStates[i].hitCount - levelIndex;
+        golfers[i].hitCount = i == 0 ? startSpeedA : startSpeedB;
+        golfers[i].active = true;
+        golfers[i].scores[GolfCanvas.holeIndex] = golfers[i].hitCount - par;
       }
       endHole();
       return true;
@@ -754,21 +754,21 @@ public final class RaceScene {
     course.draw(view);
     flag.draw(view);
     for (int i = 0; i < playerCount; i++) {
-      if (carStates[i] == activeCarState || !carStates[i].active) {
-        carStates[i].draw(view);
+      if (golfers[i] == activeGolfer || !golfers[i].active) {
+        golfers[i].draw(view);
       }
     }
     for (int i = 0; i < playerCount; i++) {
-      ballSprite.render(view, balls[i].getPosition(), !carStates[i].active);
+      ballSprite.render(view, balls[i].getPosition(), !golfers[i].active);
     }
     trail.draw(view);
-    throttle.draw(view);
+    aimStrip.draw(view);
     gauge.render(view);
-    tireMarks.draw(view);
+    windIndicator.draw(view);
     GolfCanvas.graphics3d.flush();
     GolfCanvas.graphics3d.release(graphics);
     GolfCanvas.figureLayout.setAffineTrans(view);
-    GolfCanvas.projectPoint(throttle.getTipX(), throttle.getTipY(), getGroundHeight(throttle.getTipX(), throttle.getTipY()));
+    GolfCanvas.projectPoint(aimStrip.getTipX(), aimStrip.getTipY(), getGroundHeight(aimStrip.getTipX(), aimStrip.getTipY()));
     hud.setPosition(GolfCanvas.screenX, GolfCanvas.screenY);
     hud.paintPanels(graphics);
     gauge.paintHud(graphics, false);
@@ -779,8 +779,8 @@ public final class RaceScene {
    * end-of-hole screen it circles the pin.
    */
   private final void updateCamera() {
-    Vector3D target = state == HOLE_OVER ? playerPosition : activeCar.getPosition();
-    int heading = state == HOLE_OVER ? orbit : activeCarState.heading;
+    Vector3D target = state == HOLE_OVER ? pinPosition : activeBall.getPosition();
+    int heading = state == HOLE_OVER ? orbit : activeGolfer.heading;
     int tx = target.x;
     int ty = target.y;
     int tz = target.z;
@@ -802,7 +802,7 @@ public final class RaceScene {
 
   public final void tickAnimators() {
     for (int i = 0; i < playerCount; i++) {
-      carStates[i].advance(true);
+      golfers[i].advance(true);
     }
   }
 
@@ -880,7 +880,7 @@ public final class RaceScene {
    * A ball in the air: when the step took it below the ground it goes back to the contact point
    * and bounces off the face there. Returns the part of fraction used.
    */
-  public final int moveCarOnTrack(PhysicsBody body, int fraction, int[] status) {
+  public final int moveBallInAir(PhysicsBody body, int fraction, int[] status) {
     if (dropsIn(body, status)) {
       return fraction;
     }
@@ -907,7 +907,7 @@ public final class RaceScene {
    * A ball on the ground: kept on the face under it, with that face's surface, so it rolls with the
    * slope and stops by friction. In water or off the course it stops there.
    */
-  public final int moveCarOffTrack(PhysicsBody body, int fraction, int[] status) {
+  public final int moveBallOnGround(PhysicsBody body, int fraction, int[] status) {
     if (dropsIn(body, status)) {
       return fraction;
     }
@@ -966,8 +966,8 @@ public final class RaceScene {
   /**
    * The lie of the active ball in percent.
    */
-  public final int getSpeedLimit() {
-    Vector3D position = activeCar.getPosition();
+  public final int getLiePercent() {
+    Vector3D position = activeBall.getPosition();
     return lieTable[getTerrainType(findFaceAt(position.x, position.y))];
   }
 }

@@ -20,15 +20,15 @@ public class CourseTest {
 
   /** Puts the active ball at (x, y) on the ground, the golfer standing at it facing the pin. */
   private void placeBall(int x, int y) {
-    RaceScene.activeCar.reset(x, y, scene.getGroundHeight(x, y));
-    RaceScene.activeCar.lastHit = scene.findFaceAt(x, y);
+    RaceScene.activeBall.reset(x, y, scene.getGroundHeight(x, y));
+    RaceScene.activeBall.lastHit = scene.findFaceAt(x, y);
     golfer.reset();
-    golfer.faceTarget(scene.playerPosition);
+    golfer.faceTarget(scene.pinPosition);
   }
 
   private int shot(int power) {
-    return golfer.computeShot(golfer.computeDamage(power), golfer.getRange(), golfer.heading, scene.playerPosition.x,
-        scene.playerPosition.y, 1000);
+    return golfer.computeShot(golfer.computeDamage(power), golfer.getRange(), golfer.heading, scene.pinPosition.x,
+        scene.pinPosition.y, 1000);
   }
 
   /** One frame of a ball, stepped as Fighter.computeShot steps it. */
@@ -36,14 +36,14 @@ public class CourseTest {
     int[] status = new int[1];
     for (int fraction = 256; fraction != 0;) {
       body.update(fraction);
-      fraction -= body.hasState() ? scene.moveCarOffTrack(body, fraction, status) : scene.moveCarOnTrack(body, fraction, status);
+      fraction -= body.hasState() ? scene.moveBallOnGround(body, fraction, status) : scene.moveBallInAir(body, fraction, status);
     }
   }
 
   /** A shot from the active ball at 45 degrees, with spin put in along its line, 20 frames on. */
   private PhysicsBody flight(int spin) {
     PhysicsBody ball = new PhysicsBody(0, 0, 0);
-    ball.copyFrom(RaceScene.activeCar);
+    ball.copyFrom(RaceScene.activeBall);
     ball.launch(RaceScene.upVector, golfer.computeDamage(50), golfer.getRange(), 512, 0, spin, 0);
     for (int i = 0; i < 20; i++) {
       step(ball);
@@ -63,18 +63,18 @@ public class CourseTest {
         while (scene.state == 0) {
           scene.updateFrame();
         }
-        Vector3D ball = RaceScene.activeCar.getPosition();
-        double yardsToPin = Math.hypot(scene.playerPosition.x - ball.x, scene.playerPosition.y - ball.y) / 100;
+        Vector3D ball = RaceScene.activeBall.getPosition();
+        double yardsToPin = Math.hypot(scene.pinPosition.x - ball.x, scene.pinPosition.y - ball.y) / 100;
         assertTrue("hole " + (hole + 1) + " tee " + tee, Math.abs(yardsToPin - yards[tee][hole]) <= 3);
       }
-      assertEquals(GolfCanvas.parTable[hole], scene.levelIndex);
-      assertEquals(4, scene.getTerrainType(scene.findFaceAt(scene.playerPosition.x, scene.playerPosition.y)));
-      golfer = scene.carStates[0];
+      assertEquals(GolfCanvas.parTable[hole], scene.par);
+      assertEquals(4, scene.getTerrainType(scene.findFaceAt(scene.pinPosition.x, scene.pinPosition.y)));
+      golfer = scene.golfers[0];
 
       // from the forward tee, the club selectTarget picks at full power rests on the course
       golfer.reset();
-      golfer.faceTarget(scene.playerPosition);
-      golfer.selectTarget(scene.playerPosition);
+      golfer.faceTarget(scene.pinPosition);
+      golfer.selectTarget(scene.pinPosition);
       assertEquals("hole " + (hole + 1), 0, shot(100) & 0x0C);
 
       // the computer's planning finishes, from the tee and on the green
@@ -83,7 +83,7 @@ public class CourseTest {
       while (golfer.updateAim() != 1) {
         assertTrue(++tries < 100);
       }
-      placeBall(scene.playerPosition.x + 600, scene.playerPosition.y);
+      placeBall(scene.pinPosition.x + 600, scene.pinPosition.y);
       assertEquals(1, golfer.updateAim());
     }
 
@@ -92,24 +92,24 @@ public class CourseTest {
     while (scene.state == 0) {
       scene.updateFrame();
     }
-    golfer = scene.carStates[0];
-    placeBall(scene.playerPosition.x, scene.playerPosition.y - 300);
+    golfer = scene.golfers[0];
+    placeBall(scene.pinPosition.x, scene.pinPosition.y - 300);
     golfer.stance = 5;
     golfer.slot = 14;
     boolean holed = false;
     for (int power = 10; power <= 100 && !holed; power += 2) {
-      placeBall(scene.playerPosition.x, scene.playerPosition.y - 300);
+      placeBall(scene.pinPosition.x, scene.pinPosition.y - 300);
       holed = (shot(power) & 4) != 0;
     }
     assertTrue(holed);
-    placeBall(scene.playerPosition.x - 800, scene.playerPosition.y);
+    placeBall(scene.pinPosition.x - 800, scene.pinPosition.y);
     shot(20);
     assertNotEquals(0, golfer.lastAdjust);
 
     // a copy of a putt under way, as the planning makes one, rolls on as the putt does
-    placeBall(scene.playerPosition.x - 800, scene.playerPosition.y);
+    placeBall(scene.pinPosition.x - 800, scene.pinPosition.y);
     PhysicsBody putt = new PhysicsBody(0, 0, 0);
-    putt.copyFrom(RaceScene.activeCar);
+    putt.copyFrom(RaceScene.activeBall);
     putt.launch(scene.getFaceNormal(putt.lastHit), golfer.computeDamage(20), golfer.getRange(), golfer.heading, 0, 0, 5);
     step(putt);
     PhysicsBody copy = new PhysicsBody(0, 0, 0);
@@ -129,8 +129,8 @@ public class CourseTest {
     assertEquals(plain.getPosition().z, spun.getPosition().z);
 
     // a full shot 90 degrees off the line leaves the course: status -20000
-    placeBall(0, scene.playerPosition.y - 20000);
-    golfer.selectTarget(scene.playerPosition);
+    placeBall(0, scene.pinPosition.y - 20000);
+    golfer.selectTarget(scene.pinPosition);
     golfer.setHeading(golfer.heading + 1024);
     assertEquals(8, shot(100) & 0x0C);
   }

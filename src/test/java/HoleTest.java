@@ -35,7 +35,7 @@ public class HoleTest {
     GolfCanvas.holeIndex = hole;
     cMIDlet.game.loadStep = 0;
     for (int step = 0; step <= 10; step++) {
-      cMIDlet.game.runRaceFrame(Image.createImage(176, 220).getGraphics(), false);
+      cMIDlet.game.loadHoleFrame(Image.createImage(176, 220).getGraphics(), false);
     }
     return scene = GolfCanvas.getScene();
   }
@@ -71,14 +71,14 @@ public class HoleTest {
   @Test
   public void humansAimAndSwingAndTheFarthestPlaysNext() {
     scene = loadHole(0);
-    scene.carStates[1].player = true;
+    scene.golfers[1].player = true;
     until(1);
-    assertEquals(scene.carStates[0], scene.activeCarState);
-    int teeY = RaceScene.activeCar.getPosition().y;
+    assertEquals(scene.golfers[0], scene.activeGolfer);
+    int teeY = RaceScene.activeBall.getPosition().y;
     swing(50);
-    assertEquals(1, scene.carStates[0].hitCount);
+    assertEquals(1, scene.golfers[0].hitCount);
     until(1);
-    assertEquals(scene.carStates[1], scene.activeCarState);
+    assertEquals(scene.golfers[1], scene.activeGolfer);
     for (int i = 0; i < 6; i++) {
       frame(LEFT);
     }
@@ -89,7 +89,7 @@ public class HoleTest {
     assertTrue(shortY > teeY + 3000);
     assertTrue(RaceScene.balls[1].getPosition().x < shortX - 1000);
     until(1);
-    assertEquals(scene.carStates[0], scene.activeCarState);
+    assertEquals(scene.golfers[0], scene.activeGolfer);
   }
 
   /** The camera's mover: a curved move given no duration takes the default one and ends. */
@@ -106,29 +106,29 @@ public class HoleTest {
   public void outOfBoundsCostsAStrokeAndComputersHoleOut() {
     scene = loadHole(0);
     until(1);
-    int teeX = RaceScene.activeCar.getPosition().x;
-    int teeY = RaceScene.activeCar.getPosition().y;
+    int teeX = RaceScene.activeBall.getPosition().x;
+    int teeY = RaceScene.activeBall.getPosition().y;
     for (int i = 0; i < 64; i++) {
       frame(LEFT);
     }
     swing(100);
-    assertEquals(2, scene.carStates[0].hitCount);
+    assertEquals(2, scene.golfers[0].hitCount);
     assertEquals(GolfCanvas.getText(198), scene.statusText);
-    assertEquals(teeX, RaceScene.activeCar.getPosition().x);
-    assertEquals(teeY, RaceScene.activeCar.getPosition().y);
+    assertEquals(teeX, RaceScene.activeBall.getPosition().x);
+    assertEquals(teeY, RaceScene.activeBall.getPosition().y);
 
-    scene.carStates[0].player = false;
+    scene.golfers[0].player = false;
     int result = 0;
     for (int i = 0; i < 40000 && result == 0; i++) {
       result = frame(0);
     }
     assertEquals(11, result);
     for (int i = 0; i < 2; i++) {
-      Fighter golfer = scene.carStates[i];
+      Fighter golfer = scene.golfers[i];
       assertTrue(golfer.active);
       assertEquals(golfer.hitCount - 4, golfer.scores[0]);
     }
-    assertTrue(scene.carStates[1].hitCount < 10);
+    assertTrue(scene.golfers[1].hitCount < 10);
     assertEquals(2, scene.messageCount);
 
     // as the game loop does with 11: the end of the hole, the scorecard, then the next hole

@@ -167,10 +167,10 @@ public class ProgressTest {
     Fighter golfer = careerGolfer();
     GolfCanvas.quickStart = false;
     RaceScene scene = HoleTest.loadHole(0);
-    assertEquals(golfer, scene.carStates[0]);
+    assertEquals(golfer, scene.golfers[0]);
     HoleTest.until(1);
     HoleTest.swing(100);
-    int drive = (int) Math.sqrt(RaceScene.balls[0].distanceSquaredTo(scene.lastCarPosition)) / 100;
+    int drive = (int) Math.sqrt(RaceScene.balls[0].distanceSquaredTo(scene.lastBallPosition)) / 100;
     assertTrue(drive > 150);
     assertEquals(drive, golfer.statistics[1]);
     assertFalse(golfer.keyStates[0] || golfer.keyStates[1]);
