@@ -31,7 +31,7 @@ public final class Fighter extends Actor3D {
 	public static final int[] lowerLimits = {0x280000, 0x190000, 0x280000, 0x280000, 0x280000, 0x120000};
 
 	public int angle;
-	private int turn;
+	private int sideError;
 	public int command;
 	public int phase;
 	public int textureId;
@@ -41,19 +41,19 @@ public final class Fighter extends Actor3D {
 	public int stance;
 	public int slot;
 	public int hitCount = 0;
-	public boolean player;
+	public boolean human;
 	public boolean ready;
-	public int cursor = 0;
+	public int money = 0;
 	public int[] scores = new int[18];
-	public boolean[] keyStates = new boolean[16];
+	public boolean[] awards = new boolean[16];
 	public int timer = 0;
 	public int[] levels = new int[4];
 	public int[] statistics = new int[9];
-	public int[] gains = new int[18];
+	public int[] bestResults = new int[18];
 	public int delay = 0;
 	public int waitCount = 0;
 	public boolean visible = true;
-	public boolean active = true;
+	public boolean holedOut = true;
 	public boolean moving = true;
 	public boolean hit = false;
 	public boolean found = false;
@@ -64,7 +64,7 @@ public final class Fighter extends Actor3D {
 	public boolean landed = false;
 	public int savedCommand = -1;
 	public boolean animating = false;
-	public int dirHeading;
+	public int plannedPower;
 	public boolean paused;
 	public int targetIndex;
 	public int lastTarget;
@@ -92,16 +92,16 @@ public final class Fighter extends Actor3D {
 	public int titles;
 	public boolean retired;
 
-	public Fighter(boolean isPlayer, String nm) {
+	public Fighter(boolean isHuman, String nm) {
 		super(0);
 		new Vector3D();
-		dirHeading = 100;
+		plannedPower = 100;
 		paused = false;
-		player = isPlayer;
+		human = isHuman;
 		name = nm;
 		phase = 0;
 		for (int i = 0; i < 18; i++) {
-			gains[i] = 8;
+			bestResults[i] = 8;
 		}
 		statistics[8] = 0;
 		statistics[4] = 0;
@@ -124,17 +124,17 @@ public final class Fighter extends Actor3D {
 		return 0;
 	}
 
-	public final int getTurn() {
-		// Scales the stored value by 0x200/256, so it is doubled: a stored turn of 50 reads back
+	public final int getSideError() {
+		// Scales the stored value by 0x200/256, so it is doubled: a stored error of 50 reads back
 		// as 100.
-		return turn * 0x200 / 256;
+		return sideError * 0x200 / 256;
 	}
 
-	public final void setTurn(int value) {
-		if (player) {
-			turn = value;
+	public final void setSideError(int value) {
+		if (human) {
+			sideError = value;
 		} else {
-			// For non-player fighters the turn is a random error whose width shrinks as the level
+			// For computer golfers the side error is a random one whose width shrinks as the level
 			// rises: turnTable[levels[3]]=60 gives an offset in -40..40, 85 gives -15..15.
 			int off = 0;
 			switch (stance) {
@@ -166,7 +166,7 @@ public final class Fighter extends Actor3D {
 			}
 			// Maps a percent offset onto a 256 scale, so 40 becomes 102 and -40 becomes -102
 			// (integer division truncates toward zero).
-			turn = off * 256 / 100;
+			sideError = off * 256 / 100;
 		}
 	}
 
@@ -339,7 +339,7 @@ public final class Fighter extends Actor3D {
 	}
 
 	public final void updateAngle() {
-		angle = dirHeading;
+		angle = plannedPower;
 		// Uses the non-short-circuit &, so both sides are always evaluated; there is no side
 		// effect, so the result is the same as with &&.
 		if ((stance != 5) & !paused) {
@@ -719,8 +719,8 @@ public final class Fighter extends Actor3D {
 
 	public final int updateAim() {
 		if (!isOnGreen()) {
-			dirHeading = scanTargets();
-			if (dirHeading == -1) {
+			plannedPower = scanTargets();
+			if (plannedPower == -1) {
 				return 0;
 			} else {
 				return 1;
@@ -740,10 +740,10 @@ public final class Fighter extends Actor3D {
 		// scaled back to compare with world units.
 		if (dist < distances[6 * 15 - 1] * 100) {
 			slot = 14;
-			dirHeading = searchAimPower(dist, 14);
+			plannedPower = searchAimPower(dist, 14);
 		} else {
 			slot = 13;
-			dirHeading = searchAimPower(dist, 13);
+			plannedPower = searchAimPower(dist, 13);
 		}
 		return 1;
 	}

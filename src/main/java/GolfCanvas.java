@@ -776,7 +776,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       tempPlayer.textureId = savedPlayer.textureId;
     }
     tempPlayer.setLevels(scores);
-    tempPlayer.player = true;
+    tempPlayer.human = true;
     tempPlayer.initDistances();
   }
 
@@ -832,7 +832,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             basePlayer.name = getText(238);
             basePlayer.textureId = 4;
             basePlayer.setLevels(clubTable[0]);
-            basePlayer.player = true;
+            basePlayer.human = true;
             basePlayer.initDistances();
           } else {
             players[0] = savedPlayer;
@@ -994,11 +994,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         }
       } else if ((keyPressedMask & 0x800) != 0) {
         if (savedPlayer != null) {
-          savedPlayer.cursor += 1000000;
+          savedPlayer.money += 1000000;
         }
       } else if ((keyPressedMask & 0x20000) != 0) {
         if (savedPlayer != null) {
-          savedPlayer.cursor = 0;
+          savedPlayer.money = 0;
         }
       } else if ((keyPressedMask & 0x8000) != 0) {
         if (!scene.overtakeRequested) {
@@ -1279,9 +1279,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             drawOutlinedText(graphics, 0xFFD477, 0, "-", 40, rowY, 20);
           }
           // The '+' shows only below level 4 when the next price fits the money left. The
-          // remaining money is the cursor minus the pending cost.
+          // remaining money is what the golfer has minus the pending cost.
           if (savedPlayer.levels[row] + purchaseCounts[row] < 4
-            && prizeTable[savedPlayer.levels[row] + purchaseCounts[row]] <= savedPlayer.cursor - strokeCost) {
+            && prizeTable[savedPlayer.levels[row] + purchaseCounts[row]] <= savedPlayer.money - strokeCost) {
             drawOutlinedText(graphics, 0xFFD477, 0, "+", 60, rowY, 20);
           }
           drawOutlinedText(graphics, 0xFFFFFF, 0,
@@ -1294,8 +1294,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         graphics.setColor(0xFFFFFF);
         // When a buy fails, animTick is set to 0, so the shortfall message shows for 10 frames.
         if (menuCursor == 0 || animTick >= 10 || savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1] >= 4
-          || prizeTable[savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1]] <= savedPlayer.cursor - strokeCost) {
-          drawOutlinedText(graphics, 0xFFFFFF, 0, (savedPlayer.cursor - strokeCost) + "$", 30, 45, 20);
+          || prizeTable[savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1]] <= savedPlayer.money - strokeCost) {
+          drawOutlinedText(graphics, 0xFFFFFF, 0, (savedPlayer.money - strokeCost) + "$", 30, 45, 20);
         } else {
           drawOutlinedText(graphics, 0xFFD477, 0, getText(339), 30, 45, 20);
         }
@@ -1312,7 +1312,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             savedPlayer.levels[k] += purchaseCounts[k];
           }
           savedPlayer.computeDistances();
-          savedPlayer.cursor -= strokeCost;
+          savedPlayer.money -= strokeCost;
           menuCursor = 3;
         } else if ((keyPressedMask & 0x400) != 0) {
           if (menuCursor == 0) {
@@ -1334,7 +1334,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             pageIndex = 0;
             menuCursor = 0;
           } else if (savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1] < 4
-            && prizeTable[savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1]] <= savedPlayer.cursor - strokeCost) {
+            && prizeTable[savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1]] <= savedPlayer.money - strokeCost) {
             strokeCost += prizeTable[savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1]];
             purchaseCounts[menuCursor - 1]++;
           } else {
@@ -1373,8 +1373,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * The two upgrade-list pages show eight items, the page start being pageIndex * 8. Items already
-   * owned (keyStates) are drawn as locked.
+   * The two award-list pages show eight items, the page start being pageIndex * 8. Awards already
+   * won are drawn as locked.
    */
   public final void paintTeamSelect(Graphics graphics) {
     if (state == 1) {
@@ -1395,7 +1395,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         String text = getText(156 + slot);
         menuItems[index] = text;
         menuEnabled[index] = true;
-        menuSelectable[index] = !savedPlayer.keyStates[slot];
+        menuSelectable[index] = !savedPlayer.awards[slot];
         if (index > 3) {
           menuHighlight[index] = true;
         } else {
@@ -1447,7 +1447,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         savedPlayer.levels[i] += purchaseCounts[i];
       }
       savedPlayer.computeDistances();
-      savedPlayer.cursor -= strokeCost;
+      savedPlayer.money -= strokeCost;
       menuCursor = 3;
     }
   }
@@ -1517,7 +1517,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         savedPlayer.levels[i] += purchaseCounts[i];
       }
       savedPlayer.computeDistances();
-      savedPlayer.cursor -= strokeCost;
+      savedPlayer.money -= strokeCost;
       menuCursor = 3;
     }
   }
@@ -1702,12 +1702,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             total += parTable[hole] + players[0].scores[hole];
             scores[row][0] += players[0].scores[hole];
           }
-          if (players[0].active) {
+          if (players[0].holedOut) {
             total += parTable[holeIndex] + players[0].scores[holeIndex];
             scores[row][0] += players[0].scores[holeIndex];
           }
           // When the current hole is not yet finished, the holes-played count drops by one.
-          scores[row][1] = holeIndex - (players[0].active ? 0 : 1) + 1;
+          scores[row][1] = holeIndex - (players[0].holedOut ? 0 : 1) + 1;
         } else {
           names[row] = getText(230 + row - 1);
           for (int hole = 0; hole <= handicapExtra[row - 1]; hole++) {
@@ -1793,7 +1793,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         int counted = 0;
         for (int hole = firstHole; hole <= holeIndex; hole++) {
           // The current hole only counts once both players have finished it.
-          if (hole != holeIndex || players[0].active && players[1].active) {
+          if (hole != holeIndex || players[0].holedOut && players[1].holedOut) {
             if (players[0].scores[hole] < players[1].scores[hole]) {
               diff++;
             }
@@ -1874,10 +1874,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         int sumB = 0;
         for (int hole = 0; hole <= 17; hole++) {
           String cell = "";
-          if (hole >= firstHole && hole <= lastHole && p < playerCount && (hole < holeIndex || hole == holeIndex && players[p].active)) {
+          if (hole >= firstHole && hole <= lastHole && p < playerCount && (hole < holeIndex || hole == holeIndex && players[p].holedOut)) {
             if (timeMode == 1) {
               cell = "" + (players[p].scores[hole] + parTable[hole]) + "";
-            } else if (hole != holeIndex || players[(p + 1) % 2].active) {
+            } else if (hole != holeIndex || players[(p + 1) % 2].holedOut) {
               if (players[p].scores[hole] >= players[(p + 1) % 2].scores[hole]) {
                 cell = "-";
               } else {
@@ -2034,15 +2034,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         "< " + getText(45).toLowerCase() + " " + (holeIndex + 1) + " >", 88, 30, 17);
       drawOutlinedText(graphics, 0xFFFFFF, 0,
         getText(267 + challengeId) + " " + String.valueOf(holeValues[challengeId][holeIndex]) + "y", 88, 175, 17);
-      if (savedPlayer != null && savedPlayer.gains[holeIndex] < 8) {
+      if (savedPlayer != null && savedPlayer.bestResults[holeIndex] < 8) {
         int delta;
-        if (savedPlayer.gains[holeIndex] == 0) {
+        if (savedPlayer.bestResults[holeIndex] == 0) {
           delta = 1 - parTable[holeIndex];
         } else {
-          // gains values from 1 to 7 are shown as a best score against par, gains minus 4. Zero
+          // Best results from 1 to 7 are shown as a best score against par, the result minus 4. Zero
           // means no best yet, and the value shown is 1 - par, a hole in one. Values of 8 and up
           // show nothing.
-          delta = savedPlayer.gains[holeIndex] - 1 - 3;
+          delta = savedPlayer.bestResults[holeIndex] - 1 - 3;
         }
         drawOutlinedText(graphics, 0xFFFFFF, 0, getText(337) + delta, 88, 160, 17);
       }
@@ -2648,7 +2648,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           basePlayer.name = getText(238 + opponentIndex);
           basePlayer.textureId = 4 + opponentIndex;
           basePlayer.setLevels(clubTable[opponentIndex]);
-          basePlayer.player = true;
+          basePlayer.human = true;
           basePlayer.initDistances();
           players[0] = basePlayer;
         } else {
@@ -2779,10 +2779,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     savedChallenge = challengeId;
     savedResult = scene.selectedCourseId;
     savedOpponent = opponentIndex;
-    savedFlagM = players[1].player;
+    savedFlagM = players[1].human;
     savedCourse = selectedCourse;
-    savedFlagH = players[0].active;
-    savedFlagB = players[1].active;
+    savedFlagH = players[0].holedOut;
+    savedFlagB = players[1].holedOut;
     scratchVectors[0].x = RaceScene.balls[0].getPosition().x;
     scratchVectors[0].y = RaceScene.balls[0].getPosition().y;
     scratchVectors[0].z = RaceScene.balls[0].getPosition().z;
@@ -2815,21 +2815,21 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       basePlayer.name = getText(238 + savedOpponent);
       basePlayer.textureId = 4 + savedOpponent;
       basePlayer.setLevels(clubTable[savedOpponent]);
-      basePlayer.player = true;
+      basePlayer.human = true;
       basePlayer.initDistances();
       players[0] = basePlayer;
     } else {
       players[0] = savedPlayer;
     }
-    players[1].player = savedFlagM;
+    players[1].human = savedFlagM;
     players[1].name = getText(238 + savedCourse);
     players[1].textureId = 4 + savedCourse;
     players[1].setLevels(clubTable[savedCourse]);
     players[1].initDistances();
     players[0].hitCount = savedSpins[0];
     players[1].hitCount = savedSpins[1];
-    players[0].active = savedFlagH;
-    players[1].active = savedFlagB;
+    players[0].holedOut = savedFlagH;
+    players[1].holedOut = savedFlagB;
     players[0].scores = savedRecords[0];
     players[1].scores = savedRecords[1];
     state = 0;
@@ -2860,7 +2860,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         break;
       case 1:
         playerCount = 2;
-        players[1].player = false;
+        players[1].human = false;
         players[1].name = getText(238 + selectedCourse);
         players[1].textureId = 4 + selectedCourse;
         players[1].setLevels(clubTable[selectedCourse]);
@@ -2873,7 +2873,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
 
       case 2:
         playerCount = 2;
-        players[1].player = true;
+        players[1].human = true;
         players[1].name = getText(238 + selectedCourse);
         players[1].textureId = 4 + selectedCourse;
         players[1].setLevels(clubTable[selectedCourse]);
@@ -3583,13 +3583,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             saveBuffer[offset++] = (byte) savedPlayer.levels[index];
           }
           for (int index = 0; index < 16; index++) {
-            saveBuffer[offset++] = (byte) (savedPlayer.keyStates[index] ? 1 : 0);
+            saveBuffer[offset++] = (byte) (savedPlayer.awards[index] ? 1 : 0);
           }
-          // The cursor is stored in three bytes, so only its low 24 bits survive a save. Any value
+          // The money is stored in three bytes, so only its low 24 bits survive a save. Any value
           // of 16777216 or more comes back wrapped.
-          saveBuffer[offset++] = (byte) savedPlayer.cursor;
-          saveBuffer[offset++] = (byte) (savedPlayer.cursor >> 8);
-          saveBuffer[offset++] = (byte) (savedPlayer.cursor >> 16);
+          saveBuffer[offset++] = (byte) savedPlayer.money;
+          saveBuffer[offset++] = (byte) (savedPlayer.money >> 8);
+          saveBuffer[offset++] = (byte) (savedPlayer.money >> 16);
           saveBuffer[offset++] = (byte) savedPlayer.textureId;
           for (int index = 0; index < 9; index++) {
             saveBuffer[offset++] = (byte) savedPlayer.statistics[index];
@@ -3602,7 +3602,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             }
           }
           for (int index = 0; index < 18; index++) {
-            saveBuffer[offset++] = (byte) savedPlayer.gains[index];
+            saveBuffer[offset++] = (byte) savedPlayer.bestResults[index];
           }
           saveBuffer[offset++] = (byte) savedPlayer.careerRank;
           saveBuffer[offset++] = (byte) savedPlayer.careerRound;
@@ -3621,7 +3621,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         } else {
           saveBuffer[offset++] = 0;
           // Without a saved player the 86 player bytes are skipped, not written: 8 name, 4 levels,
-          // 16 key states, 3 cursor, 1 texture, 20 statistics, 18 gains and 16 career bytes. Any
+          // 16 awards, 3 money, 1 texture, 20 statistics, 18 best results and 16 career bytes. Any
           // field added to the player block must change this count and the matching skip on read.
           offset += 86;
         }
@@ -3706,13 +3706,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             }
             savedPlayer.initDistances();
             for (int index = 0; index < 16; index++) {
-              savedPlayer.keyStates[index] = record[offset++] != 0;
+              savedPlayer.awards[index] = record[offset++] != 0;
             }
             // Each byte is masked with 0xFF before it is combined, so a byte at or above 0x80 does
             // not sign-extend into the higher bits.
-            savedPlayer.cursor = record[offset++] & 0xFF;
-            savedPlayer.cursor = savedPlayer.cursor | (record[offset++] & 0xFF) << 8;
-            savedPlayer.cursor = savedPlayer.cursor | (record[offset++] & 0xFF) << 16;
+            savedPlayer.money = record[offset++] & 0xFF;
+            savedPlayer.money = savedPlayer.money | (record[offset++] & 0xFF) << 8;
+            savedPlayer.money = savedPlayer.money | (record[offset++] & 0xFF) << 16;
             savedPlayer.textureId = record[offset++] & 0xFF;
             for (int index = 0; index < 9; index++) {
               savedPlayer.statistics[index] = record[offset++] & 0xFF;
@@ -3723,7 +3723,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
               }
             }
             for (int index = 0; index < 18; index++) {
-              savedPlayer.gains[index] = record[offset++];
+              savedPlayer.bestResults[index] = record[offset++];
             }
             savedPlayer.careerRank = record[offset++];
             savedPlayer.careerRound = record[offset++];
@@ -4605,8 +4605,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     }
     if (difficulty == 2 && holeIndex == 17) {
       golfer.statistics[0] = Math.min(golfer.statistics[0], strokes);
-      golfer.keyStates[8] |= worst <= 0;
-      golfer.keyStates[9] |= total < 0;
+      golfer.awards[8] |= worst <= 0;
+      golfer.awards[9] |= total < 0;
     }
     int prize = 0;
     if (gameMode == 1 && golfer.careerStarted) {
@@ -4616,8 +4616,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         if (selectedCourse < 4) {
           courseUnlocked[selectedCourse + 1] = false;
         }
-        golfer.keyStates[12] = true;
-        golfer.keyStates[13] |= selectedCourse == 4;
+        golfer.awards[12] = true;
+        golfer.awards[13] |= selectedCourse == 4;
       }
     } else if (gameMode == 4) {
       int place = 1;
@@ -4633,14 +4633,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       prize = tourPrize[skillLevel] / place;
       if (place == 1) {
         golfer.statistics[7]++;
-        golfer.keyStates[14] = true;
-        golfer.keyStates[15] |= skillLevel == 2;
+        golfer.awards[14] = true;
+        golfer.awards[15] |= skillLevel == 2;
         if (skillLevel < 2) {
           extraUnlocked[skillLevel + 1] = false;
         }
       }
     }
-    golfer.cursor += prize;
+    golfer.money += prize;
     golfer.statistics[8] += prize;
     return prize;
   }

@@ -163,7 +163,7 @@ public final class MessageBox {
             panel.step();
         }
 
-        if (((panel = this.panels[0]).reversed || panel.dirty) && this.game.activeGolfer.player) {
+        if (((panel = this.panels[0]).reversed || panel.dirty) && this.game.activeGolfer.human) {
             sprites.drawGroup(graphics, 21, panel.curX, panel.curY, 0, 0, 0);
             this.paintRing(graphics);
             GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300, GolfCanvas.getText(110 + fighter.slot),
@@ -186,7 +186,7 @@ public final class MessageBox {
                 GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
                         GolfCanvas.getText(290 + GolfCanvas.sessionCount), panel.curX + 3, panel.curY + 16, 20);
             } else {
-                if (!fighter.player && this.game.computerThinking) {
+                if (!fighter.human && this.game.computerThinking) {
                     // frameTicks cycles through 0..7, so this draws eight sprite groups in turn
                     // (46 to 53), one per paint.
                     sprites.drawGroup(graphics, 46 + RaceScene.frameTicks, 11, 209, 0, 0, 0);

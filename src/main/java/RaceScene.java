@@ -269,7 +269,7 @@ public final class RaceScene {
         int tee = GolfCanvas.challengeId;
         balls[i].reset(teeX[tee], teeY[tee], getGroundHeight(teeX[tee], teeY[tee]));
         golfer.hitCount = 0;
-        golfer.active = false;
+        golfer.holedOut = false;
       }
       balls[i].stop();
       balls[i].lastHit = findFaceAt(balls[i].getPosition().x, balls[i].getPosition().y);
@@ -390,7 +390,7 @@ public final class RaceScene {
         gauge.update();
         if (gauge.isFinished()) {
           shotPower = gauge.getScore();
-          golfer.setTurn(gauge.getPower());
+          golfer.setSideError(gauge.getPower());
           golfer.computeAim();
           state = SWING;
         }
@@ -398,7 +398,7 @@ public final class RaceScene {
       case THINKING:
         if (golfer.updateAim() == 1) {
           golfer.updateAngle();
-          golfer.setTurn(0);
+          golfer.setSideError(0);
           shotPower = golfer.angle;
           computerThinking = false;
           updateStrip();
@@ -444,7 +444,7 @@ public final class RaceScene {
     int next = -1;
     long farthest = -1;
     for (int i = 0; i < playerCount; i++) {
-      if (!golfers[i].active && balls[i].distanceSquaredTo(pinPosition) > farthest) {
+      if (!golfers[i].holedOut && balls[i].distanceSquaredTo(pinPosition) > farthest) {
         farthest = balls[i].distanceSquaredTo(pinPosition);
         next = i;
       }
@@ -467,7 +467,7 @@ public final class RaceScene {
     hud.active = true;
     statusText = "";
     updateStrip();
-    if (golfer.player) {
+    if (golfer.human) {
       hud.setFlags(0x4EF, 0);
       state = AIMING;
       if (golfer.isOnGreen()) {
@@ -522,7 +522,7 @@ public final class RaceScene {
     int power = golfer.computeDamage(shotPower * Util3D.sqrt(getLiePercent() * 100) / 100);
     ball.setAcceleration(windSpeed, windDirection);
     ball.launch(ball.lastHit < 0 ? upVector : getFaceNormal(ball.lastHit), power, golfer.getRange(), golfer.heading,
-        golfer.computeRecoil(power), golfer.getTurn(), golfer.stance);
+        golfer.computeRecoil(power), golfer.getSideError(), golfer.stance);
     if (hud.getTick() > 0) {
       int amount = hud.getTick() * 20;
       ball.driveForward(amount * Util3D.sin(hud.getAngle()) >> 12);
@@ -570,7 +570,7 @@ public final class RaceScene {
     ball.stop();
     golfer.command = 8;
     if (result == -10000) {
-      golfer.active = true;
+      golfer.holedOut = true;
       golfer.scores[GolfCanvas.holeIndex] = golfer.hitCount - par;
       statusText = resultName(golfer);
       golfer.command = 1;
@@ -588,9 +588,9 @@ public final class RaceScene {
       recordShot(golfer, result, getTerrainType(findFaceAt(lastBallPosition.x, lastBallPosition.y)),
           (int) Math.sqrt(ball.distanceSquaredTo(lastBallPosition)) / 100);
     }
-    if (!golfer.active && golfer.hitCount >= 10) {
+    if (!golfer.holedOut && golfer.hitCount >= 10) {
       golfer.hitCount = 10;
-      golfer.active = true;
+      golfer.holedOut = true;
       golfer.scores[GolfCanvas.holeIndex] = 10 - par;
       statusText = golfer.name + GolfCanvas.getText(PICKS_UP_TEXT);
     }
@@ -632,7 +632,7 @@ public final class RaceScene {
 
   private final void award(Fighter golfer, int index, boolean earned) {
     if (earned && golfer == GolfCanvas.savedPlayer) {
-      golfer.keyStates[index] = true;
+      golfer.awards[index] = true;
     }
   }
 
@@ -656,7 +656,7 @@ public final class RaceScene {
     hud.setFlags(playerCount > 1 ? 0x30000 : 0x10000, 0);
     if (GolfCanvas.gameMode == 3) {
       // career challenge: the best result on this hole, as the hole preview reads it
-      int[] best = golfers[0].gains;
+      int[] best = golfers[0].bestResults;
       best[GolfCanvas.holeIndex] = Math.min(best[GolfCanvas.holeIndex], Math.max(0, Math.min(8, golfers[0].getHitBucket(par))));
     }
     int hole = GolfCanvas.holeIndex;
@@ -728,7 +728,7 @@ public final class RaceScene {
       retreatRequested = false;
       for (int i = 0; i < playerCount; i++) {
         golfers[i].hitCount = i == 0 ? startSpeedA : startSpeedB;
-        golfers[i].active = true;
+        golfers[i].holedOut = true;
         golfers[i].scores[GolfCanvas.holeIndex] = golfers[i].hitCount - par;
       }
       endHole();
@@ -754,12 +754,12 @@ public final class RaceScene {
     course.draw(view);
     flag.draw(view);
     for (int i = 0; i < playerCount; i++) {
-      if (golfers[i] == activeGolfer || !golfers[i].active) {
+      if (golfers[i] == activeGolfer || !golfers[i].holedOut) {
         golfers[i].draw(view);
       }
     }
     for (int i = 0; i < playerCount; i++) {
-      ballSprite.render(view, balls[i].getPosition(), !golfers[i].active);
+      ballSprite.render(view, balls[i].getPosition(), !golfers[i].holedOut);
     }
     trail.draw(view);
     aimStrip.draw(view);

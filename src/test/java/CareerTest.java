@@ -25,7 +25,7 @@ public class CareerTest {
     assertEquals(2, player.textureId);
 
     // shop: buy the power upgrade, a second one is short of money, refund, buy again, confirm
-    player.cursor = 30000;
+    player.money = 30000;
     int drive = player.distances[0];
     UserActions.press(UserActions.DOWN, UserActions.DOWN, UserActions.DOWN, UserActions.FIRE);
     UserActions.waitFor(11);
@@ -33,7 +33,7 @@ public class CareerTest {
     UserActions.press(UserActions.RIGHT_SOFT);
     UserActions.waitFor(18);
     assertEquals(1, player.levels[0]);
-    assertEquals(5000, player.cursor);
+    assertEquals(5000, player.money);
     assertTrue(player.distances[0] > drive);
 
     // the shop's pages: awards 2/4 and 3/4, statistics 4/4, and back to page 1/4
@@ -52,6 +52,6 @@ public class CareerTest {
     GolfCanvas.loadSaveRecord(false);
     assertEquals("Aab", GolfCanvas.savedPlayer.name);
     assertEquals(1, GolfCanvas.savedPlayer.levels[0]);
-    assertEquals(5000, GolfCanvas.savedPlayer.cursor);
+    assertEquals(5000, GolfCanvas.savedPlayer.money);
   }
 }

@@ -30,8 +30,8 @@ public class HoleTest {
     cMIDlet.game.paused = true;
     EmulatorRunner.pause(200);
     GolfCanvas.sharedRng = new Random(7);
-    GolfCanvas.players[0].player = true;
-    GolfCanvas.players[1].player = false;
+    GolfCanvas.players[0].human = true;
+    GolfCanvas.players[1].human = false;
     GolfCanvas.holeIndex = hole;
     cMIDlet.game.loadStep = 0;
     for (int step = 0; step <= 10; step++) {
@@ -71,7 +71,7 @@ public class HoleTest {
   @Test
   public void humansAimAndSwingAndTheFarthestPlaysNext() {
     scene = loadHole(0);
-    scene.golfers[1].player = true;
+    scene.golfers[1].human = true;
     until(1);
     assertEquals(scene.golfers[0], scene.activeGolfer);
     int teeY = RaceScene.activeBall.getPosition().y;
@@ -117,7 +117,7 @@ public class HoleTest {
     assertEquals(teeX, RaceScene.activeBall.getPosition().x);
     assertEquals(teeY, RaceScene.activeBall.getPosition().y);
 
-    scene.golfers[0].player = false;
+    scene.golfers[0].human = false;
     int result = 0;
     for (int i = 0; i < 40000 && result == 0; i++) {
       result = frame(0);
@@ -125,7 +125,7 @@ public class HoleTest {
     assertEquals(11, result);
     for (int i = 0; i < 2; i++) {
       Fighter golfer = scene.golfers[i];
-      assertTrue(golfer.active);
+      assertTrue(golfer.holedOut);
       assertEquals(golfer.hitCount - 4, golfer.scores[0]);
     }
     assertTrue(scene.golfers[1].hitCount < 10);

@@ -17,13 +17,13 @@ public class ModesTest {
   public void resumeMidHoleAndChallengeBest() {
     // quit a quick-play hole after the first shot, then Resume puts the ball back where it lay
     RaceScene scene = HoleTest.loadHole(0);
-    scene.golfers[0].player = false;
+    scene.golfers[0].human = false;
     for (int i = 0; i < 3000 && GolfCanvas.players[0].hitCount == 0 || scene.state != 4; i++) {
       scene.updateFrame();
     }
     Vector3D lay = new Vector3D();
     lay.set(RaceScene.balls[0].getPosition());
-    scene.golfers[0].player = true;
+    scene.golfers[0].human = true;
     cMIDlet.game.paused = false;
     UserActions.press(UserActions.RIGHT_SOFT);
     UserActions.waitFor(14);
@@ -73,7 +73,7 @@ public class ModesTest {
     GolfCanvas.getScene().startSpeedA = 3;
     GolfCanvas.getScene().retreatRequested = true;
     UserActions.waitFor(16);
-    assertEquals(3, GolfCanvas.savedPlayer.gains[0]);
-    assertTrue(GolfCanvas.savedPlayer.gains[1] == 8);
+    assertEquals(3, GolfCanvas.savedPlayer.bestResults[0]);
+    assertTrue(GolfCanvas.savedPlayer.bestResults[1] == 8);
   }
 }

@@ -76,9 +76,9 @@ public class ProgressTest {
     assertEquals(1, GolfCanvas.getScene().resultType);
     assertFalse(GolfCanvas.courseUnlocked[1]);
     assertTrue(GolfCanvas.courseUnlocked[2]);
-    assertEquals(25000, golfer.cursor);
+    assertEquals(25000, golfer.money);
     assertEquals(25000, golfer.statistics[8]);
-    assertTrue(golfer.keyStates[12]);
+    assertTrue(golfer.awards[12]);
     assertFalse(golfer.careerStarted);
     UserActions.press(UserActions.LEFT_SOFT);
     UserActions.waitFor(6);
@@ -103,13 +103,13 @@ public class ProgressTest {
     GolfCanvas.holeIndex = 17;
     completeHole(3, 0);
     assertEquals(-3, golfer.scores[0] + golfer.scores[17]);
-    assertEquals(100000, golfer.cursor);
+    assertEquals(100000, golfer.money);
     assertFalse(GolfCanvas.extraUnlocked[1]);
     assertTrue(GolfCanvas.extraUnlocked[2]);
     assertEquals(1, golfer.statistics[7]);
     assertEquals(68, golfer.statistics[0]);
-    assertTrue(golfer.keyStates[14] && golfer.keyStates[9] && golfer.keyStates[8]);
-    assertFalse(golfer.keyStates[15]);
+    assertTrue(golfer.awards[14] && golfer.awards[9] && golfer.awards[8]);
+    assertFalse(golfer.awards[15]);
     assertFalse(GolfCanvas.hasSavedGame);
     // a card better than the golfer's, as the leaderboard orders them, pays second place half
     GolfCanvas.handicapTable[1][0] = -10;
@@ -173,14 +173,14 @@ public class ProgressTest {
     int drive = (int) Math.sqrt(RaceScene.balls[0].distanceSquaredTo(scene.lastBallPosition)) / 100;
     assertTrue(drive > 150);
     assertEquals(drive, golfer.statistics[1]);
-    assertFalse(golfer.keyStates[0] || golfer.keyStates[1]);
+    assertFalse(golfer.awards[0] || golfer.awards[1]);
 
     // a feat forced in the pause menu is given on the next shot, the others are not
     scene.bonusUnlocked[1] = true;
     HoleTest.until(1);
     HoleTest.swing(30);
-    assertTrue(golfer.keyStates[1]);
-    assertFalse(golfer.keyStates[0]);
+    assertTrue(golfer.awards[1]);
+    assertFalse(golfer.awards[0]);
 
     // a birdie after two others on the holes before: birdie count and streak, no eagle
     GolfCanvas.holeIndex = 2;
@@ -192,11 +192,11 @@ public class ProgressTest {
     assertEquals(11, HoleTest.frame(0));
     assertEquals(1, golfer.statistics[6]);
     assertEquals(0, golfer.statistics[5]);
-    assertTrue(golfer.keyStates[7]);
-    assertFalse(golfer.keyStates[4] || golfer.keyStates[5]);
+    assertTrue(golfer.awards[7]);
+    assertFalse(golfer.awards[4] || golfer.awards[5]);
 
     // a hole in one counts as one and earns its award, but it starts no streak
-    golfer.keyStates[7] = false;
+    golfer.awards[7] = false;
     golfer.scores[1] = 0;
     scene = HoleTest.loadHole(3);
     scene.startSpeedA = 1;
@@ -204,8 +204,8 @@ public class ProgressTest {
     scene.retreatRequested = true;
     HoleTest.frame(0);
     assertEquals(1, golfer.statistics[4]);
-    assertTrue(golfer.keyStates[5]);
-    assertFalse(golfer.keyStates[7]);
+    assertTrue(golfer.awards[5]);
+    assertFalse(golfer.awards[7]);
     cMIDlet.game.paused = false;
     UserActions.press(UserActions.RIGHT_SOFT);
     UserActions.waitFor(14);
