@@ -108,18 +108,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
 
   // --- Config ---
   public static boolean quickStart = false;
-  public static int selectedSound = 0;
+  public static int language = 0;
   public static int gameMode;
   public static int timeMode;
   public static int difficulty = 2;
-  public static int challengeId;
-  public static int sessionCount;
-  public static boolean[] courseUnlocked = new boolean[5];
-  public static boolean[] extraUnlocked = new boolean[3];
+  public static int tee;
+  public static int lesson;
+  public static boolean[] golferLocked = new boolean[5];
+  public static boolean[] tourLocked = new boolean[3];
   public byte subMenu;
   public int menuCursor;
   public byte menuReturn = 1;
-  public static int selectedCourse = 0;
+  public static int opponent = 0;
   public String titleText;
   public String[] menuItems;
   public boolean[] menuEnabled;
@@ -138,16 +138,16 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   public static int savedDifficulty;
   public static int savedPlayerCount;
   public static int savedHole;
-  public static boolean savedFlagM;
-  public static int savedChallenge;
-  public static int savedResult;
+  public static boolean savedSecondHuman;
+  public static int savedTee;
+  public static int savedSceneOpponent;
+  public static int savedGolfer;
+  public static boolean savedHoledOutA;
+  public static boolean savedHoledOutB;
   public static int savedOpponent;
-  public static boolean savedFlagH;
-  public static boolean savedFlagB;
-  public static int savedCourse;
-  public static Vector3D[] scratchVectors = new Vector3D[2];
+  public static Vector3D[] savedBallPositions = new Vector3D[2];
   public static int[][] savedRecords = new int[2][18];
-  public static int[] savedSpins = new int[2];
+  public static int[] savedStrokes = new int[2];
   private boolean menuVisible;
   private int animTick;
 
@@ -162,7 +162,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   private static int prevDifficulty;
   private static Fighter[] prevPlayers = new Fighter[2];
   private static int prevPlayerCount;
-  private static int prevChallenge;
+  private static int prevTee;
   private static int prevHole;
   private int[] purchaseCounts = new int[4];
   private int strokeCost;
@@ -194,7 +194,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
 
   // --- Menu selection ---
   private static int cupMode;
-  private static int opponentIndex;
+  private static int golferIndex;
 
   // --- Messages ---
   public String infoLine1;
@@ -299,8 +299,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     // report as the game keys A and B, whose events a suppressing canvas never gets.
     super(false);
     setFullScreenMode(true);
-    scratchVectors[0] = new Vector3D();
-    scratchVectors[1] = new Vector3D();
+    savedBallPositions[0] = new Vector3D();
+    savedBallPositions[1] = new Vector3D();
     paused = false;
     state = 0;
     nextState = 2;
@@ -372,22 +372,22 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           state = 0;
           nextState = 9;
           if (savedPlayer != null) {
-            opponentIndex = 5;
+            golferIndex = 5;
           }
         } catch (RecordStoreNotFoundException ex) {
           loadSaveRecord(true);
           // On a fresh store, course 0 and extra 0 start free and the rest start locked.
-          courseUnlocked[0] = false;
+          golferLocked[0] = false;
           for (int index = 1; index < 5; index++) {
-            courseUnlocked[index] = true;
+            golferLocked[index] = true;
           }
-          extraUnlocked[0] = false;
-          extraUnlocked[1] = true;
-          extraUnlocked[2] = true;
+          tourLocked[0] = false;
+          tourLocked[1] = true;
+          tourLocked[2] = true;
           highlightActive = false;
           state = 0;
           nextState = 31;
-          selectedSound = 0;
+          language = 0;
         } catch (RecordStoreException ex) {
         }
         loadSprites();
@@ -397,13 +397,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
 
   /**
    * Reloads the text tables for the chosen language. Each language has two entries, text then
-   * index, at selectedSound * 2.
+   * index, at language * 2.
    */
   public final void loadSprites() {
     clearSpriteData(0);
     loadResource("/sp", true);
-    byte[] spriteData = getResource(selectedSound * 2, false);
-    byte[] indexData = getResource(selectedSound * 2 + 1, false);
+    byte[] spriteData = getResource(language * 2, false);
+    byte[] indexData = getResource(language * 2 + 1, false);
     releaseResource();
     setSpriteData(0, spriteData, indexData);
     System.gc();
@@ -533,7 +533,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     for (int index = 0; index < menuItems.length; index++) {
       if (highlightActive) {
         if (menuHighlight[index]) {
-          switch (selectedSound) {
+          switch (language) {
             case 0:
               labelX = 35;
               break;
@@ -561,7 +561,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       int shadeX = -1 - Math.max(0, 176 - font.stringWidth(menuItems[index].toUpperCase()) - 20);
       if (!highlightActive || !menuHighlight[index]) {
         drawClippedRGB(graphics, fadeBuffer, 0, 176, shadeX, menuY + 1, 176, 14);
-      } else if (selectedSound != 4 && selectedSound != 2) {
+      } else if (language != 4 && language != 2) {
         graphics.setClip(labelX - 2, 0, 176, 220);
         drawClippedRGB(graphics, fadeBuffer, 0, 176, -10, menuY + 1, 176, 14);
         graphics.setClip(0, 0, 176, 220);
@@ -611,7 +611,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         // On the settings screen the scrolling hint names the opponent when the course item is not
         // locked, and otherwise the course.
         int courseIndex = nextState == 29 && (!menuSelectable[9] || !menuEnabled[9])
-          ? opponentIndex : selectedCourse;
+          ? golferIndex : opponent;
         drawScrollText(graphics, getText(77) + " " + getText(238 + courseIndex - 1) + " " + getText(78), 4);
       } else {
         scrollX = 118;
@@ -756,7 +756,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     prevPlayers[0] = players[0];
     prevPlayers[1] = players[1];
     prevPlayerCount = playerCount;
-    prevChallenge = challengeId;
+    prevTee = tee;
     prevHole = holeIndex;
     state = 0;
     returnState = 6;
@@ -767,7 +767,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     int[] scores = {0, 0, 0, 0};
     players[0] = tempPlayer;
     playerCount = 1;
-    challengeId = 0;
+    tee = 0;
     if (savedPlayer == null) {
       tempPlayer.name = getText(238);
       tempPlayer.textureId = 4;
@@ -837,19 +837,19 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           } else {
             players[0] = savedPlayer;
             savedPlayer.careerStarted = false;
-            opponentIndex = 5;
+            golferIndex = 5;
           }
-          selectedCourse = 0;
+          opponent = 0;
           // Picks a course at random below the first locked index. A new player with no saved
           // player never gets course 0.
           for (int index = 1; index < 5; index++) {
-            if (courseUnlocked[index]) {
-              selectedCourse = randomRange(0, index - 1);
+            if (golferLocked[index]) {
+              opponent = randomRange(0, index - 1);
               break;
             }
           }
-          if (savedPlayer == null && selectedCourse == 0) {
-            selectedCourse = 1;
+          if (savedPlayer == null && opponent == 0) {
+            opponent = 1;
           }
           if (!quickStart) {
             enterTransition();
@@ -860,8 +860,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           returnState = 6;
           nextState = 29;
           // A locked course choice goes back to course 0.
-          if (courseUnlocked[selectedCourse]) {
-            selectedCourse = 0;
+          if (golferLocked[opponent]) {
+            opponent = 0;
           }
           menuCursor = 1;
           break;
@@ -920,7 +920,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
    * Cheats screen. The digit keys pick a forced bonus or enter hole scores, and the loops below
    * look for the first forced bonus.
    */
-  public final void paintCheats(Graphics graphics) {
+  public final void paintPauseMenu(Graphics graphics) {
     if (state == 1) {
       menuVisible = true;
       menuAnimating = false;
@@ -1162,7 +1162,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       menuEnabled[5] = true;
       menuItems[6] = getText(56);
       menuEnabled[6] = false;
-      menuItems[7] = "< " + getText(60 + selectedSound) + " >";
+      menuItems[7] = "< " + getText(60 + language) + " >";
       menuEnabled[7] = returnState != 14;
       menuItems[lastIndex] = getText(55);
       menuEnabled[lastIndex] = true;
@@ -1172,18 +1172,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     }
     paintMenuFrame(graphics);
     drawSoftKeys(graphics, getText(88), getText(86));
-    // Any accept or right press on item 7 moves selectedSound forward through 0..4 and reloads the
+    // Any accept or right press on item 7 moves language forward through 0..4 and reloads the
     // text. Left moves back, wrapping with + 5 so it stays at 0 or above.
     if ((keyPressedMask & 0x206000) != 0 && menuCursor == 7 && lastIndex == 8) {
-      selectedSound++;
-      selectedSound = selectedSound % 5;
+      language++;
+      language = language % 5;
       state = 0;
       loadSprites();
       return;
     }
     if ((keyPressedMask & 0x1000) != 0 && menuCursor == 7 && lastIndex == 8 && returnState != 14) {
-      selectedSound--;
-      selectedSound = (selectedSound + 5) % 5;
+      language--;
+      language = (language + 5) % 5;
       state = 0;
       loadSprites();
       return;
@@ -1376,7 +1376,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
    * The two award-list pages show eight items, the page start being pageIndex * 8. Awards already
    * won are drawn as locked.
    */
-  public final void paintTeamSelect(Graphics graphics) {
+  public final void paintAwards(Graphics graphics) {
     if (state == 1) {
       menuAnimating = true;
       menuVisible = false;
@@ -1522,7 +1522,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public final void paintCourseSelect(Graphics graphics) {
+  public final void paintHelp(Graphics graphics) {
     if (state == 1) {
       graphics.setFont(fontBoldLarge);
       graphics.setClip(0, 0, 176, 220);
@@ -1678,7 +1678,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
    * and marking it with 10000. Row 0 is the human player, and rows 1..5 use handicapTable up to
    * handicapExtra.
    */
-  public final void paintPlayerSetup(Graphics graphics) {
+  public final void paintLeaderboard(Graphics graphics) {
     if (state == 1) {
       graphics.setFont(fontBoldSmall);
       graphics.setClip(0, 0, 176, 220);
@@ -2014,7 +2014,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
    * Hole preview. It word-wraps the hole text into a 156-pixel box with 7 lines visible.
    * lineOffsets records where each line starts, so up and down can scroll a line at a time.
    */
-  public final void paintStrokeCard(Graphics graphics) {
+  public final void paintHolePreview(Graphics graphics) {
     int wrapCount = 0;
     if (state == 1) {
       lineOffsets = new int[30];
@@ -2033,7 +2033,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       drawOutlinedText(graphics, 0xFFFFFF, 0,
         "< " + getText(45).toLowerCase() + " " + (holeIndex + 1) + " >", 88, 30, 17);
       drawOutlinedText(graphics, 0xFFFFFF, 0,
-        getText(267 + challengeId) + " " + String.valueOf(holeValues[challengeId][holeIndex]) + "y", 88, 175, 17);
+        getText(267 + tee) + " " + String.valueOf(holeValues[tee][holeIndex]) + "y", 88, 175, 17);
       if (savedPlayer != null && savedPlayer.bestResults[holeIndex] < 8) {
         int delta;
         if (savedPlayer.bestResults[holeIndex] == 0) {
@@ -2163,7 +2163,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         nextState = 29;
       }
     } else if ((keyPressedMask & 0x40000) != 0) {
-      challengeId = (challengeId + 1) % 3;
+      tee = (tee + 1) % 3;
       state = 1;
     }
   }
@@ -2211,8 +2211,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           menuCursor = 1;
           nextState = 28;
           difficulty = 0;
-          if (courseUnlocked[selectedCourse]) {
-            selectedCourse = 0;
+          if (golferLocked[opponent]) {
+            opponent = 0;
           }
           return;
         case 2:
@@ -2237,7 +2237,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * Difficulty choice. A set extraUnlocked flag means that level is locked, shown grey, and cannot
+   * Difficulty choice. A set tourLocked flag means that level is locked, shown grey, and cannot
    * be chosen.
    */
   public final void paintDifficulty(Graphics graphics) {
@@ -2249,7 +2249,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       drawOutlinedText(graphics, 0xFFFFFF, 0, getText(40), 10, 5, 20);
       int y = 30;
       for (int i1 = 0; i1 < 3; i1++) {
-        menuSelectable[i1] = extraUnlocked[0 + i1];
+        menuSelectable[i1] = tourLocked[0 + i1];
         int color;
         if (i1 == menuCursor) {
           color = 0xE78613;
@@ -2288,7 +2288,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     } else {
       drawSoftKeys(graphics, getText(88), getText(86));
     }
-    if (extraUnlocked[menuCursor]) {
+    if (tourLocked[menuCursor]) {
       graphics.setFont(fontBoldSmall);
       String text = getText(79) + getText(41 + menuCursor - 1) + getText(80);
       graphics.setClip(0, 190, 176, 16);
@@ -2303,7 +2303,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     } else if ((keyPressedMask & 0x202000) != 0) {
       if (!menuSelectable[menuCursor]) {
         playSoundEffect(8, 1, 100, 1);
-        challengeId = skillLevel = menuCursor;
+        tee = skillLevel = menuCursor;
         nextState = 23;
         state = 0;
         menuAnimating = false;
@@ -2342,9 +2342,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       menuItems[4] = getText(19);
       menuEnabled[4] = false;
       menuSelectable[4] = false;
-      menuItems[5] = "< " + getText(238 + selectedCourse) + " >";
+      menuItems[5] = "< " + getText(238 + opponent) + " >";
       menuEnabled[5] = true;
-      menuSelectable[5] = courseUnlocked[selectedCourse];
+      menuSelectable[5] = golferLocked[opponent];
       menuY = 30;
     }
     paintMenuFrame(graphics);
@@ -2366,10 +2366,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           }
           break;
         case 5:
-          if (selectedCourse < 4) {
-            selectedCourse++;
+          if (opponent < 4) {
+            opponent++;
           } else {
-            selectedCourse = 0;
+            opponent = 0;
           }
           break;
       }
@@ -2391,10 +2391,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           }
           break;
         case 5:
-          if (selectedCourse > 0) {
-            selectedCourse--;
+          if (opponent > 0) {
+            opponent--;
           } else {
-            selectedCourse = 4;
+            opponent = 4;
           }
           break;
       }
@@ -2406,8 +2406,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         nextState = 23;
         state = 0;
         savedPlayer.careerStarted = true;
-        opponentIndex = 5;
-        challengeId = cpuSkillLevels[selectedCourse];
+        golferIndex = 5;
+        tee = cpuSkillLevels[opponent];
         if (!quickStart) {
           enterTransition();
         }
@@ -2456,22 +2456,22 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       menuItems[4] = getText(341);
       menuEnabled[4] = false;
       menuSelectable[4] = false;
-      menuItems[5] = "< " + getText(267 + challengeId) + " >";
+      menuItems[5] = "< " + getText(267 + tee) + " >";
       menuEnabled[5] = true;
       menuSelectable[5] = false;
       menuItems[6] = getText(14) + " 1";
       menuEnabled[6] = false;
       menuSelectable[6] = false;
       menuItems[7] = "< ";
-      if (savedPlayer == null && 5 == opponentIndex) {
-        opponentIndex = 0;
+      if (savedPlayer == null && 5 == golferIndex) {
+        golferIndex = 0;
       }
-      if (5 == opponentIndex) {
+      if (5 == golferIndex) {
         menuItems[7] = menuItems[7] + savedPlayer.name;
         menuSelectable[7] = false;
       } else {
-        menuSelectable[7] = courseUnlocked[opponentIndex];
-        menuItems[7] = menuItems[7] + getText(238 + opponentIndex);
+        menuSelectable[7] = golferLocked[golferIndex];
+        menuItems[7] = menuItems[7] + getText(238 + golferIndex);
       }
       menuItems[7] = menuItems[7] + " >";
       menuEnabled[7] = true;
@@ -2484,8 +2484,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         menuEnabled[3] = false;
       }
       menuSelectable[8] = false;
-      menuSelectable[9] = courseUnlocked[selectedCourse];
-      menuItems[9] = "< " + getText(238 + selectedCourse) + " >";
+      menuSelectable[9] = golferLocked[opponent];
+      menuItems[9] = "< " + getText(238 + opponent) + " >";
       if (2 == cupMode) {
         menuEnabled[9] = false;
       } else {
@@ -2519,7 +2519,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           }
           break;
         case 5:
-          challengeId = (challengeId + 1) % 3;
+          tee = (tee + 1) % 3;
           break;
         case 7: {
           int limit;
@@ -2529,10 +2529,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             limit = 1;
           }
           // Opponent 5 means the saved player, and it is only offered when savedPlayer exists.
-          if (opponentIndex < 4 + limit) {
-            opponentIndex++;
+          if (golferIndex < 4 + limit) {
+            golferIndex++;
           } else {
-            opponentIndex = 0;
+            golferIndex = 0;
           }
           break;
         }
@@ -2549,10 +2549,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           }
           break;
         case 9:
-          if (selectedCourse < 4) {
-            selectedCourse++;
+          if (opponent < 4) {
+            opponent++;
           } else {
-            selectedCourse = 0;
+            opponent = 0;
           }
           break;
       }
@@ -2581,7 +2581,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           }
           break;
         case 5:
-          challengeId = (challengeId + 2) % 3;
+          tee = (tee + 2) % 3;
           break;
         case 7: {
           int limit;
@@ -2590,10 +2590,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           } else {
             limit = 1;
           }
-          if (opponentIndex > 0) {
-            opponentIndex--;
+          if (golferIndex > 0) {
+            golferIndex--;
           } else {
-            opponentIndex = 4 + limit;
+            golferIndex = 4 + limit;
           }
           break;
         }
@@ -2610,10 +2610,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           }
           break;
         case 9:
-          if (selectedCourse > 0) {
-            selectedCourse--;
+          if (opponent > 0) {
+            opponent--;
           } else {
-            selectedCourse = 4;
+            opponent = 4;
           }
           break;
       }
@@ -2634,9 +2634,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           gameMode = 0;
           break;
       }
-      // A set courseUnlocked flag means locked. The match starts only when the opponent and,
-      // unless cupMode is 2, the course are both free.
-      if (!courseUnlocked[5 != opponentIndex ? opponentIndex : 0] && (!courseUnlocked[selectedCourse] || 2 == cupMode)) {
+      // A set golferLocked flag means locked. The match starts only when the golfer and,
+      // unless cupMode is 2, the opponent are both free.
+      if (!golferLocked[5 != golferIndex ? golferIndex : 0] && (!golferLocked[opponent] || 2 == cupMode)) {
         if (difficulty == 3) {
           nextState = 16;
         } else {
@@ -2644,10 +2644,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         }
         state = 0;
         menuAnimating = true;
-        if (opponentIndex != 5) {
-          basePlayer.name = getText(238 + opponentIndex);
-          basePlayer.textureId = 4 + opponentIndex;
-          basePlayer.setLevels(clubTable[opponentIndex]);
+        if (golferIndex != 5) {
+          basePlayer.name = getText(238 + golferIndex);
+          basePlayer.textureId = 4 + golferIndex;
+          basePlayer.setLevels(clubTable[golferIndex]);
           basePlayer.human = true;
           basePlayer.initDistances();
           players[0] = basePlayer;
@@ -2776,25 +2776,25 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     savedDifficulty = difficulty;
     savedPlayerCount = playerCount;
     savedHole = holeIndex;
-    savedChallenge = challengeId;
-    savedResult = scene.selectedCourseId;
-    savedOpponent = opponentIndex;
-    savedFlagM = players[1].human;
-    savedCourse = selectedCourse;
-    savedFlagH = players[0].holedOut;
-    savedFlagB = players[1].holedOut;
-    scratchVectors[0].x = RaceScene.balls[0].getPosition().x;
-    scratchVectors[0].y = RaceScene.balls[0].getPosition().y;
-    scratchVectors[0].z = RaceScene.balls[0].getPosition().z;
-    savedSpins[0] = players[0].hitCount;
+    savedTee = tee;
+    savedSceneOpponent = scene.opponentId;
+    savedGolfer = golferIndex;
+    savedSecondHuman = players[1].human;
+    savedOpponent = opponent;
+    savedHoledOutA = players[0].holedOut;
+    savedHoledOutB = players[1].holedOut;
+    savedBallPositions[0].x = RaceScene.balls[0].getPosition().x;
+    savedBallPositions[0].y = RaceScene.balls[0].getPosition().y;
+    savedBallPositions[0].z = RaceScene.balls[0].getPosition().z;
+    savedStrokes[0] = players[0].hitCount;
     // This stores a reference to the scores array, not a copy, so later score changes show up in
     // the saved data until the record is written.
     savedRecords[0] = players[0].scores;
     if (playerCount > 1) {
-      scratchVectors[1].x = RaceScene.balls[1].getPosition().x;
-      scratchVectors[1].y = RaceScene.balls[1].getPosition().y;
-      scratchVectors[1].z = RaceScene.balls[1].getPosition().z;
-      savedSpins[1] = players[1].hitCount;
+      savedBallPositions[1].x = RaceScene.balls[1].getPosition().x;
+      savedBallPositions[1].y = RaceScene.balls[1].getPosition().y;
+      savedBallPositions[1].z = RaceScene.balls[1].getPosition().z;
+      savedStrokes[1] = players[1].hitCount;
       savedRecords[1] = players[1].scores;
     }
     loadSaveRecord(true);
@@ -2802,7 +2802,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
 
   /**
    * Rebuilds players and modes from the saved fields. It needs basePlayer, savedPlayer and
-   * players[1] to exist, and savedPlayer to be non-null when savedOpponent is 5.
+   * players[1] to exist, and savedPlayer to be non-null when savedGolfer is 5.
    */
   public final void restoreRound(Graphics graphics) {
     gameMode = savedGameMode;
@@ -2810,26 +2810,26 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     difficulty = savedDifficulty;
     playerCount = savedPlayerCount;
     holeIndex = savedHole;
-    challengeId = savedChallenge;
-    if (savedOpponent != 5) {
-      basePlayer.name = getText(238 + savedOpponent);
-      basePlayer.textureId = 4 + savedOpponent;
-      basePlayer.setLevels(clubTable[savedOpponent]);
+    tee = savedTee;
+    if (savedGolfer != 5) {
+      basePlayer.name = getText(238 + savedGolfer);
+      basePlayer.textureId = 4 + savedGolfer;
+      basePlayer.setLevels(clubTable[savedGolfer]);
       basePlayer.human = true;
       basePlayer.initDistances();
       players[0] = basePlayer;
     } else {
       players[0] = savedPlayer;
     }
-    players[1].human = savedFlagM;
-    players[1].name = getText(238 + savedCourse);
-    players[1].textureId = 4 + savedCourse;
-    players[1].setLevels(clubTable[savedCourse]);
+    players[1].human = savedSecondHuman;
+    players[1].name = getText(238 + savedOpponent);
+    players[1].textureId = 4 + savedOpponent;
+    players[1].setLevels(clubTable[savedOpponent]);
     players[1].initDistances();
-    players[0].hitCount = savedSpins[0];
-    players[1].hitCount = savedSpins[1];
-    players[0].holedOut = savedFlagH;
-    players[1].holedOut = savedFlagB;
+    players[0].hitCount = savedStrokes[0];
+    players[1].hitCount = savedStrokes[1];
+    players[0].holedOut = savedHoledOutA;
+    players[1].holedOut = savedHoledOutB;
     players[0].scores = savedRecords[0];
     players[1].scores = savedRecords[1];
     state = 0;
@@ -2861,9 +2861,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       case 1:
         playerCount = 2;
         players[1].human = false;
-        players[1].name = getText(238 + selectedCourse);
-        players[1].textureId = 4 + selectedCourse;
-        players[1].setLevels(clubTable[selectedCourse]);
+        players[1].name = getText(238 + opponent);
+        players[1].textureId = 4 + opponent;
+        players[1].setLevels(clubTable[opponent]);
         players[1].initDistances();
         // holeIndex is reset even when difficulty is 3, unlike mode 0, which keeps the chosen
         // hole.
@@ -2874,30 +2874,30 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       case 2:
         playerCount = 2;
         players[1].human = true;
-        players[1].name = getText(238 + selectedCourse);
-        players[1].textureId = 4 + selectedCourse;
-        players[1].setLevels(clubTable[selectedCourse]);
+        players[1].name = getText(238 + opponent);
+        players[1].textureId = 4 + opponent;
+        players[1].setLevels(clubTable[opponent]);
         players[1].initDistances();
         holeIndex = difficulty == 1 ? 9 : 0;
         break;
       case 3:
         playerCount = 1;
-        opponentIndex = 5;
+        golferIndex = 5;
         break;
       case 4:
         playerCount = 1;
         difficulty = 2;
         players[0].canMove = true;
-        opponentIndex = 5;
+        golferIndex = 5;
         // This fills the CPU tables before the tour starts, and the saved game keeps them for mode
         // 4.
         simulateDistribution();
         holeIndex = 0;
         break;
       case 5:
-        challengeId = 0;
+        tee = 0;
         holeIndex = 0;
-        sessionCount = 0;
+        lesson = 0;
         playerCount = 1;
         break;
     }
@@ -3118,7 +3118,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
                   difficulty = prevDifficulty;
                   players[0] = prevPlayers[0];
                   players[1] = prevPlayers[1];
-                  challengeId = prevChallenge;
+                  tee = prevTee;
                   playerCount = prevPlayerCount;
                   holeIndex = prevHole;
                   nextState = 23;
@@ -3171,23 +3171,23 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         paintShop(graphics);
         break;
       case 12:
-        paintCourseSelect(graphics);
+        paintHelp(graphics);
         break;
       case 13:
         paintFontTest(graphics);
         break;
       case 14:
-        paintCheats(graphics);
+        paintPauseMenu(graphics);
         break;
       case 15:
         if (gameMode == 4) {
-          paintPlayerSetup(graphics);
+          paintLeaderboard(graphics);
         } else {
           paintScores(graphics);
         }
         break;
       case 16:
-        paintStrokeCard(graphics);
+        paintHolePreview(graphics);
         break;
       case 17:
         paintInfo(graphics);
@@ -3217,7 +3217,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         paintSettings(graphics);
         break;
       case 30:
-        paintTeamSelect(graphics);
+        paintAwards(graphics);
         break;
       case 31:
         paintLanguageSelect(graphics);
@@ -3562,12 +3562,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         saveBuffer[offset++] = (byte) (sfxOn ? 1 : 0);
         saveBuffer[offset++] = (byte) (vibrateOn ? 1 : 0);
         saveBuffer[offset++] = (byte) (quickStart ? 1 : 0);
-        saveBuffer[offset++] = (byte) selectedSound;
+        saveBuffer[offset++] = (byte) language;
         for (int index = 0; index < 5; index++) {
-          saveBuffer[offset++] = (byte) (courseUnlocked[index] ? 1 : 0);
+          saveBuffer[offset++] = (byte) (golferLocked[index] ? 1 : 0);
         }
         for (int index = 0; index < 3; index++) {
-          saveBuffer[offset++] = (byte) (extraUnlocked[index] ? 1 : 0);
+          saveBuffer[offset++] = (byte) (tourLocked[index] ? 1 : 0);
         }
         if (savedPlayer != null) {
           saveBuffer[offset++] = 1;
@@ -3633,21 +3633,21 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           saveBuffer[offset++] = (byte) savedDifficulty;
           saveBuffer[offset++] = (byte) savedPlayerCount;
           saveBuffer[offset++] = (byte) savedHole;
-          saveBuffer[offset++] = (byte) savedChallenge;
-          saveBuffer[offset++] = (byte) savedResult;
+          saveBuffer[offset++] = (byte) savedTee;
+          saveBuffer[offset++] = (byte) savedSceneOpponent;
+          saveBuffer[offset++] = (byte) savedGolfer;
+          saveBuffer[offset++] = (byte) (savedSecondHuman ? 1 : 0);
           saveBuffer[offset++] = (byte) savedOpponent;
-          saveBuffer[offset++] = (byte) (savedFlagM ? 1 : 0);
-          saveBuffer[offset++] = (byte) savedCourse;
           for (int index = 0; index < 2; index++) {
-            saveBuffer[offset++] = (byte) (scratchVectors[index].x & 0xFF);
+            saveBuffer[offset++] = (byte) (savedBallPositions[index].x & 0xFF);
             // The cast to short before the shift keeps the stored high byte in step with the
             // sign-extending read, which casts back to short.
-            saveBuffer[offset++] = (byte) ((short) scratchVectors[index].x >> 8);
-            saveBuffer[offset++] = (byte) (scratchVectors[index].y & 0xFF);
-            saveBuffer[offset++] = (byte) ((short) scratchVectors[index].y >> 8);
-            saveBuffer[offset++] = (byte) (scratchVectors[index].z & 0xFF);
-            saveBuffer[offset++] = (byte) ((short) scratchVectors[index].z >> 8);
-            saveBuffer[offset++] = (byte) savedSpins[index];
+            saveBuffer[offset++] = (byte) ((short) savedBallPositions[index].x >> 8);
+            saveBuffer[offset++] = (byte) (savedBallPositions[index].y & 0xFF);
+            saveBuffer[offset++] = (byte) ((short) savedBallPositions[index].y >> 8);
+            saveBuffer[offset++] = (byte) (savedBallPositions[index].z & 0xFF);
+            saveBuffer[offset++] = (byte) ((short) savedBallPositions[index].z >> 8);
+            saveBuffer[offset++] = (byte) savedStrokes[index];
             for (int hole = 0; hole < 18; hole++) {
               saveBuffer[offset++] = (byte) savedRecords[index][hole];
             }
@@ -3684,13 +3684,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           vibrateOn = record[offset++] != 0;
           quickStart = record[offset++] != 0;
           // This is read as a signed byte with no range check. It later indexes resources through
-          // loadSprites (selectedSound * 2).
-          selectedSound = record[offset++];
+          // loadSprites (language * 2).
+          language = record[offset++];
           for (int index = 0; index < 5; index++) {
-            courseUnlocked[index] = record[offset++] != 0;
+            golferLocked[index] = record[offset++] != 0;
           }
           for (int index = 0; index < 3; index++) {
-            extraUnlocked[index] = record[offset++] != 0;
+            tourLocked[index] = record[offset++] != 0;
           }
           if (record[offset++] == 1) {
             String name = "";
@@ -3752,21 +3752,21 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             savedDifficulty = record[offset++];
             savedPlayerCount = record[offset++];
             savedHole = record[offset++];
-            savedChallenge = record[offset++];
-            savedResult = record[offset++];
+            savedTee = record[offset++];
+            savedSceneOpponent = record[offset++];
+            savedGolfer = record[offset++];
+            savedSecondHuman = record[offset++] == 1;
             savedOpponent = record[offset++];
-            savedFlagM = record[offset++] == 1;
-            savedCourse = record[offset++];
             for (int index = 0; index < 2; index++) {
-              scratchVectors[index].x = record[offset++] & 0xFF;
+              savedBallPositions[index].x = record[offset++] & 0xFF;
               // The cast to short sign-extends the 16-bit value, so negative coordinates come back
               // negative.
-              scratchVectors[index].x = (short) (scratchVectors[index].x | (record[offset++] & 0xFF) << 8);
-              scratchVectors[index].y = record[offset++] & 0xFF;
-              scratchVectors[index].y = (short) (scratchVectors[index].y | (record[offset++] & 0xFF) << 8);
-              scratchVectors[index].z = record[offset++] & 0xFF;
-              scratchVectors[index].z = (short) (scratchVectors[index].z | (record[offset++] & 0xFF) << 8);
-              savedSpins[index] = record[offset++];
+              savedBallPositions[index].x = (short) (savedBallPositions[index].x | (record[offset++] & 0xFF) << 8);
+              savedBallPositions[index].y = record[offset++] & 0xFF;
+              savedBallPositions[index].y = (short) (savedBallPositions[index].y | (record[offset++] & 0xFF) << 8);
+              savedBallPositions[index].z = record[offset++] & 0xFF;
+              savedBallPositions[index].z = (short) (savedBallPositions[index].z | (record[offset++] & 0xFF) << 8);
+              savedStrokes[index] = record[offset++];
               for (int hole = 0; hole < 18; hole++) {
                 savedRecords[index][hole] = record[offset++];
               }
@@ -4250,7 +4250,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     try {
       if ((keyPressedMask & 0x202000) != 0) {
         playSoundEffect(8, 1, 100, 1);
-        selectedSound = menuCursor;
+        language = menuCursor;
         loadSprites();
         state = 0;
         nextState = 8;
@@ -4279,13 +4279,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     }
     if ((keyPressedMask & 0x202000) != 0) {
       savedPlayer = null;
-      courseUnlocked[0] = false;
+      golferLocked[0] = false;
       for (int index = 1; index < 5; index++) {
-        courseUnlocked[index] = true;
+        golferLocked[index] = true;
       }
-      extraUnlocked[0] = false;
-      extraUnlocked[1] = true;
-      extraUnlocked[2] = true;
+      tourLocked[0] = false;
+      tourLocked[1] = true;
+      tourLocked[2] = true;
       state = 0;
       hasSavedGame = false;
       loadSaveRecord(true);
@@ -4555,10 +4555,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       }
     }
     for (int index = 0; index < 5; index++) {
-      courseUnlocked[index] = false;
+      golferLocked[index] = false;
     }
     for (int index = 0; index < 3; index++) {
-      extraUnlocked[index] = false;
+      tourLocked[index] = false;
     }
     return true;
   }
@@ -4612,12 +4612,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     if (gameMode == 1 && golfer.careerStarted) {
       golfer.careerStarted = false;
       if (timeMode == 1 ? total < other : lead > 0) {
-        prize = matchPrize[selectedCourse];
-        if (selectedCourse < 4) {
-          courseUnlocked[selectedCourse + 1] = false;
+        prize = matchPrize[opponent];
+        if (opponent < 4) {
+          golferLocked[opponent + 1] = false;
         }
         golfer.awards[12] = true;
-        golfer.awards[13] |= selectedCourse == 4;
+        golfer.awards[13] |= opponent == 4;
       }
     } else if (gameMode == 4) {
       int place = 1;
@@ -4636,7 +4636,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         golfer.awards[14] = true;
         golfer.awards[15] |= skillLevel == 2;
         if (skillLevel < 2) {
-          extraUnlocked[skillLevel + 1] = false;
+          tourLocked[skillLevel + 1] = false;
         }
       }
     }

@@ -180,11 +180,11 @@ public final class MessageBox {
         if ((panel = this.panels[3]).reversed || panel.dirty) {
             if (GolfCanvas.gameMode == 5) {
                 GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
-                        new StringBuffer().append(GolfCanvas.getText(289)).append(GolfCanvas.sessionCount + 1)
+                        new StringBuffer().append(GolfCanvas.getText(289)).append(GolfCanvas.lesson + 1)
                                 .toString(),
                         panel.curX + 3, panel.curY + 3, 20);
                 GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
-                        GolfCanvas.getText(290 + GolfCanvas.sessionCount), panel.curX + 3, panel.curY + 16, 20);
+                        GolfCanvas.getText(290 + GolfCanvas.lesson), panel.curX + 3, panel.curY + 16, 20);
             } else {
                 if (!fighter.human && this.game.computerThinking) {
                     // frameTicks cycles through 0..7, so this draws eight sprite groups in turn

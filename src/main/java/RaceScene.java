@@ -52,7 +52,7 @@ public final class RaceScene {
   public int playerCount;
   public int state;
   public int resultType;
-  public int selectedCourseId;
+  public int opponentId;
   public int animTick;
   public int par;
   public Vector3D pinPosition = new Vector3D();
@@ -177,7 +177,7 @@ public final class RaceScene {
     trail.texture = mainTexture;
     trail.setSegmentCount(16);
     ballSprite = new PrimitiveSprite(0, 255, 255, mainTexture, 255, 30, 30, 0xFFFFFF);
-    selectedCourseId = GolfCanvas.selectedCourse;
+    opponentId = GolfCanvas.opponent;
   }
 
   public final PhysicsBody getActiveBall() {
@@ -252,7 +252,7 @@ public final class RaceScene {
   }
 
   /**
-   * Puts the golfers and their balls on the hole: on the tee of challengeId, or where the saved
+   * Puts the golfers and their balls on the hole: on the chosen tee, or where the saved
    * game left them when the hole is resumed.
    */
   public final void initHole(Graphics graphics, boolean firstRun) {
@@ -263,10 +263,10 @@ public final class RaceScene {
       golfer.actionTable = GolfCanvas.actionTables[0];
       golfer.forward = true;
       if (firstRun) {
-        Vector3D saved = GolfCanvas.scratchVectors[i];
+        Vector3D saved = GolfCanvas.savedBallPositions[i];
         balls[i].reset(saved.x, saved.y, saved.z);
       } else {
-        int tee = GolfCanvas.challengeId;
+        int tee = GolfCanvas.tee;
         balls[i].reset(teeX[tee], teeY[tee], getGroundHeight(teeX[tee], teeY[tee]));
         golfer.hitCount = 0;
         golfer.holedOut = false;
@@ -471,7 +471,7 @@ public final class RaceScene {
       hud.setFlags(0x4EF, 0);
       state = AIMING;
       if (golfer.isOnGreen()) {
-        lessonDone(GolfCanvas.sessionCount);
+        lessonDone(GolfCanvas.lesson);
       }
       showLesson();
     } else {
@@ -485,12 +485,12 @@ public final class RaceScene {
   }
 
   /**
-   * Practice: the lesson in sessionCount ends when the golfer has done what its text box says, and
+   * Practice: the current lesson ends when the golfer has done what its text box says, and
    * the next one starts; on the green it is the putting lesson.
    */
   private final void lessonDone(int lesson) {
-    if (GolfCanvas.gameMode == 5 && GolfCanvas.sessionCount == lesson && lesson < 5) {
-      GolfCanvas.sessionCount = lesson == 4 || activeGolfer.isOnGreen() ? 5 : lesson + 1;
+    if (GolfCanvas.gameMode == 5 && GolfCanvas.lesson == lesson && lesson < 5) {
+      GolfCanvas.lesson = lesson == 4 || activeGolfer.isOnGreen() ? 5 : lesson + 1;
       showLesson();
     }
   }
@@ -498,7 +498,7 @@ public final class RaceScene {
   private final void showLesson() {
     if (GolfCanvas.gameMode == 5 && state == AIMING) {
       hud.setFlags(1 << 22, 2);
-      hud.setTextById(LESSON_TEXT + GolfCanvas.sessionCount, 40, GolfCanvas.fontPlainSmall, 4);
+      hud.setTextById(LESSON_TEXT + GolfCanvas.lesson, 40, GolfCanvas.fontPlainSmall, 4);
     }
   }
 

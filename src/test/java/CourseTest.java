@@ -58,7 +58,7 @@ public class CourseTest {
     int[][] yards = (int[][]) field.get(null);
     for (int hole = 0; hole < 18; hole++) {
       for (int tee = 2; tee >= 0; tee--) {
-        GolfCanvas.challengeId = tee;
+        GolfCanvas.tee = tee;
         scene = HoleTest.loadHole(hole);
         while (scene.state == 0) {
           scene.updateFrame();

@@ -16,7 +16,7 @@ public class LanguageTest {
     EmulatorRunner.pause(200);
     String[] titles = new String[5];
     for (int language = 0; language < 5; language++) {
-      GolfCanvas.selectedSound = language;
+      GolfCanvas.language = language;
       cMIDlet.game.loadSprites();
       assertEquals(GolfCanvas.spriteIndex[0].length, 350);
       titles[language] = GolfCanvas.getText(10);

@@ -74,8 +74,8 @@ public class ProgressTest {
     GolfCanvas.holeIndex = 5;
     completeHole(4, 5);
     assertEquals(1, GolfCanvas.getScene().resultType);
-    assertFalse(GolfCanvas.courseUnlocked[1]);
-    assertTrue(GolfCanvas.courseUnlocked[2]);
+    assertFalse(GolfCanvas.golferLocked[1]);
+    assertTrue(GolfCanvas.golferLocked[2]);
     assertEquals(25000, golfer.money);
     assertEquals(25000, golfer.statistics[8]);
     assertTrue(golfer.awards[12]);
@@ -104,8 +104,8 @@ public class ProgressTest {
     completeHole(3, 0);
     assertEquals(-3, golfer.scores[0] + golfer.scores[17]);
     assertEquals(100000, golfer.money);
-    assertFalse(GolfCanvas.extraUnlocked[1]);
-    assertTrue(GolfCanvas.extraUnlocked[2]);
+    assertFalse(GolfCanvas.tourLocked[1]);
+    assertTrue(GolfCanvas.tourLocked[2]);
     assertEquals(1, golfer.statistics[7]);
     assertEquals(68, golfer.statistics[0]);
     assertTrue(golfer.awards[14] && golfer.awards[9] && golfer.awards[8]);
@@ -136,14 +136,14 @@ public class ProgressTest {
     int[] keys = {UserActions.LEFT, UserActions.DOWN, '1', '0', UserActions.FIRE};
     for (int lesson = 0; lesson < 5; lesson++) {
       UserActions.press(keys[lesson]);
-      assertEquals(lesson < 3 ? lesson + 1 : lesson, GolfCanvas.sessionCount);
+      assertEquals(lesson < 3 ? lesson + 1 : lesson, GolfCanvas.lesson);
     }
     assertEquals(300, scene.hud.lastId);
     cMIDlet.game.paused = true;
     EmulatorRunner.pause(200);
     HoleTest.scene = scene;
     HoleTest.swing(40);
-    assertEquals(5, GolfCanvas.sessionCount);
+    assertEquals(5, GolfCanvas.lesson);
 
     // the practice hole's end starts the quick play round
     HoleTest.scene.startSpeedA = 4;
