@@ -20,7 +20,7 @@ public class Actor3D {
     public int loopCount;
     public int heading;
     public boolean forward;
-    private int cell;
+    private int face;
     private int terrain;
     public AffineTrans worldTransform = new AffineTrans();
     /**
@@ -76,11 +76,11 @@ public class Actor3D {
         transform.m13 = y;
         transform.m23 = z;
         RaceScene scene = GolfCanvas.getScene();
-        // A negative cell means the point lies on no terrain face; the terrain then depends on
+        // A negative face means the point lies on no terrain face; the terrain then depends on
         // distance to the pin.
-        cell = scene.findFaceAt(x, y);
-        if (cell >= 0) {
-            terrain = scene.getTerrainType(cell);
+        face = scene.findFaceAt(x, y);
+        if (face >= 0) {
+            terrain = scene.getTerrainType(face);
             return;
         }
         int dx = x - scene.pinPosition.x, dy = y - scene.pinPosition.y;
@@ -148,15 +148,12 @@ public class Actor3D {
         long r = radii[figureIndex];
         if (z - r > 32767L) return false;
         if (z + r < 50L) return false;
-        long sinZ = (long) GolfCanvas.tiltCosA;
-        long v1 = (sinZ * x) >> 14;
+        long v1 = (GolfCanvas.tiltCosA * x) >> 14;
         long h1 = (GolfCanvas.tiltSinA * z) >> 14;
         if (h1 + v1 > r) return false;
         if (h1 - v1 > r) return false;
-        long cosZ = (long) GolfCanvas.tiltSinB;
-        long sl = GolfCanvas.tiltCosB;
-        long v2 = (cosZ * z) >> 14;
-        long h2 = (sl * y) >> 14;
+        long v2 = (GolfCanvas.tiltSinB * z) >> 14;
+        long h2 = (GolfCanvas.tiltCosB * y) >> 14;
         if (v2 + h2 > r) return false;
         if (v2 - h2 > r) return false;
         return true;
@@ -172,7 +169,7 @@ public class Actor3D {
         frame = 0;
         loopCount = 0;
         forward = true;
-        cell = -1;
+        face = -1;
         transform.setIdentity();
     }
 

@@ -12,7 +12,7 @@ public final class CircularWall
   public int ceilingZ;
   public int radius;
   private int mode = 0;
-  private int radiusSq;
+  private int circleConstant;
 
   public final boolean isValid() {
     if ((this.ratio >= 0) && (this.ratio <= 1024)) return true;
@@ -25,9 +25,9 @@ public final class CircularWall
   public CircularWall(int centerX, int centerY, int floorZ, int ceilingZ, int radius) {
     this.centerX = centerX; this.centerY = centerY; this.floorZ = floorZ; this.ceilingZ = ceilingZ;
     this.radius = radius;
-    // This is not r squared: it holds |C|² - r², the constant term of the circle equation with the
+    // |C|² - r², the constant term of the circle equation, with the
     // point's own terms added in intersect().
-    this.radiusSq = (this.centerX * this.centerX + this.centerY * this.centerY - radius * radius);
+    this.circleConstant = (this.centerX * this.centerX + this.centerY * this.centerY - radius * radius);
     this.hitX = 0; this.hitY = 0;
   }
 
@@ -43,7 +43,7 @@ public final class CircularWall
     // constant is |prev - C|² - r², negative inside the circle.
     int lenSq = (cur.x - prev.x) * (cur.x - prev.x) + (cur.y - prev.y) * (cur.y - prev.y);
     int linear = (cur.x - prev.x) * (prev.x - this.centerX) + (cur.y - prev.y) * (prev.y - this.centerY) << 1;
-    int constant = this.radiusSq + prev.x * prev.x + prev.y * prev.y - (this.centerX * prev.x + this.centerY * prev.y << 1);
+    int constant = this.circleConstant + prev.x * prev.x + prev.y * prev.y - (this.centerX * prev.x + this.centerY * prev.y << 1);
     int disc;
     if ((disc = linear * linear - (lenSq * constant << 2)) < 0) return -2147483647;
     if (lenSq == 0) {
@@ -56,7 +56,7 @@ public final class CircularWall
     int t;
     // Shifting left by 9 and dividing by a equals 1024/(2a), so t comes out in 1/1024 of the
     // segment.
-    int tNear = (t = -linear + root << 9) / lenSq;
+    int tNear = (-linear + root << 9) / lenSq;
     int tFar = (-linear - root << 9) / lenSq;
     if (tNear > tFar) { int swap = tNear; tNear = tFar; tFar = swap;
     }
@@ -100,7 +100,6 @@ public final class CircularWall
     int len = Util3D.sqrt(normal.x * normal.x + normal.y * normal.y);
     normal.x = (normal.x << 7) / len;
     normal.y = (normal.y << 7) / len;
-    normal.z = (normal.z << 7) / len;
     body.collide(normal, 120);
 
     Vector3D pos = body.getPosition();

@@ -2,8 +2,8 @@ import com.mascotcapsule.micro3d.v3.Util3D;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 public final class Fighter extends Actor3D {
-	// per-slot weight values (indexed by stance*15+slot)
-	public static byte[] weightTable;
+	// per-slot backspin values (indexed by stance*15+slot)
+	public static byte[] spinTable;
 	// slot enable flags indexed by stance*15+slot
 	public static byte[] enabledFlags;
 	// per-slot power values (indexed by stance*15+slot)
@@ -94,7 +94,6 @@ public final class Fighter extends Actor3D {
 
 	public Fighter(boolean isHuman, String nm) {
 		super(0);
-		new Vector3D();
 		plannedPower = 100;
 		paused = false;
 		human = isHuman;
@@ -115,7 +114,7 @@ public final class Fighter extends Actor3D {
 	}
 
 	/**
-	 * Must run after enabledFlags, powerTable, weightTable and rangeTable are filled, since
+	 * Must run after enabledFlags, powerTable, spinTable and rangeTable are filled, since
 	 * computeDistances reads all four for every enabled slot.
 	 */
 	public final int initDistances() {
@@ -394,12 +393,12 @@ public final class Fighter extends Actor3D {
 		return basePow * ratio / 100;
 	}
 
-	public final int computeRecoil(int power) {
+	public final int computeBackspin(int power) {
 		int basePow = powerTable[stance * 15 + slot] & 0xffff;
-		// Guards the division below; a slot with zero power has no recoil.
+		// Guards the division below; a slot with zero power has no backspin.
 		if (basePow == 0) return 0;
-		int weight = weightTable[stance * 15 + slot] & 0xff;
-		return weight * power / basePow;
+		int spin = spinTable[stance * 15 + slot] & 0xff;
+		return spin * power / basePow;
 	}
 
 	public final int computeEnergy(int ratio) {
@@ -507,8 +506,7 @@ public final class Fighter extends Actor3D {
 		}
 
 		if (left > right) {
-			right = -right;
-			return right;
+			return -right;
 		} else {
 			return left;
 		}
@@ -527,8 +525,7 @@ public final class Fighter extends Actor3D {
 	}
 
 	public final int computeHitRatio(int dist) {
-		int max = 0;
-		max = getDistance();
+		int max = getDistance();
 		if (dist <= max) {
 			// A ratio of 100 means a full-distance shot. For example, dist 50 of max 200 gives
 			// sqrt(2500)=50. If max is 0 and dist ≤ 0, this divides by zero.
@@ -603,8 +600,7 @@ public final class Fighter extends Actor3D {
 		// world coordinates.
 		int dxScaled = (v.x - getX()) / 100;
 		int dyScaled = (v.y - getY()) / 100;
-		int dist = dxScaled * dxScaled + dyScaled * dyScaled;
-		int targetDist = Util3D.sqrt(dist);
+		int targetDist = Util3D.sqrt(dxScaled * dxScaled + dyScaled * dyScaled);
 		int bestRatio = 100;
 		// Keeps the last enabled slot that reaches the target, not the first. If none reaches, the
 		// stance default is used at ratio 100.
@@ -643,32 +639,32 @@ public final class Fighter extends Actor3D {
 		// put back at the end. These locals hide the fields of the same name.
 		int savedStance = stance;
 		int savedSlot = slot;
-		Vector3D vector3d = null;
-		Vector3D otherVec = new Vector3D();
+		Vector3D position = null;
+		Vector3D groundNormal = new Vector3D();
 		PhysicsBody physicsbody = new PhysicsBody(0, 0, 0);
-		otherVec.set(0, 0, 128);
+		groundNormal.set(0, 0, 128);
 		for (stance = 0; stance < 6; stance++) {
 			for (slot = 0; slot < 15; slot++) {
 				if (enabledFlags[stance * 15 + slot] != 0) {
 					physicsbody.reset(0, 0, 0);
 					int ratio = computeDamage(100);
-					int recoil = computeRecoil(ratio);
-					physicsbody.launch(otherVec, ratio, getRange(), 0, recoil, 0, stance);
+					int backspin = computeBackspin(ratio);
+					physicsbody.launch(groundNormal, ratio, getRange(), 0, backspin, 0, stance);
 					int nudgeCount = 0;
-					// Stance 5 passes 4 as the surface limit and all other stances pass 0.
-					int zLimit = stance == 5 ? 4 : 0;
+					// Stance 5, the putt, rolls on the green (4) and all other stances on the fairway (0).
+					int surfaceType = stance == 5 ? 4 : 0;
 					while (physicsbody.running) {
 						int step;
 						for (int fraction = 256; fraction != 0; fraction -= step) {
 							physicsbody.update(fraction);
-							vector3d = physicsbody.getPosition();
-							Vector3D vector3d1 = physicsbody.getPrevPosition();
+							position = physicsbody.getPosition();
+							Vector3D previous = physicsbody.getPrevPosition();
 							step = fraction;
 							if (physicsbody.hasState()) {
 								// Counts surface steps with no change in y; after more than 5 in a
 								// row, the flight is stopped so a body stuck on the surface cannot
 								// loop forever.
-								if (vector3d.y == vector3d1.y) {
+								if (position.y == previous.y) {
 									nudgeCount++;
 									if (nudgeCount > 5) {
 										physicsbody.stop();
@@ -678,28 +674,28 @@ public final class Fighter extends Actor3D {
 									nudgeCount = 0;
 								}
 								physicsbody.setHeight(0);
-								physicsbody.projectOut(otherVec);
-								physicsbody.loadParams(otherVec, zLimit);
-							} else if (vector3d.z < 0) {
-								if (vector3d.z - vector3d1.z != 0) {
+								physicsbody.projectOut(groundNormal);
+								physicsbody.loadParams(groundNormal, surfaceType);
+							} else if (position.z < 0) {
+								if (position.z - previous.z != 0) {
 									// Finds the fraction of the step at which z crosses 0 by
 									// linear interpolation in 8-bit fixed point. For example,
 									// fraction 256, prev z 10 and z -30 give step 64.
 									step =
-										fraction * (0 - vector3d1.z << 8)
-										/ (vector3d.z - vector3d1.z) >> 8;
+										fraction * (0 - previous.z << 8)
+										/ (position.z - previous.z) >> 8;
 								}
 								// move back
 								physicsbody.rollback();
 								physicsbody.update(step);
-								physicsbody.applySurface(otherVec, zLimit);
+								physicsbody.applySurface(groundNormal, surfaceType);
 							}
 						}
 
 					}
-					// vector3d is the last position read in the loop; it stays null if the body
+					// position is the last position read in the loop; it stays null if the body
 					// starts with running false, and this line would then throw.
-					distances[stance * 15 + slot] = vector3d.y / 100;
+					distances[stance * 15 + slot] = position.y / 100;
 				}
 			}
 
@@ -991,9 +987,9 @@ public final class Fighter extends Actor3D {
 		physicsbody.copyFrom(raceScene.getActiveBall());
 		physicsbody.setAcceleration(raceScene.windSpeed, raceScene.windDirection);
 		if (physicsbody.lastHit < 0) {
-			physicsbody.launch(RaceScene.upVector, power, range, aimHeading, computeRecoil(power), 0, stance);
+			physicsbody.launch(RaceScene.upVector, power, range, aimHeading, computeBackspin(power), 0, stance);
 		} else {
-			physicsbody.launch(raceScene.getFaceNormal(physicsbody.lastHit), power, range, aimHeading, computeRecoil(power), 0, stance);
+			physicsbody.launch(raceScene.getFaceNormal(physicsbody.lastHit), power, range, aimHeading, computeBackspin(power), 0, stance);
 		}
 		do {
 			int fraction = 256;
@@ -1025,10 +1021,6 @@ public final class Fighter extends Actor3D {
 					setHeading(heading + lastAdjust);
 					raceScene.aimStrip.heading = heading;
 					raceScene.aimStrip.updateTip();
-					int missX = Math.abs(physicsbody.getPosition().x - targetX);
-					int missY = Math.abs(physicsbody.getPosition().y - targetY);
-					// The result is thrown away, so this call has no effect on what is returned.
-					Util3D.sqrt(missX * missX + missY * missY);
 					switch (raceScene.getTerrainType(physicsbody.lastHit)) {
 						case 0:
 							terrainFlags = 128;
@@ -1078,9 +1070,9 @@ public final class Fighter extends Actor3D {
 		physicsbody.copyFrom(raceScene.getActiveBall());
 		physicsbody.setAcceleration(raceScene.windSpeed, raceScene.windDirection);
 		if (physicsbody.lastHit < 0) {
-			physicsbody.launch(RaceScene.upVector, power, range, aimHeading, computeRecoil(power), 0, stance);
+			physicsbody.launch(RaceScene.upVector, power, range, aimHeading, computeBackspin(power), 0, stance);
 		} else {
-			physicsbody.launch(raceScene.getFaceNormal(physicsbody.lastHit), power, range, aimHeading, computeRecoil(power), 0, stance);
+			physicsbody.launch(raceScene.getFaceNormal(physicsbody.lastHit), power, range, aimHeading, computeBackspin(power), 0, stance);
 		}
 		do {
 			int fraction = 256;
@@ -1093,9 +1085,6 @@ public final class Fighter extends Actor3D {
 		setHeading(heading + adjust);
 		raceScene.aimStrip.heading = heading;
 		raceScene.aimStrip.updateTip();
-		int missX = Math.abs(physicsbody.getPosition().x - targetX);
-		int missY = Math.abs(physicsbody.getPosition().y - targetY);
-		Util3D.sqrt(missX * missX + missY * missY);
 		int dx = Math.abs(physicsbody.getPosition().x - getX());
 		int dy = Math.abs(physicsbody.getPosition().y - getY());
 		// The distance here is not divided by 100, unlike computeShot, so targetDist must be given
@@ -1182,10 +1171,10 @@ public final class Fighter extends Actor3D {
 		return 0;
 	}
 
-	public final void faceTarget(Vector3D vector3d) {
-		Vector3D carPos = RaceScene.activeBall.getPosition();
+	public final void faceTarget(Vector3D target) {
+		Vector3D ballPos = RaceScene.activeBall.getPosition();
 		// Subtracts 1024 from the angle returned by computeAngle to get the heading passed to
 		// setHeading.
-		setHeading(RaceScene.computeAngle(vector3d.x - carPos.x, vector3d.y - carPos.y) - 1024);
+		setHeading(RaceScene.computeAngle(target.x - ballPos.x, target.y - ballPos.y) - 1024);
 	}
 }

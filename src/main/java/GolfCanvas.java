@@ -4096,11 +4096,11 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     } catch (Exception ex) {
     }
     RaceScene.sinTable = getResource(15, false);
-    PhysicsBody.widthTable = getResource(16, false);
-    PhysicsBody.heightTable = getResource(17, false);
-    PhysicsBody.depthTable = getResource(18, false);
-    PhysicsBody.weightTable = getResource(19, false);
-    Fighter.weightTable = getResource(20, false);
+    PhysicsBody.surfaceBounce = getResource(16, false);
+    PhysicsBody.surfaceFriction = getResource(17, false);
+    PhysicsBody.surfaceDamping = getResource(18, false);
+    PhysicsBody.surfaceStrength = getResource(19, false);
+    Fighter.spinTable = getResource(20, false);
     Fighter.enabledFlags = getResource(21, false);
     data = getResource(22, false);
     int offset = 0;

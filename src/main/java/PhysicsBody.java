@@ -7,10 +7,10 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
  */
 public final class PhysicsBody
 {
-  public static byte[] widthTable;
-  public static byte[] heightTable;
-  public static byte[] depthTable;
-  public static byte[] weightTable;
+  public static byte[] surfaceBounce;
+  public static byte[] surfaceFriction;
+  public static byte[] surfaceDamping;
+  public static byte[] surfaceStrength;
   public boolean active = false;
   // positions are kept in fixed point with 8 fractional bits
   private Vector3D position = new Vector3D();
@@ -26,16 +26,16 @@ public final class PhysicsBody
   private Vector3D prevDirection = new Vector3D();
   private int bestDist;
   public int prevBestDist;
-  private int coeffA;
+  private int bounce;
   private int damping;
   private int strength;
   private int friction;
   private Vector3D normal = new Vector3D();
-  private int[] coeffATable = new int[7];
+  private int[] bounceTable = new int[7];
   private int[] frictionTable = new int[7];
   private int[] dampTable = new int[7];
   private int[] strengthTable = new int[7];
-  private Vector3D accel = new Vector3D();
+  private Vector3D wind = new Vector3D();
   public boolean running;
   public int lastZ;
   public int lastHit;
@@ -48,10 +48,10 @@ public final class PhysicsBody
   public Vector3D correction = new Vector3D();
   public int magnitude;
   public boolean landed = false;
-  private static final int MODE_ROLLING = 0;
-  private static final int MODE_IMPACT = 1;
-  private static final int MODE_SLIDING = 2;
-  private int state = MODE_ROLLING;
+  private static final int MODE_FLIGHT = 0;
+  private static final int MODE_SKID = 1;
+  private static final int MODE_ROLL = 2;
+  private int state = MODE_FLIGHT;
   public final Vector3D getPosition()
   {
     // Shifting right by 8 drops the fraction, so a stored 1280 becomes 5; the same vector is
@@ -84,7 +84,7 @@ public final class PhysicsBody
   }
   public final boolean hasState()
   {
-    return state != MODE_ROLLING;
+    return state != MODE_FLIGHT;
   }
   public PhysicsBody(int x, int y, int z)
   {
@@ -93,7 +93,7 @@ public final class PhysicsBody
     prevVelocity.set(velocity);
     force.set(0, 0, 0);
     prevForce.set(force);
-    accel.set(0, 0, 0);
+    wind.set(0, 0, 0);
     spin.set(0, 0, 0);
     // -Integer.MAX_VALUE marks "no contact height recorded"; the step methods test for it before
     // comparing heights.
@@ -102,7 +102,7 @@ public final class PhysicsBody
     lastHit = -1;
     // 4096 is the scale used whenever the body has no speed.
     scale = 4096;
-    state = MODE_ROLLING;
+    state = MODE_FLIGHT;
   }
   public final void copyFrom(PhysicsBody other)
   {
@@ -114,19 +114,19 @@ public final class PhysicsBody
     prevDirection.set(other.prevDirection);
     force.set(other.force);
     prevForce.set(other.prevForce);
-    accel.set(other.accel);
+    wind.set(other.wind);
     spin.set(other.spin);
     prevSpin.set(other.prevSpin);
     bestDist = other.bestDist;
     prevBestDist = other.prevBestDist;
     normal.set(other.normal);
-    coeffA = other.coeffA;
+    bounce = other.bounce;
     damping = other.damping;
     strength = other.strength;
     friction = other.friction;
     for (int i = 0; i < 7; i++)
     {
-      coeffATable[i] = other.coeffATable[i];
+      bounceTable[i] = other.bounceTable[i];
       frictionTable[i] = other.frictionTable[i];
       dampTable[i] = other.dampTable[i];
       strengthTable[i] = other.strengthTable[i];
@@ -166,20 +166,20 @@ public final class PhysicsBody
     int tmp = (speed * cosI) >> 12;
     // Speed times cos of the angle is reduced by 12 bits here and by 4 more per axis, against only
     // 4 for the vertical part.
-    velocity.x = -((tmp * sinA)) >> 4;
+    velocity.x = -(tmp * sinA) >> 4;
     velocity.y = (tmp * cosA) >> 4;
     // Spin along the direction of travel is removed, leaving only the sideways part.
     removeAlongNormal();
-    // Ground type 5 starts in impact mode; every other type starts rolling.
-    state = (groundType == 5) ? MODE_IMPACT : MODE_ROLLING;
+    // Ground type 5 starts skidding on the ground; every other type starts in flight.
+    state = (groundType == 5) ? MODE_SKID : MODE_FLIGHT;
     // each ground type has a row of 7 per-surface coefficients
     int baseIdx = groundType * 7;
     for (int i = 0; i < 7; i++)
     {
-      coeffATable[i] = widthTable[baseIdx + i] & 0xFF;
-      frictionTable[i] = heightTable[baseIdx + i] & 0xFF;
-      dampTable[i] = depthTable[baseIdx + i] & 0xFF;
-      strengthTable[i] = weightTable[baseIdx + i] & 0xFF;
+      bounceTable[i] = surfaceBounce[baseIdx + i] & 0xFF;
+      frictionTable[i] = surfaceFriction[baseIdx + i] & 0xFF;
+      dampTable[i] = surfaceDamping[baseIdx + i] & 0xFF;
+      strengthTable[i] = surfaceStrength[baseIdx + i] & 0xFF;
     }
     bestDist = Integer.MAX_VALUE;
     prevBestDist = bestDist;
@@ -228,10 +228,10 @@ public final class PhysicsBody
   public final void setAcceleration(int magnitude, int angle)
   {
     // The angle is scaled by 512 before the trig calls, so angle 1 gives 512.
-    int y = angle * 2048 >> 2;
-    accel.x = (magnitude * Util3D.cos(y)) >> 3;
-    accel.y = (magnitude * Util3D.sin(y)) >> 3;
-    accel.z = 0;
+    int turnAngle = angle * 2048 >> 2;
+    wind.x = (magnitude * Util3D.cos(turnAngle)) >> 3;
+    wind.y = (magnitude * Util3D.sin(turnAngle)) >> 3;
+    wind.z = 0;
   }
   private static final int sign(int x)
   {
@@ -299,7 +299,7 @@ public final class PhysicsBody
   public final void loadParams(Vector3D normal, int surfaceType)
   {
     // surfaceType indexes the per-launch tables, so it must be from 0 to 6.
-    coeffA = coeffATable[surfaceType];
+    bounce = bounceTable[surfaceType];
     damping = dampTable[surfaceType];
     this.normal.set(normal);
     strength = strengthTable[surfaceType];
@@ -307,7 +307,7 @@ public final class PhysicsBody
   }
   public final void applySurface(Vector3D normal, int surfaceType)
   {
-    coeffA = coeffATable[surfaceType];
+    bounce = bounceTable[surfaceType];
     damping = dampTable[surfaceType];
     this.normal.set(normal);
     strength = strengthTable[surfaceType];
@@ -346,21 +346,21 @@ public final class PhysicsBody
     spin.x += (5 * (damping - 256) * cx) / 512;
     spin.y += (5 * (damping - 256) * cy) / 512;
     spin.z += (5 * (damping - 256) * cz) / 512;
-    // coeffA sets how much of the normal component is reflected again, taken as a fraction of 256.
-    int tmp = dot * coeffA;
+    // bounce sets how much of the normal component is reflected again, taken as a fraction of 256.
+    int tmp = dot * bounce;
     tmp = sign(tmp) * (Math.abs(tmp) >> 8);
     velocity.x -= (tmp * normal.x) >> 14;
     velocity.y -= (tmp * normal.y) >> 14;
     velocity.z -= (tmp * normal.z) >> 14;
-    accel.x = 0;
-    accel.y = 0;
-    accel.z = 0;
+    wind.x = 0;
+    wind.y = 0;
+    wind.z = 0;
     hitCount++;
-    // Records the contact height, so the next rolling step can tell whether the body went below
+    // Records the contact height, so the next flight step can tell whether the body went below
     // it.
     lastZ = position.z;
   }
-  public final void stepRolling(int dt)
+  public final void stepFlight(int dt)
   {
     prevForce.set(force);
     force.x = 0;
@@ -371,9 +371,9 @@ public final class PhysicsBody
     int spinX = spin.x >> 12;
     int spinY = spin.y >> 12;
     int spinZ = spin.z >> 12;
-    int vx = velocity.x - accel.x;
-    int vy = velocity.y - accel.y;
-    int vz = velocity.z - accel.z;
+    int vx = velocity.x - wind.x;
+    int vy = velocity.y - wind.y;
+    int vz = velocity.z - wind.z;
     force.x += (spinY * vz - spinZ * vy) >> 12;
     force.y += (spinZ * vx - spinX * vz) >> 12;
     force.z += (spinX * vy - spinY * vx) >> 12;
@@ -398,18 +398,18 @@ public final class PhysicsBody
     position.x += avgVelocity.x * dt / 256;
     position.y += avgVelocity.y * dt / 256;
     position.z += avgVelocity.z * dt / 256;
-    // went below the recorded contact height: undo the step and switch to impact
+    // went below the recorded contact height: undo the step and switch to skidding
     if (lastZ > -Integer.MAX_VALUE)
     {
       if (position.z < lastZ)
       {
         rollback();
-        state = MODE_IMPACT;
+        state = MODE_SKID;
       }
       lastZ = -Integer.MAX_VALUE;
     }
   }
-  public final void stepImpact(int dt)
+  public final void stepSkid(int dt)
   {
     // Spin is cleared first, so the spin cross product below is always zero and the contact slip
     // equals the tangential velocity.
@@ -428,11 +428,11 @@ public final class PhysicsBody
     int dy = vy - cy;
     int dz = vz - cz;
     int d = Util3D.sqrt(dx * dx + dy * dy + dz * dz);
-    // Once the slip stops shrinking, or is zero, the body switches to sliding and runs that step
+    // Once the slip stops shrinking, or is zero, the body switches to rolling and runs that step
     // now; update is called again, so the running flag still applies.
     if ((d == 0) || (d >= bestDist))
     {
-      state = MODE_SLIDING;
+      state = MODE_ROLL;
       update(dt);
       return;
     }
@@ -471,7 +471,7 @@ public final class PhysicsBody
     position.z += avgVelocity.z * dt / 256;
     lastZ = -Integer.MAX_VALUE;
   }
-  public final void stepSliding(int dt)
+  public final void stepRoll(int dt)
   {
     prevForce.set(force);
     int dot = velocity.x * normal.x + velocity.y * normal.y + velocity.z * normal.z;
@@ -502,7 +502,7 @@ public final class PhysicsBody
     velocity.y += force.y * dt / 256;
     velocity.z += force.z * dt / 256;
     prevSpin.set(spin);
-    // Spin is worked out from the velocity, so a sliding body turns as though it rolls without
+    // Spin is worked out from the velocity, so a rolling body turns as though it rolls without
     // slipping.
     spin.x = (velocity.z * normal.y - velocity.y * normal.z) >> 3;
     spin.y = (velocity.x * normal.z - velocity.z * normal.x) >> 3;
@@ -533,14 +533,14 @@ public final class PhysicsBody
     prevDirection.z = direction.z;
     switch (state)
     {
-      case MODE_ROLLING:
-        stepRolling(dt);
+      case MODE_FLIGHT:
+        stepFlight(dt);
         break;
-      case MODE_IMPACT:
-        stepImpact(dt);
+      case MODE_SKID:
+        stepSkid(dt);
         break;
-      case MODE_SLIDING:
-        stepSliding(dt);
+      case MODE_ROLL:
+        stepRoll(dt);
         break;
     }
     direction.x += spin.x >> 6;

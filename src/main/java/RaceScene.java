@@ -522,7 +522,7 @@ public final class RaceScene {
     int power = golfer.computeDamage(shotPower * Util3D.sqrt(getLiePercent() * 100) / 100);
     ball.setAcceleration(windSpeed, windDirection);
     ball.launch(ball.lastHit < 0 ? upVector : getFaceNormal(ball.lastHit), power, golfer.getRange(), golfer.heading,
-        golfer.computeRecoil(power), golfer.getSideError(), golfer.stance);
+        golfer.computeBackspin(power), golfer.getSideError(), golfer.stance);
     if (hud.getTick() > 0) {
       int amount = hud.getTick() * 20;
       ball.driveForward(amount * Util3D.sin(hud.getAngle()) >> 12);
