@@ -165,7 +165,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   private static int prevTee;
   private static int prevHole;
   private int[] purchaseCounts = new int[4];
-  private int strokeCost;
+  private int pendingCost;
   private int scrollX;
 
   // --- Shop pages ---
@@ -176,7 +176,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   private byte page = 0;
 
   // --- Match score text ---
-  private int holesPerRow = 0;
+  private int cardHoles = 0;
   private String lineOne;
   private String lineTwo;
   private int scoreSide;
@@ -190,7 +190,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   private boolean canScrollDown;
 
   // --- Hole preview ---
-  private static int[] helpBuffer;
+  private static int[] previewShade;
 
   // --- Menu selection ---
   private static int cupMode;
@@ -270,10 +270,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   private static String versionKey = "MIDlet-Version";
   private static String recordStoreName = "VJGolf3D";
 
-  static {
-    char[][] character = {{' ', '0'}, {'1', '.', ',', '?', '!', '\''}, {'a', 'b', 'c', '2'}, {'d', 'e', 'f', '3'}, {'g', 'h', 'i', '4'}, {'j', 'k', 'l', '5'}, {'m', 'n', 'o', '6'}, {'p', 'q', 'r', 's', '7'}, {'t', 'u', 'v', '8'}, {'w', 'x', 'y', 'z', '9'}, {'-', '+', ':', '/', '@', '&', '*'}};
-  }
-
   // --- Projection ---
   public static long tiltCosA;
   public static long tiltSinA;
@@ -330,15 +326,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         loadSounds();
         break;
       case 3:
-        byte[] data0;
         loadResource("/sprites", true);
         spriteSheet = new SpriteSheet();
         MessageBox.sprites = spriteSheet;
-        data0 = getResource(0, false);
-        spriteSheet.loadData(data0, 0);
+        spriteSheet.loadData(getResource(0, false), 0);
         spriteSheetAlt = new SpriteSheet();
-        data0 = getResource(1, false);
-        spriteSheetAlt.loadData(data0, 0);
+        spriteSheetAlt.loadData(getResource(1, false), 0);
         releaseResource();
         // Pixel and row data are dropped once the images are built, so createImages cannot run
         // again on these sheets.
@@ -402,10 +395,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   public final void loadSprites() {
     clearSpriteData(0);
     loadResource("/sp", true);
-    byte[] spriteData = getResource(language * 2, false);
+    byte[] textData = getResource(language * 2, false);
     byte[] indexData = getResource(language * 2 + 1, false);
     releaseResource();
-    setSpriteData(0, spriteData, indexData);
+    setSpriteData(0, textData, indexData);
     System.gc();
   }
 
@@ -472,12 +465,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         playerModel.textureId = 8;
         break;
       case 3:
-        byte[] data0;
         loadResource("/actions", true);
-        data0 = getResource(0, false);
-        actionTables[0] = new ActionTable(data0);
-        data0 = getResource(1, false);
-        actionTables[1] = new ActionTable(data0);
+        actionTables[0] = new ActionTable(getResource(0, false));
+        actionTables[1] = new ActionTable(getResource(1, false));
         releaseResource();
         break;
       case 4:
@@ -500,7 +490,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
    * uses the stronger ramp as a bottom edge.
    */
   public final void paintMenu(Graphics graphics) {
-    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    Font font = fontBoldSmall;
     int menuY = this.menuY;
     if (shadeBuffer == null) {
       try {
@@ -569,8 +559,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         drawClippedRGB(graphics, fadeBuffer, 0, 176, shadeX, menuY + 1, 176, 14);
       }
       String label = (21 != nextState && 30 != nextState && 34 != nextState)
-        ? new String(menuItems[index].toUpperCase())
-        : new String(menuItems[index]);
+        ? menuItems[index].toUpperCase()
+        : menuItems[index];
       boolean blink = false;
       if (menuAnimating && 30 != nextState && 21 != nextState && menuEnabled[index] && menuSelectable[index]
         && animTick < 12 && animTick % 4 < 2) {
@@ -764,7 +754,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     timeMode = 1;
     difficulty = 3;
     nextState = 23;
-    int[] scores = {0, 0, 0, 0};
+    int[] levels = {0, 0, 0, 0};
     players[0] = tempPlayer;
     playerCount = 1;
     tee = 0;
@@ -775,7 +765,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       tempPlayer.name = savedPlayer.name;
       tempPlayer.textureId = savedPlayer.textureId;
     }
-    tempPlayer.setLevels(scores);
+    tempPlayer.setLevels(levels);
     tempPlayer.human = true;
     tempPlayer.initDistances();
   }
@@ -868,7 +858,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         case 3:
           state = 0;
           if (savedPlayer == null) {
-            getText(21);
             nameLength = 1;
             nameEdited = false;
             nameString = "A";
@@ -1236,7 +1225,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
 
   /**
    * Upgrade shop page. Each row shows a level 0..4 and the price of the next level from
-   * prizeTable. Buys are held in purchaseCounts and strokeCost, and only take effect when
+   * prizeTable. Buys are held in purchaseCounts and pendingCost, and only take effect when
    * confirmed with the soft key.
    */
   public final void paintShop(Graphics graphics) {
@@ -1281,7 +1270,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           // The '+' shows only below level 4 when the next price fits the money left. The
           // remaining money is what the golfer has minus the pending cost.
           if (savedPlayer.levels[row] + purchaseCounts[row] < 4
-            && prizeTable[savedPlayer.levels[row] + purchaseCounts[row]] <= savedPlayer.money - strokeCost) {
+            && prizeTable[savedPlayer.levels[row] + purchaseCounts[row]] <= savedPlayer.money - pendingCost) {
             drawOutlinedText(graphics, 0xFFD477, 0, "+", 60, rowY, 20);
           }
           drawOutlinedText(graphics, 0xFFFFFF, 0,
@@ -1290,12 +1279,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           rowY += 20;
         }
         drawSoftKeys(graphics, null, getText(86));
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphics.setFont(fontPlainSmall);
         graphics.setColor(0xFFFFFF);
         // When a buy fails, animTick is set to 0, so the shortfall message shows for 10 frames.
         if (menuCursor == 0 || animTick >= 10 || savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1] >= 4
-          || prizeTable[savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1]] <= savedPlayer.money - strokeCost) {
-          drawOutlinedText(graphics, 0xFFFFFF, 0, (savedPlayer.money - strokeCost) + "$", 30, 45, 20);
+          || prizeTable[savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1]] <= savedPlayer.money - pendingCost) {
+          drawOutlinedText(graphics, 0xFFFFFF, 0, (savedPlayer.money - pendingCost) + "$", 30, 45, 20);
         } else {
           drawOutlinedText(graphics, 0xFFD477, 0, getText(339), 30, 45, 20);
         }
@@ -1312,7 +1301,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             savedPlayer.levels[k] += purchaseCounts[k];
           }
           savedPlayer.computeDistances();
-          savedPlayer.money -= strokeCost;
+          savedPlayer.money -= pendingCost;
           menuCursor = 3;
         } else if ((keyPressedMask & 0x400) != 0) {
           if (menuCursor == 0) {
@@ -1334,8 +1323,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             pageIndex = 0;
             menuCursor = 0;
           } else if (savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1] < 4
-            && prizeTable[savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1]] <= savedPlayer.money - strokeCost) {
-            strokeCost += prizeTable[savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1]];
+            && prizeTable[savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1]] <= savedPlayer.money - pendingCost) {
+            pendingCost += prizeTable[savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1]];
             purchaseCounts[menuCursor - 1]++;
           } else {
             animTick = 0;
@@ -1349,7 +1338,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             purchaseCounts[menuCursor - 1]--;
             // The refund uses the level after the decrement, which is the price paid for that
             // purchase.
-            strokeCost -= prizeTable[savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1]];
+            pendingCost -= prizeTable[savedPlayer.levels[menuCursor - 1] + purchaseCounts[menuCursor - 1]];
           }
         }
         state = 0;
@@ -1362,7 +1351,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     for (int index = 0; index < 14; index++) {
       drawClippedRGB(graphics, shadeBuffer, 0, 0, -1, 190 + index, 176, 1);
     }
-    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    Font font = fontBoldSmall;
     graphics.setFont(font);
     drawOutlinedText(graphics, 0xFFFFFF, 0, text, scrollX, 190, 20);
     if (scrollX < -font.stringWidth(text)) {
@@ -1391,9 +1380,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       menuHighlight = new boolean[8];
       menuSelectable = new boolean[16];
       for (int index = 0; index < 8; index++) {
-        int slot = index + pageIndex * 7 + pageIndex;
-        String text = getText(156 + slot);
-        menuItems[index] = text;
+        int slot = index + pageIndex * 8;
+        menuItems[index] = getText(156 + slot);
         menuEnabled[index] = true;
         menuSelectable[index] = !savedPlayer.awards[slot];
         if (index > 3) {
@@ -1405,7 +1393,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       menuY = 30;
     }
     paintMenuFrame(graphics);
-    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+    graphics.setFont(fontPlainSmall);
     graphics.setColor(0xFFFFFF);
     drawOutlinedText(graphics, 0xFFFFFF, 0, pageIndex == 0 ? "2/4" : "3/4", 88, 205, 17);
     if (menuCursor >= 0) {
@@ -1413,14 +1401,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         scrollX = 118;
         lastCursor = menuCursor;
       }
-      drawScrollText(graphics, getText(172 + menuCursor + pageIndex * 7 + pageIndex), 5);
+      drawScrollText(graphics, getText(172 + menuCursor + pageIndex * 8), 5);
     }
     if ((keyPressedMask & 0x1000) != 0) {
       if (pageIndex == 0) {
         nextState = 11;
         returnState = 18;
         menuCursor = 0;
-        highlightActive = false;
       } else {
         pageIndex--;
       }
@@ -1431,7 +1418,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         nextState = 34;
         returnState = 18;
         highlightActive = false;
-        state = 0;
       } else {
         pageIndex++;
       }
@@ -1447,7 +1433,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         savedPlayer.levels[i] += purchaseCounts[i];
       }
       savedPlayer.computeDistances();
-      savedPlayer.money -= strokeCost;
+      savedPlayer.money -= pendingCost;
       menuCursor = 3;
     }
   }
@@ -1466,7 +1452,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         if (i2 == 4) {
           labelRow = 328;
         }
-        String text = getText(labelRow + i2) + String.valueOf(savedPlayer.statistics[0 + i2]);
+        String text = getText(labelRow + i2) + String.valueOf(savedPlayer.statistics[i2]);
         int x;
         if (i2 > 3 && i2 < 8) {
           x = 60;
@@ -1482,7 +1468,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             drawClippedRGB(graphics, shadeBuffer, 0, 0, fontBoldSmall.stringWidth(label) - 176 + x + 5, y + k, 176, 1);
           }
           drawOutlinedText(graphics, 0xFFD477, 0, label, x, y + 1, 20);
-          text = getText(349) + String.valueOf(savedPlayer.statistics[0 + i2]);
+          text = getText(349) + String.valueOf(savedPlayer.statistics[i2]);
           y += 16;
         }
         for (int k = 0; k < 14; k++) {
@@ -1517,7 +1503,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         savedPlayer.levels[i] += purchaseCounts[i];
       }
       savedPlayer.computeDistances();
-      savedPlayer.money -= strokeCost;
+      savedPlayer.money -= pendingCost;
       menuCursor = 3;
     }
   }
@@ -1537,7 +1523,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           drawOutlinedText(graphics, 0xFAD474, 0, getText(323), 88, y, 17);
         }
         y += 18;
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        graphics.setFont(fontPlainSmall);
         drawOutlinedText(graphics, 0xFFFFFF, 0, getText(324 + page * 4 + i1), 88, y, 17);
         y += page == 0 ? 20 : 25;
       }
@@ -1783,7 +1769,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       }
       firstHole = difficulty == 1 ? 9 : 0;
       lastHole = difficulty == 0 ? 8 : 17;
-      holesPerRow = difficulty == 2 ? 18 : 9;
+      cardHoles = difficulty == 2 ? 18 : 9;
       line1 = "";
       line2 = "";
       animTick = -1;
@@ -1818,7 +1804,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           } else if (diff > 0) {
             line1 = getText(66) + " " + getText(69);
           }
-          line2 = "" + (holesLeft - counted) + "";
+          line2 = "" + (holesLeft - counted);
           animTick = 1;
         } else if (gameMode == 2) {
           if (diff < 0) {
@@ -1844,7 +1830,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         drawCell(graphics, getText(66 + i3), 1, 38 + i3 * 13, 20, 12, -821686016, 17);
         drawCell(graphics, shortenName(players[i3].name, 44), 22, 38 + i3 * 13, 66, 12, -1890689011, 17);
       }
-      drawOutlinedText(graphics, 0xFFD477, 0, holesPerRow == 18
+      drawOutlinedText(graphics, 0xFFD477, 0, cardHoles == 18
           ? "< " + getText(73 + scoreSide) + " >"
           : getText(73 + scoreSide), 2, 69, 20);
       int total = 0;
@@ -1876,7 +1862,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           String cell = "";
           if (hole >= firstHole && hole <= lastHole && p < playerCount && (hole < holeIndex || hole == holeIndex && players[p].holedOut)) {
             if (timeMode == 1) {
-              cell = "" + (players[p].scores[hole] + parTable[hole]) + "";
+              cell = "" + (players[p].scores[hole] + parTable[hole]);
             } else if (hole != holeIndex || players[(p + 1) % 2].holedOut) {
               if (players[p].scores[hole] >= players[(p + 1) % 2].scores[hole]) {
                 cell = "-";
@@ -1902,9 +1888,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           }
         }
         if (timeMode == 1) {
-          String cellB2 = String.valueOf(scoreSide == 0 ? sumA : sumB);
           drawCell(graphics, String.valueOf(sumA + sumB), 143, 38 + p * 13, 32, 12, -1890689011, 24);
-          drawCell(graphics, cellB2, 148, 173 + p * 13, 27, 12, -1890689011, 24);
+          drawCell(graphics, String.valueOf(scoreSide == 0 ? sumA : sumB), 148, 173 + p * 13, 27, 12, -1890689011, 24);
         } else {
           drawCell(graphics, "", 143, 38 + p * 13, 32, 12, -1890689011, 17);
           drawCell(graphics, "", 148, 173 + p * 13, 27, 12, -1890689011, 17);
@@ -2015,14 +2000,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
    * lineOffsets records where each line starts, so up and down can scroll a line at a time.
    */
   public final void paintHolePreview(Graphics graphics) {
-    int wrapCount = 0;
+    int wordEnd = 0;
     if (state == 1) {
       lineOffsets = new int[30];
       lineOffsets[0] = 0;
       lineIndex = 0;
-      helpBuffer = new int[166];
+      previewShade = new int[166];
       for (int index = 0; index < 166; index++) {
-        helpBuffer[index] = -1895825408;
+        previewShade[index] = -1895825408;
       }
     } else if (state == 2) {
       graphics.setFont(fontBoldLarge);
@@ -2042,7 +2027,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           // Best results from 1 to 7 are shown as a best score against par, the result minus 4. Zero
           // means no best yet, and the value shown is 1 - par, a hole in one. Values of 8 and up
           // show nothing.
-          delta = savedPlayer.bestResults[holeIndex] - 1 - 3;
+          delta = savedPlayer.bestResults[holeIndex] - 4;
         }
         drawOutlinedText(graphics, 0xFFFFFF, 0, getText(337) + delta, 88, 160, 17);
       }
@@ -2051,7 +2036,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       int row = 0;
       try {
         for (; row < 94; row++) {
-          drawClippedRGB(graphics, helpBuffer, 0, 0, 5, 55 + row, 166, 1);
+          drawClippedRGB(graphics, previewShade, 0, 0, 5, 55 + row, 166, 1);
         }
         graphics.setFont(fontBoldSmall);
         int offset = lineOffsets[lineIndex];
@@ -2062,7 +2047,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         int pos = 0;
         int done;
         do {
-          Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+          Font font = fontPlainSmall;
           graphics.setFont(font);
           done = 0;
           pos += offset;
@@ -2079,24 +2064,24 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             int space;
             if ((space = rest.charAt(offset) == ' ' ? rest.indexOf(32, offset + 1) : rest.indexOf(32, offset)) == -1) {
               if (font.stringWidth(rest) <= 156) {
-                wrapCount = rest.length();
+                wordEnd = rest.length();
                 stop = true;
                 done = 1;
               } else {
                 stop = true;
               }
             } else if (10 + font.stringWidth(rest.substring(0, space - 1)) <= 156) {
-              wrapCount = space;
+              wordEnd = space;
             } else {
               stop = true;
             }
             if (!stop || font.stringWidth(rest) <= 156) {
-              String word = rest.substring(offset, wrapCount);
+              String word = rest.substring(offset, wordEnd);
               drawOutlinedText(graphics, 0xFFFFFF, 0, word, wordX, 55 + lineNo * 13, 20);
               wordX += font.stringWidth(word) + font.stringWidth(" ");
             }
             if (done == 0) {
-              offset = rest.charAt(wrapCount) == ' ' ? wrapCount + 1 : wrapCount;
+              offset = rest.charAt(wordEnd) == ' ' ? wordEnd + 1 : wordEnd;
             }
           } while (!stop);
           if (done == 0) {
@@ -2229,7 +2214,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           purchaseCounts[1] = 0;
           purchaseCounts[2] = 0;
           purchaseCounts[3] = 0;
-          strokeCost = 0;
+          pendingCost = 0;
           nextState = 11;
           break;
       }
@@ -2249,7 +2234,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       drawOutlinedText(graphics, 0xFFFFFF, 0, getText(40), 10, 5, 20);
       int y = 30;
       for (int i1 = 0; i1 < 3; i1++) {
-        menuSelectable[i1] = tourLocked[0 + i1];
+        menuSelectable[i1] = tourLocked[i1];
         int color;
         if (i1 == menuCursor) {
           color = 0xE78613;
@@ -3502,7 +3487,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   }
 
   public static final void drawSoftKeys(Graphics graphics, String left, String right) {
-    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+    graphics.setFont(fontBoldSmall);
     if (left != null) {
       drawOutlinedText(graphics, 0xFFD477, 0, left, 2, 219, 36);
     }
