@@ -12,13 +12,13 @@ public final class Fan3D {
     private int[] normals = new int[1];
     private int[] uvs = new int[320];
     private int[] colors = new int[1];
-    private RaceScene terrain;
+    private RaceScene scene;
     public int segments;
     public int row;
     public int length;
     public int heading;
     private int phase;
-    private int width;
+    private int halfLaunchAngle;
     private int startWidth;
     private int endWidth;
     public boolean visible;
@@ -46,14 +46,14 @@ public final class Fan3D {
     }
 
     public final void setOrigin(Vector3D v) {
-        terrain = GolfCanvas.getScene();
+        scene = GolfCanvas.getScene();
         origin.x = v.x;
         origin.y = v.y;
         origin.z = v.z;
     }
 
-    public final void setWidth(int w) {
-        width = w >> 1;
+    public final void setLaunchAngle(int launchAngle) {
+        halfLaunchAngle = launchAngle >> 1;
     }
 
     /**
@@ -71,7 +71,7 @@ public final class Fan3D {
         if (segments > 40) {
             segments = 40;
         }
-        buildStrip(width);
+        buildStrip(halfLaunchAngle);
     }
 
     public final void setEdgeWidths(int start, int end) {
@@ -198,13 +198,13 @@ public final class Fan3D {
      */
     public final void updateFromTerrain(int distance) {
         try {
-            length = terrain.computeSightDistance(origin.x, origin.y, heading, distance);
+            length = scene.computeSightDistance(origin.x, origin.y, heading, distance);
             if (length <= 0) {
                 length = 1;
             }
             tip.x = origin.x - ((Util3D.sin(heading) * length) >> 12);
             tip.y = origin.y + ((Util3D.cos(heading) * length) >> 12);
-            tip.z = terrain.getGroundHeight(tip.x, tip.y);
+            tip.z = scene.getGroundHeight(tip.x, tip.y);
             // Here one segment per 256 units, e.g. length 2560 gives 10 segments.
             this.segments = this.length >> 8;
             if (this.segments < 1) {
@@ -213,7 +213,7 @@ public final class Fan3D {
             if (this.segments > 40) {
                 this.segments = 40;
             }
-            buildStrip(this.width);
+            buildStrip(this.halfLaunchAngle);
         } catch (Exception e) {
         }
     }

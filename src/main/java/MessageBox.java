@@ -42,16 +42,16 @@ public final class MessageBox {
             this.panels[i] = new PanelState();
         }
         this.panels[0].presetSlideDown();
-        this.panels[1].presetFadeIn();
-        this.panels[2].presetRise();
+        this.panels[1].presetLiePanel();
+        this.panels[2].presetWindPanel();
         this.panels[3].presetDrop();
-        this.panels[4].presetSlideUp();
+        this.panels[4].presetDistancePanel();
         this.panels[6].presetOffscreenLeft();
         this.panels[5].presetOffscreenRight();
         this.panels[7].presetOffscreenBottom();
-        this.panels[8].presetShrink();
-        this.panels[9].presetHalfDrop();
-        this.panels[10].presetHalfDrop();
+        this.panels[8].presetGaugePanel();
+        this.panels[9].presetStatusLine();
+        this.panels[10].presetStatusLine();
         this.panels[11].presetSideways();
         this.panels[12].presetSideways();
         this.panels[13].presetSideways();
@@ -156,7 +156,7 @@ public final class MessageBox {
             sprites.drawGroup(graphics, 22, panel.curX, panel.curY, 0, 0, 0);
             // This restores the full-screen clip before the terrain sprite is drawn.
             graphics.setClip(0, 0, 176, 220);
-            sprites.drawGroup(graphics, 0 + terrain, panel.curX, panel.curY, 0, 0, 0);
+            sprites.drawGroup(graphics, terrain, panel.curX, panel.curY, 0, 0, 0);
             GolfCanvas.drawOutlinedText(graphics, 16777215, 2694300,
                     new StringBuffer().append(this.game.getLiePercent()).append("%").toString(),
                     panel.curX + 133, panel.curY + 204, 17);
@@ -578,23 +578,22 @@ public final class MessageBox {
             }
         } while (swapped);
         int slot = index;
-        int x = 0;
-        int y = 0;
+        int i = 0;
         // The ring is an ellipse with a horizontal radius of 500 and a vertical radius of 80,
         // centred 500 pixels left of the origin. Only its right-hand arc reaches the screen.
-        int width = 500;
-        int height = 80;
-        int cx2 = -width;
-        int cy2 = y;
-        while (x < listCount) {
-            int cur = list[x];
+        int radiusX = 500;
+        int radiusY = 80;
+        int centerX = -radiusX;
+        int centerY = 0;
+        while (i < listCount) {
+            int cur = list[i];
             // Util3D sin and cos are scaled by 4096, so the product is shifted right by 12. For
             // example, cur = 0 gives an x offset of 500, which puts the item at x = 0.
-            int offsetX = (width * Util3D.cos(cur)) >> 12;
-            int offsetY = (height * Util3D.sin(cur)) >> 12;
-            sprites.drawGroup(graphics, slot + 6, cx2 + offsetX, cy2 + offsetY, 0, 0, 0);
+            int offsetX = (radiusX * Util3D.cos(cur)) >> 12;
+            int offsetY = (radiusY * Util3D.sin(cur)) >> 12;
+            sprites.drawGroup(graphics, slot + 6, centerX + offsetX, centerY + offsetY, 0, 0, 0);
             slot = reverseDirection ? fighter.findPrevSlot(slot) : fighter.findNextSlot(slot);
-            x++;
+            i++;
         }
     }
 
@@ -763,7 +762,7 @@ public final class MessageBox {
             this.settle();
         }
 
-        public final void presetFadeIn() {
+        public final void presetLiePanel() {
             this.targetX = 0;
             this.targetY = 16;
             this.endX = 0;
@@ -773,7 +772,7 @@ public final class MessageBox {
             this.settle();
         }
 
-        public final void presetRise() {
+        public final void presetWindPanel() {
             this.targetX = 60;
             this.targetY = 0;
             this.endX = 0;
@@ -793,7 +792,7 @@ public final class MessageBox {
             this.settle();
         }
 
-        public final void presetSlideUp() {
+        public final void presetDistancePanel() {
             this.targetX = 50;
             this.targetY = 0;
             this.endX = 0;
@@ -836,7 +835,7 @@ public final class MessageBox {
             this.settle();
         }
 
-        public final void presetShrink() {
+        public final void presetGaugePanel() {
             this.targetX = 0;
             this.targetY = 27;
             this.endX = 0;
@@ -846,7 +845,7 @@ public final class MessageBox {
             this.settle();
         }
 
-        public final void presetHalfDrop() {
+        public final void presetStatusLine() {
             this.targetX = 50;
             this.targetY = 0;
             this.endX = 0;

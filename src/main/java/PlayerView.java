@@ -7,7 +7,7 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
  */
 public final class PlayerView extends Actor3D {
     private AffineTrans viewTransform = new AffineTrans();
-    private Vector3D lightDirection = new Vector3D(0, 1, 0);
+    private Vector3D yAxis = new Vector3D(0, 1, 0);
     public int centerX = 200;
     public int baseAngle;
     private int swayOffset;
@@ -31,8 +31,8 @@ public final class PlayerView extends Actor3D {
     }
 
     public final void draw(AffineTrans trans) {
-        int angle = this.lightDirection.x * trans.m00 + this.lightDirection.y * trans.m01 + this.lightDirection.z * trans.m02;
-        int depth = this.lightDirection.x * trans.m20 + this.lightDirection.y * trans.m21 + this.lightDirection.z * trans.m22;
+        int angle = this.yAxis.x * trans.m00 + this.yAxis.y * trans.m01 + this.yAxis.z * trans.m02;
+        int depth = this.yAxis.x * trans.m20 + this.yAxis.y * trans.m21 + this.yAxis.z * trans.m22;
         // Angles use 4096 units per full turn; the result is wrapped back into 0 to 4096.
         angle = RaceScene.computeAngle(angle, depth);
         angle += 1024;

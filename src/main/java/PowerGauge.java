@@ -80,9 +80,8 @@ public final class PowerGauge
     return false;
   }
 
-  public PowerGauge(RaceScene sub) {
-    new FigureLayout();
-    this.parent = sub;
+  public PowerGauge(RaceScene scene) {
+    this.parent = scene;
   }
 
   /**
@@ -97,7 +96,7 @@ public final class PowerGauge
     // The loop runs to 80 inclusive: 81 vertex pairs are needed so quad 79 has a far edge.
     for (int seg = 0; seg <= 80; seg++) {
       // 30 angle units per segment. The marker uses fill*30, so it lines up with segment edges.
-      int angle = 0 + seg * 3600 / 120;
+      int angle = seg * 3600 / 120;
       int sin = Util3D.sin(angle);
       int cos = Util3D.cos(angle);
       this.ringVertices[(seg * 2)] = new Vector3D();
@@ -117,9 +116,9 @@ public final class PowerGauge
       this.ringColors[seg] = 0;
       // Corners are written in the order 0, 1, 3, 2 so each quad is walked around its perimeter
       // rather than crosswise.
-      this.ringCoords[(pos++)] = this.ringVertices[(base + 0)].x;
-      this.ringCoords[(pos++)] = this.ringVertices[(base + 0)].y;
-      this.ringCoords[(pos++)] = this.ringVertices[(base + 0)].z;
+      this.ringCoords[(pos++)] = this.ringVertices[base].x;
+      this.ringCoords[(pos++)] = this.ringVertices[base].y;
+      this.ringCoords[(pos++)] = this.ringVertices[base].z;
       this.ringCoords[(pos++)] = this.ringVertices[(base + 1)].x;
       this.ringCoords[(pos++)] = this.ringVertices[(base + 1)].y;
       this.ringCoords[(pos++)] = this.ringVertices[(base + 1)].z;
@@ -152,9 +151,9 @@ public final class PowerGauge
     for (int seg = 0; seg < 32; seg++) {
       int base = 2 * seg;
       this.innerColors[seg] = 0;
-      this.innerCoords[(innerPos++)] = this.innerVertices[(base + 0)].x;
-      this.innerCoords[(innerPos++)] = this.innerVertices[(base + 0)].y;
-      this.innerCoords[(innerPos++)] = this.innerVertices[(base + 0)].z;
+      this.innerCoords[(innerPos++)] = this.innerVertices[base].x;
+      this.innerCoords[(innerPos++)] = this.innerVertices[base].y;
+      this.innerCoords[(innerPos++)] = this.innerVertices[base].z;
       this.innerCoords[(innerPos++)] = this.innerVertices[(base + 1)].x;
       this.innerCoords[(innerPos++)] = this.innerVertices[(base + 1)].y;
       this.innerCoords[(innerPos++)] = this.innerVertices[(base + 1)].z;
@@ -337,7 +336,6 @@ public final class PowerGauge
         this.state = 8;
       }
       break;
-    case 7:
     }
 
     updateColors();
@@ -458,21 +456,16 @@ public final class PowerGauge
   public final void updateMarker()
   {
     int angle;
-    int offset;
     int innerRadius;
     int outerRadius;
     // Before the lock, the marker follows the fill on the outer ring. After it, the marker follows
     // the slider on the inner arc, just outside its radius.
     if (this.state < 4) {
-      angle = 0;
-      angle += (this.fill >> 16) * 30;
-      offset = 0;
+      angle = (this.fill >> 16) * 30;
       innerRadius = 122;
       outerRadius = 134;
     } else {
-      angle = 600;
-      angle += (this.slider >> 16) * 24;
-      offset = 0;
+      angle = 600 + (this.slider >> 16) * 24;
       innerRadius = 152;
       outerRadius = 164;
     }

@@ -30,9 +30,9 @@ public final class PrimitiveSprite
     primData[6] = color;
     texture = tex;
   }
-  public final void render(AffineTrans transform, Vector3D position, boolean flag)
+  public final void render(AffineTrans transform, Vector3D position, boolean visible)
   {
-    render(transform, position.x, position.y, position.z, flag);
+    render(transform, position.x, position.y, position.z, visible);
   }
   public final void render(AffineTrans transform, int x, int y, int z, boolean visible)
   {

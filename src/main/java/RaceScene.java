@@ -510,7 +510,7 @@ public final class RaceScene {
     Fighter golfer = activeGolfer;
     aimStrip.setOrigin(activeBall.getPosition());
     aimStrip.heading = golfer.heading;
-    aimStrip.setWidth(golfer.getRange());
+    aimStrip.setLaunchAngle(golfer.getRange());
     aimStrip.updateFromTerrain(golfer.scaledDistance(golfer.stance, golfer.slot) * 100);
     aimLength = aimStrip.length;
   }

@@ -170,7 +170,6 @@ public final class SpriteSheet {
                 System.gc();
             }
         } catch (Exception e) {
-            ;
         }
 
     }

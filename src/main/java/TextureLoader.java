@@ -27,7 +27,6 @@ public final class TextureLoader {
                 instances[i].parseHeader(GolfCanvas.getResource(i, false));
                 textureCache[i] = new Texture[instances[i].getPaletteCount()];
             } catch (Exception ignored) {
-                ;
             }
         }
 

@@ -21,7 +21,7 @@ public class cMIDlet extends MIDlet {
         game.pauseGame();
     }
 
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 }
