@@ -267,7 +267,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   public static byte[][] resourceData;
   public static byte[][] spriteData = new byte[2][];
   public static short[][] spriteIndex = new short[2][];
-  private static String versionKey = "MIDlet-Version";
   private static String recordStoreName = "VJGolf3D";
 
   // --- Projection ---
@@ -2705,7 +2704,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       // against par for that group.
       int target = randomRange(windTable[group][skillLevel][0], windTable[group][skillLevel][1]);
       if (total < target) {
-        int need = -total + target;
+        int need = target - total;
         // This ends only if some hole is still below +2. With 18 holes the total can reach +36, so
         // every windTable target here is within reach.
         while (need > 0) {
@@ -3046,7 +3045,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   public static final void updateAutoRepeat() {
     // The pause switches between a fixed 5 frames and amount. It is timed against the frame
     // counter state, so it resets whenever state is set to 0 on a screen change.
-    if (shakeActive && state >= shakeStart + (shakeToggle ? (byte) 5 : shakeAmount)) {
+    if (shakeActive && state >= shakeStart + (shakeToggle ? 5 : shakeAmount)) {
       vibrate(100);
       shakeToggle = !shakeToggle;
       if (!shakeToggle && shakeAmount > 5) {
@@ -3300,47 +3299,47 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
    */
   private final void pollKeys() {
     int keys;
-    if (((keys = getKeyStates()) & 2) != 0) {
+    if (((keys = getKeyStates()) & UP_PRESSED) != 0) {
       keyCurrentMask |= 0x400;
     } else {
       keyCurrentMask &= ~0x400;
     }
-    if ((keys & 0x40) != 0) {
+    if ((keys & DOWN_PRESSED) != 0) {
       keyCurrentMask |= 0x10000;
     } else {
       keyCurrentMask &= ~0x10000;
     }
-    if ((keys & 4) != 0) {
+    if ((keys & LEFT_PRESSED) != 0) {
       keyCurrentMask |= 0x1000;
     } else {
       keyCurrentMask &= ~0x1000;
     }
-    if ((keys & 0x20) != 0) {
+    if ((keys & RIGHT_PRESSED) != 0) {
       keyCurrentMask |= 0x4000;
     } else {
       keyCurrentMask &= ~0x4000;
     }
-    if ((keys & 0x100) != 0) {
+    if ((keys & FIRE_PRESSED) != 0) {
       keyCurrentMask |= 0x2000;
     } else {
       keyCurrentMask &= ~0x2000;
     }
-    if ((keys & 0x200) != 0) {
+    if ((keys & GAME_A_PRESSED) != 0) {
       keyCurrentMask |= 0x8000;
     } else {
       keyCurrentMask &= ~0x8000;
     }
-    if ((keys & 0x400) != 0) {
+    if ((keys & GAME_B_PRESSED) != 0) {
       keyCurrentMask |= 0x20000;
     } else {
       keyCurrentMask &= ~0x20000;
     }
-    if ((keys & 0x800) != 0) {
+    if ((keys & GAME_C_PRESSED) != 0) {
       keyCurrentMask |= 0x40000;
     } else {
       keyCurrentMask &= ~0x40000;
     }
-    if ((keys & 0x1000) != 0) {
+    if ((keys & GAME_D_PRESSED) != 0) {
       keyCurrentMask |= 0x80000;
     } else {
       keyCurrentMask &= ~0x80000;
@@ -3352,7 +3351,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
    * On exit the record is saved before the MIDlet is destroyed.
    */
   public final void run() {
-    cMIDlet.instance.getAppProperty(versionKey);
     while (nextState != 1) {
       frameRate = System.currentTimeMillis() - lastFrameTime;
       lastFrameTime = System.currentTimeMillis();
@@ -3462,15 +3460,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         return 16777216;
       case -8:
         return 8388608;
-      case 42:
+      case KEY_STAR:
         return 262144;
-      case 35:
+      case KEY_POUND:
         return 524288;
-      case 49:
+      case KEY_NUM1:
         return 512;
-      case 51:
+      case KEY_NUM3:
         return 2048;
-      case 48:
+      case KEY_NUM0:
         return 256;
       default:
         return 0;
@@ -3850,16 +3848,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     graphics.drawLine(1, 168, 176, 168);
     spriteSheet.drawGroup(graphics, 42, 1, 168, 0, 0, 0);
     drawOutlinedText(graphics, -10404, 0, getText(14) + ":", 12, 177, 20);
-    StringBuffer buffer = new StringBuffer(nameString);
     int nameX = 12 + fontBoldSmall.stringWidth(getText(14) + ":") + 1 + 2;
     if (nameEdited || editStage > 0) {
-      drawOutlinedText(graphics, 0xFFFFFF, 0, buffer.toString(), nameX, 177, 20);
+      drawOutlinedText(graphics, 0xFFFFFF, 0, nameString, nameX, 177, 20);
     }
     if (editStage > 0) {
       int cursorX = nameX - 154;
       if (nameString.length() > 1) {
-        String head = nameString.substring(0, nameString.length() - 1);
-        cursorX += fontBoldSmall.stringWidth(head);
+        cursorX += fontBoldSmall.stringWidth(nameString.substring(0, nameString.length() - 1));
       }
       int arrowX = cursorX + (fontBoldSmall.stringWidth("" + nameChars[nameLength - 1]) - 7 >> 1);
       spriteSheet.drawGroup(graphics, 38, arrowX, -13 - (titleFrame < 2 ? 1 : 0), 0, 0, 0);
@@ -3936,11 +3932,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
    * 1..8 characters, with the first letter upper case and the rest lower.
    */
   private final void updateNameInput() {
-    nameString = "";
-    for (int index = 0; index < nameLength; index++) {
-      nameString = nameString
-        + (index > 0 ? Character.toLowerCase(nameChars[index]) : Character.toUpperCase(nameChars[index]));
-    }
     if ((keyPressedMask & 0x801000) != 0) {
       if (nameLength > 1) {
         nameLength--;
@@ -3991,9 +3982,6 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     if ((keyPressedMask & 0x200000) != 0) {
       savedPlayer = new Fighter(true, nameString);
       savedPlayer.textureId = titleCursor + 1;
-      for (int index = 0; index < 4; index++) {
-        savedPlayer.levels[index] = 0;
-      }
       savedPlayer.initDistances();
       state = 0;
       nextState = 18;
@@ -4034,15 +4022,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     byte[] data = getResource(track, false);
     releaseResource();
     try {
-      ByteArrayInputStream stream = new ByteArrayInputStream(data);
-      musicPlayers[track] = Manager.createPlayer(stream, "audio/midi");
+      musicPlayers[track] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
       musicPlayers[track].realize();
     } catch (Exception ex) {
     }
     System.gc();
   }
 
-  private static final boolean isLoopingSound(int sound) {
+  private static final boolean staysPrefetched(int sound) {
     if (sound == 1 || sound == 7 || sound == 5 || sound == 11 || sound == 14) {
       return true;
     }
@@ -4074,7 +4061,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             break;
         }
         soundPlayers[index].realize();
-        if (isLoopingSound(index)) {
+        if (staysPrefetched(index)) {
           soundPlayers[index].prefetch();
         }
       }
@@ -4115,22 +4102,22 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       try {
         for (int index = 0; index < 4; index++) {
           if (musicPlayers[index] != null && index != track) {
-            // 400 and 300 are the Player STARTED and PREFETCHED states. Looping sounds stay
+            // The sounds that staysPrefetched names stay
             // prefetched so they start without delay.
-            if (musicPlayers[index].getState() == 400) {
+            if (musicPlayers[index].getState() == Player.STARTED) {
               musicPlayers[index].stop();
             }
-            if (musicPlayers[index].getState() == 300) {
+            if (musicPlayers[index].getState() == Player.PREFETCHED) {
               musicPlayers[index].deallocate();
             }
           }
         }
         for (int index = 0; index < 15; index++) {
           if (soundPlayers[index] != null) {
-            if (soundPlayers[index].getState() == 400) {
+            if (soundPlayers[index].getState() == Player.STARTED) {
               soundPlayers[index].stop();
             }
-            if (soundPlayers[index].getState() == 300 && !isLoopingSound(index)) {
+            if (soundPlayers[index].getState() == Player.PREFETCHED && !staysPrefetched(index)) {
               soundPlayers[index].deallocate();
             }
           }
@@ -4153,13 +4140,13 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     try {
       for (int index = 0; index < 15; index++) {
         if (soundPlayers[index] != null) {
-          if (soundPlayers[index].getState() == 400) {
+          if (soundPlayers[index].getState() == Player.STARTED) {
             if (currentSoundPriority >= newPriority) {
               return;
             }
             soundPlayers[index].stop();
           }
-          if (soundPlayers[index].getState() == 300 && !isLoopingSound(index)) {
+          if (soundPlayers[index].getState() == Player.PREFETCHED && !staysPrefetched(index)) {
             soundPlayers[index].deallocate();
           }
         }
@@ -4175,10 +4162,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       if (musicPlayers != null) {
         for (int index = 0; index < 4; index++) {
           if (musicPlayers[index] != null) {
-            if (musicPlayers[index].getState() == 400) {
+            if (musicPlayers[index].getState() == Player.STARTED) {
               musicPlayers[index].stop();
             }
-            if (musicPlayers[index].getState() == 300) {
+            if (musicPlayers[index].getState() == Player.PREFETCHED) {
               musicPlayers[index].deallocate();
             }
           }
@@ -4194,10 +4181,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       if (soundPlayers != null) {
         for (int index = 0; index < 15; index++) {
           if (soundPlayers[index] != null) {
-            if (soundPlayers[index].getState() == 400) {
+            if (soundPlayers[index].getState() == Player.STARTED) {
               soundPlayers[index].stop();
             }
-            if (soundPlayers[index].getState() == 300 && !isLoopingSound(index)) {
+            if (soundPlayers[index].getState() == Player.PREFETCHED && !staysPrefetched(index)) {
               soundPlayers[index].deallocate();
             }
           }
@@ -4323,7 +4310,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   public static final void releaseResource() {
     resourceName = null;
     resourceOffsets = null;
-    resourceData = (byte[][]) null;
+    resourceData = null;
     resourceCount = 0;
     System.gc();
   }
@@ -4455,9 +4442,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     lastPerspective = distance;
     figureLayout.setPerspective(50, 32767, lastPerspective);
     double angle;
-    // The angle is in 4096-per-full-turn units, matching Util3D. So 300 is about 26.4 degrees, and
-    // cos/sin of it is about 2.02.
-    double sin = Math.sin(angle = lastPerspective * 3.141592653589793 / 4096.0);
+    // The angle is in 4096-per-full-turn units, matching Util3D. So 300 is about 13.2 degrees, and
+    // cos/sin of it is about 4.27.
+    double sin = Math.sin(angle = lastPerspective * Math.PI / 4096.0);
     double cos = Math.cos(angle);
     double ratioA = cos / sin;
     // The horizontal ratio is divided by 0.8, which matches the 176:220 screen aspect.
@@ -4553,7 +4540,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       for (int group = 0; group < 5; group++) {
         // Each CPU group gets 0..3 more finished holes after each hole, capped at 17. On the last
         // hole all groups are marked finished.
-        handicapExtra[group] += Math.abs(randomRange(0, 3));
+        handicapExtra[group] += randomRange(0, 3);
         if (handicapExtra[group] > 17) {
           handicapExtra[group] = 17;
         }
