@@ -110,8 +110,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   public static boolean quickStart = false;
   public static int language = 0;
   public static int gameMode;
-  public static int timeMode;
-  public static int difficulty = 2;
+  public static int scoringMode;
+  public static int holeSet = 2;
   public static int tee;
   public static int lesson;
   public static boolean[] golferLocked = new boolean[5];
@@ -134,8 +134,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   public static boolean hasSavedGame = false;
   public static int restoreMode;
   public static int savedGameMode;
-  public static int savedTimeMode;
-  public static int savedDifficulty;
+  public static int savedScoringMode;
+  public static int savedHoleSet;
   public static int savedPlayerCount;
   public static int savedHole;
   public static boolean savedSecondHuman;
@@ -148,7 +148,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   public static Vector3D[] savedBallPositions = new Vector3D[2];
   public static int[][] savedRecords = new int[2][18];
   public static int[] savedStrokes = new int[2];
-  private boolean menuVisible;
+  private boolean showModel;
   private int animTick;
 
   private static AffineTrans worldRotation = new AffineTrans();
@@ -158,8 +158,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
 
   // --- Saved before a practice round ---
   private static int prevGameMode;
-  private static int prevTimeMode;
-  private static int prevDifficulty;
+  private static int prevScoringMode;
+  private static int prevHoleSet;
   private static Fighter[] prevPlayers = new Fighter[2];
   private static int prevPlayerCount;
   private static int prevTee;
@@ -193,7 +193,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   private static int[] previewShade;
 
   // --- Menu selection ---
-  private static int cupMode;
+  private static int matchType;
   private static int golferIndex;
 
   // --- Messages ---
@@ -403,7 +403,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
 
   public final void paintIntroMenu(Graphics graphics) {
     if (state == 1) {
-      menuVisible = false;
+      showModel = false;
       menuAnimating = false;
       subMenu = 0;
       menuCursor = 1;
@@ -454,7 +454,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     switch (loadPhase++) {
       case 1:
         menuAnimating = false;
-        menuVisible = true;
+        showModel = true;
         break;
       case 2:
         TextureLoader.loadTextures();
@@ -476,7 +476,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         playerModel.actionTable = actionTables[0];
         break;
       case 5:
-        cupMode = 0;
+        matchType = 0;
         state = 0;
         nextState = 6;
         break;
@@ -514,8 +514,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     graphics.drawImage(backgroundImage, 0, 0, 20);
     graphics.setFont(fontBoldMedium);
     drawOutlinedText(graphics, 0xFFFFFF, 0, titleText.toUpperCase(), 10, 5, 20);
-    if (menuVisible) {
-      drawCourseScene(graphics);
+    if (showModel) {
+      drawModel(graphics);
     }
     graphics.setFont(fontBoldSmall);
     int labelX = 15;
@@ -616,7 +616,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
    * spin of -900 around Z. The eye point is rotated into view space to make the translation
    * column.
    */
-  public final void drawCourseScene(Graphics graphics) {
+  public final void drawModel(Graphics graphics) {
     int cos = Util3D.cos(900);
     int sin = Util3D.sin(900);
     int cx = (-50 * cos + 500 * sin) >> 12;
@@ -717,7 +717,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   public final void drawTitle(Graphics graphics) {
     graphics.setClip(0, 0, 176, 220);
     graphics.drawImage(backgroundImage, 0, 0, 20);
-    drawCourseScene(graphics);
+    drawModel(graphics);
     transition.paintText(graphics);
     drawSoftKeys(graphics, getText(83), getText(84));
     if ((keyPressedMask & 0x1600000) != 0) {
@@ -740,8 +740,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
    */
   public final void openShop() {
     prevGameMode = gameMode;
-    prevTimeMode = timeMode;
-    prevDifficulty = difficulty;
+    prevScoringMode = scoringMode;
+    prevHoleSet = holeSet;
     prevPlayers[0] = players[0];
     prevPlayers[1] = players[1];
     prevPlayerCount = playerCount;
@@ -750,8 +750,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     state = 0;
     returnState = 6;
     gameMode = 5;
-    timeMode = 1;
-    difficulty = 3;
+    scoringMode = 1;
+    holeSet = 3;
     nextState = 23;
     int[] levels = {0, 0, 0, 0};
     players[0] = tempPlayer;
@@ -776,7 +776,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   public final void paintMainMenu(Graphics graphics) {
     if (state == 1) {
       menuAnimating = false;
-      menuVisible = true;
+      showModel = true;
       highlightActive = false;
       returnState = -1;
       subMenu = 0;
@@ -813,8 +813,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           state = 0;
           returnState = 6;
           gameMode = 1;
-          timeMode = 1;
-          difficulty = 2;
+          scoringMode = 1;
+          holeSet = 2;
           nextState = 23;
           if (savedPlayer == null) {
             players[0] = basePlayer;
@@ -910,7 +910,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
    */
   public final void paintPauseMenu(Graphics graphics) {
     if (state == 1) {
-      menuVisible = true;
+      showModel = true;
       menuAnimating = false;
       returnState = -1;
       subMenu = 0;
@@ -924,32 +924,32 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         menuEnabled[index] = true;
         index++;
       }
-      if (gameMode == 0 && difficulty == 3 || gameMode == 3) {
+      if (gameMode == 0 && holeSet == 3 || gameMode == 3) {
         menuEnabled[3] = false;
       }
       menuY = 30;
     }
     if (cheatsEnabled) {
-      if (scene.loaded) {
-        scene.loaded = false;
+      if (scene.challengeEntry) {
+        scene.challengeEntry = false;
         if ((keyPressedMask & 0x200) != 0) {
-          scene.bonusUnlocked[0] = true;
+          scene.forcedAwards[0] = true;
         } else if ((keyPressedMask & 0x400) != 0) {
-          scene.bonusUnlocked[1] = true;
+          scene.forcedAwards[1] = true;
         } else if ((keyPressedMask & 0x800) != 0) {
-          scene.bonusUnlocked[2] = true;
+          scene.forcedAwards[2] = true;
         } else if ((keyPressedMask & 0x1000) != 0) {
-          scene.bonusUnlocked[3] = true;
+          scene.forcedAwards[3] = true;
         } else if ((keyPressedMask & 0x2000) != 0) {
-          scene.bonusUnlocked[4] = true;
+          scene.forcedAwards[4] = true;
         } else {
-          scene.loaded = true;
+          scene.challengeEntry = true;
         }
         keyPressedMask = 0;
       }
       // While the finish-hole cheat is on, digit keys set scores 1..10 (0 counts as 10), player 1
       // first.
-      if (scene.retreatRequested && (scene.startSpeedA == 0 || scene.playerCount == 2 && scene.startSpeedB == 0)) {
+      if (scene.completeHoleCheat && (scene.cheatScoreA == 0 || scene.playerCount == 2 && scene.cheatScoreB == 0)) {
         int digit = 0;
         if ((keyPressedMask & 0x100) != 0) {
           digit = 10;
@@ -973,10 +973,10 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           digit = 1;
         }
         if (digit != 0) {
-          if (scene.startSpeedA == 0) {
-            scene.startSpeedA = digit;
+          if (scene.cheatScoreA == 0) {
+            scene.cheatScoreA = digit;
           } else {
-            scene.startSpeedB = digit;
+            scene.cheatScoreB = digit;
           }
           keyPressedMask = 0;
         }
@@ -989,46 +989,46 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           savedPlayer.money = 0;
         }
       } else if ((keyPressedMask & 0x8000) != 0) {
-        if (!scene.overtakeRequested) {
-          scene.overtakeRequested = true;
-          scene.repositionRequested = false;
-          scene.retreatRequested = false;
+        if (!scene.teleportCurrent) {
+          scene.teleportCurrent = true;
+          scene.teleportOther = false;
+          scene.completeHoleCheat = false;
         } else {
-          scene.overtakeRequested = false;
+          scene.teleportCurrent = false;
         }
         keyPressedMask = 0;
       } else if ((keyPressedMask & 0x200) != 0) {
-        if (!scene.repositionRequested) {
-          scene.overtakeRequested = false;
-          scene.repositionRequested = true;
-          scene.retreatRequested = false;
+        if (!scene.teleportOther) {
+          scene.teleportCurrent = false;
+          scene.teleportOther = true;
+          scene.completeHoleCheat = false;
         } else {
-          scene.repositionRequested = false;
+          scene.teleportOther = false;
         }
         keyPressedMask = 0;
       }
       if ((keyPressedMask & 0x80000) != 0) {
-        if (!scene.retreatRequested) {
-          scene.overtakeRequested = false;
-          scene.repositionRequested = false;
-          scene.retreatRequested = true;
-          scene.startSpeedA = 0;
-          scene.startSpeedB = 0;
+        if (!scene.completeHoleCheat) {
+          scene.teleportCurrent = false;
+          scene.teleportOther = false;
+          scene.completeHoleCheat = true;
+          scene.cheatScoreA = 0;
+          scene.cheatScoreB = 0;
         } else {
-          scene.retreatRequested = false;
+          scene.completeHoleCheat = false;
         }
         keyPressedMask = 0;
       }
       if ((keyPressedMask & 0x40000) != 0) {
         int index;
-        for (index = 0; index < 5 && !scene.bonusUnlocked[index]; index++) {
+        for (index = 0; index < 5 && !scene.forcedAwards[index]; index++) {
         }
         if (index == 5) {
-          scene.loaded = true;
+          scene.challengeEntry = true;
           keyPressedMask = 0;
         }
         for (int i = 0; i < 5; i++) {
-          scene.bonusUnlocked[i] = false;
+          scene.forcedAwards[i] = false;
         }
       }
     }
@@ -1036,36 +1036,36 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     drawSoftKeys(graphics, getText(88), null);
     if (cheatsEnabled) {
       drawOutlinedText(graphics, 0xFFFFFF, 0, "Cheats enabled", 5, 145, 36);
-      if (scene.retreatRequested) {
+      if (scene.completeHoleCheat) {
         drawOutlinedText(graphics, 0xFFFFFF, 0, "Complete hole cheat", 5, 160, 36);
-        if (scene.startSpeedA == 0) {
+        if (scene.cheatScoreA == 0) {
           if (state % 3 == 0) {
             drawOutlinedText(graphics, 0xFFFFFF, 0, "Player 1 score: ", 5, 175, 36);
           }
         } else {
-          drawOutlinedText(graphics, 0xFFFFFF, 0, "Player 1 score: " + scene.startSpeedA, 5, 175, 36);
+          drawOutlinedText(graphics, 0xFFFFFF, 0, "Player 1 score: " + scene.cheatScoreA, 5, 175, 36);
           if (playerCount == 2) {
-            if (scene.startSpeedB == 0) {
+            if (scene.cheatScoreB == 0) {
               if (state % 3 != 0) {
                 drawOutlinedText(graphics, 0xFFFFFF, 0, "Player 2 score: ", 5, 190, 36);
               }
             } else {
-              drawOutlinedText(graphics, 0xFFFFFF, 0, "Player 2 score: " + scene.startSpeedB, 5, 190, 36);
+              drawOutlinedText(graphics, 0xFFFFFF, 0, "Player 2 score: " + scene.cheatScoreB, 5, 190, 36);
             }
           }
         }
       }
-      if (scene.overtakeRequested) {
+      if (scene.teleportCurrent) {
         drawOutlinedText(graphics, 0xFFFFFF, 0, "Teleport current", 5, 160, 36);
       }
-      if (scene.repositionRequested) {
+      if (scene.teleportOther) {
         drawOutlinedText(graphics, 0xFFFFFF, 0, "Teleport other", 5, 160, 36);
       }
-      if (scene.loaded && state % 3 != 0) {
+      if (scene.challengeEntry && state % 3 != 0) {
         drawOutlinedText(graphics, 0xFFFFFF, 0, "Enter challenge: ", 5, 130, 36);
       }
       int index;
-      for (index = 0; index < 5 && !scene.bonusUnlocked[index]; index++) {
+      for (index = 0; index < 5 && !scene.forcedAwards[index]; index++) {
       }
       switch (index) {
         case 0:
@@ -1131,7 +1131,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   public final void paintOptions(Graphics graphics) {
     int lastIndex = returnState == 14 ? 6 : 8;
     if (state == 1) {
-      menuVisible = false;
+      showModel = false;
       subMenu = 0;
       titleText = getText(9);
       menuItems = new String[lastIndex + 2];
@@ -1367,7 +1367,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   public final void paintAwards(Graphics graphics) {
     if (state == 1) {
       menuAnimating = true;
-      menuVisible = false;
+      showModel = false;
       highlightActive = true;
       lastCursor = -1;
       returnState = 18;
@@ -1761,18 +1761,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       drawCell(graphics, getText(76), 143, 25, 32, 12, -821686016, 17);
       int firstHole;
       int lastHole;
-      if (difficulty == 0) {
+      if (holeSet == 0) {
         scoreSide = 0;
-      } else if (difficulty == 1) {
+      } else if (holeSet == 1) {
         scoreSide = 1;
       }
-      firstHole = difficulty == 1 ? 9 : 0;
-      lastHole = difficulty == 0 ? 8 : 17;
-      cardHoles = difficulty == 2 ? 18 : 9;
+      firstHole = holeSet == 1 ? 9 : 0;
+      lastHole = holeSet == 0 ? 8 : 17;
+      cardHoles = holeSet == 2 ? 18 : 9;
       line1 = "";
       line2 = "";
       animTick = -1;
-      if (timeMode != 1) {
+      if (scoringMode != 1) {
         int diff = 0;
         int holesLeft = lastHole - firstHole + 1;
         int counted = 0;
@@ -1860,7 +1860,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         for (int hole = 0; hole <= 17; hole++) {
           String cell = "";
           if (hole >= firstHole && hole <= lastHole && p < playerCount && (hole < holeIndex || hole == holeIndex && players[p].holedOut)) {
-            if (timeMode == 1) {
+            if (scoringMode == 1) {
               cell = "" + (players[p].scores[hole] + parTable[hole]);
             } else if (hole != holeIndex || players[(p + 1) % 2].holedOut) {
               if (players[p].scores[hole] >= players[(p + 1) % 2].scores[hole]) {
@@ -1869,7 +1869,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
                 cell = "X";
               }
             }
-            if (timeMode == 1) {
+            if (scoringMode == 1) {
               if (hole < 9) {
                 sumA += players[p].scores[hole] + parTable[hole];
               } else {
@@ -1886,7 +1886,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
             }
           }
         }
-        if (timeMode == 1) {
+        if (scoringMode == 1) {
           drawCell(graphics, String.valueOf(sumA + sumB), 143, 38 + p * 13, 32, 12, -1890689011, 24);
           drawCell(graphics, String.valueOf(scoreSide == 0 ? sumA : sumB), 148, 173 + p * 13, 27, 12, -1890689011, 24);
         } else {
@@ -1901,7 +1901,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       }
     }
     if (state > 1 && animTick != 0) {
-      if (timeMode == 0) {
+      if (scoringMode == 0) {
         if (animTick > 0) {
           if (animTick % 10 < 5) {
             line1 = "";
@@ -2156,7 +2156,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     if (state == 1) {
       menuAnimating = false;
       highlightActive = false;
-      menuVisible = true;
+      showModel = true;
       returnState = 6;
       subMenu = 0;
       titleText = getText(28);
@@ -2185,7 +2185,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       switch (menuCursor) {
         case 0:
           gameMode = 3;
-          difficulty = 3;
+          holeSet = 3;
           state = 0;
           nextState = 16;
           return;
@@ -2194,7 +2194,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           state = 0;
           menuCursor = 1;
           nextState = 28;
-          difficulty = 0;
+          holeSet = 0;
           if (golferLocked[opponent]) {
             opponent = 0;
           }
@@ -2300,7 +2300,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
 
   public final void paintLevelSelect(Graphics graphics) {
     if (state == 1) {
-      menuVisible = true;
+      showModel = true;
       menuAnimating = true;
       subMenu = 0;
       titleText = getText(11);
@@ -2310,14 +2310,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       menuItems[0] = getText(12);
       menuEnabled[0] = false;
       menuSelectable[0] = false;
-      menuItems[1] = "< " + getText(98 + difficulty) + " >";
+      menuItems[1] = "< " + getText(98 + holeSet) + " >";
       menuEnabled[1] = true;
       menuSelectable[1] = false;
       menuItems[2] = getText(13);
       menuEnabled[2] = false;
       menuSelectable[2] = false;
-      menuItems[3] = "< " + getText(96 + timeMode) + " >";
-      if (difficulty == 3) {
+      menuItems[3] = "< " + getText(96 + scoringMode) + " >";
+      if (holeSet == 3) {
         menuEnabled[3] = false;
       } else {
         menuEnabled[3] = true;
@@ -2336,17 +2336,17 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     if ((keyPressedMask & 0x4000) != 0) {
       switch (menuCursor) {
         case 1:
-          if (difficulty < 2) {
-            difficulty++;
+          if (holeSet < 2) {
+            holeSet++;
           } else {
-            difficulty = 0;
+            holeSet = 0;
           }
           break;
         case 3:
-          if (timeMode < 1) {
-            timeMode++;
+          if (scoringMode < 1) {
+            scoringMode++;
           } else {
-            timeMode = 0;
+            scoringMode = 0;
           }
           break;
         case 5:
@@ -2361,17 +2361,17 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     } else if ((keyPressedMask & 0x1000) != 0) {
       switch (menuCursor) {
         case 1:
-          if (difficulty > 0) {
-            difficulty--;
+          if (holeSet > 0) {
+            holeSet--;
           } else {
-            difficulty = 2;
+            holeSet = 2;
           }
           break;
         case 3:
-          if (timeMode > 0) {
-            timeMode--;
+          if (scoringMode > 0) {
+            scoringMode--;
           } else {
-            timeMode = 1;
+            scoringMode = 1;
           }
           break;
         case 5:
@@ -2405,12 +2405,12 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * Match settings. With cupMode 2, difficulty is set to 3 and timeMode to 1 and their items are
-   * disabled. Leaving cupMode 2 puts difficulty back to 2.
+   * Match settings. With matchType 2, holeSet is set to 3 and scoringMode to 1 and their items are
+   * disabled. Leaving matchType 2 puts holeSet back to 2.
    */
   public final void paintSettings(Graphics graphics) {
     if (state == 1) {
-      menuVisible = false;
+      showModel = false;
       menuAnimating = true;
       subMenu = 0;
       titleText = getText(11);
@@ -2420,18 +2420,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       menuItems[0] = getText(12);
       menuEnabled[0] = false;
       menuSelectable[0] = false;
-      menuItems[1] = "< " + getText(98 + difficulty) + " >";
+      menuItems[1] = "< " + getText(98 + holeSet) + " >";
       menuEnabled[1] = true;
       menuSelectable[1] = false;
       menuItems[2] = getText(13);
       menuEnabled[2] = false;
       menuSelectable[2] = false;
 
-      if (2 == cupMode) {
-        timeMode = 1;
+      if (2 == matchType) {
+        scoringMode = 1;
       }
-      menuItems[3] = "< " + getText(96 + timeMode) + " >";
-      if (difficulty != 3 && cupMode != 2) {
+      menuItems[3] = "< " + getText(96 + scoringMode) + " >";
+      if (holeSet != 3 && matchType != 2) {
         menuEnabled[3] = true;
       } else {
         menuEnabled[3] = false;
@@ -2459,18 +2459,18 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       }
       menuItems[7] = menuItems[7] + " >";
       menuEnabled[7] = true;
-      if (difficulty == 3) {
-        cupMode = 2;
+      if (holeSet == 3) {
+        matchType = 2;
       }
-      menuItems[8] = "< " + getText(16 + cupMode) + " >";
+      menuItems[8] = "< " + getText(16 + matchType) + " >";
       menuEnabled[8] = true;
-      if (2 == cupMode) {
+      if (2 == matchType) {
         menuEnabled[3] = false;
       }
       menuSelectable[8] = false;
       menuSelectable[9] = golferLocked[opponent];
       menuItems[9] = "< " + getText(238 + opponent) + " >";
-      if (2 == cupMode) {
+      if (2 == matchType) {
         menuEnabled[9] = false;
       } else {
         menuEnabled[9] = true;
@@ -2483,23 +2483,23 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       switch (menuCursor) {
         case 1: {
           int limit;
-          if (cupMode == 2) {
+          if (matchType == 2) {
             limit = 0;
           } else {
             limit = 1;
           }
-          if (difficulty < 3 - limit) {
-            difficulty++;
+          if (holeSet < 3 - limit) {
+            holeSet++;
           } else {
-            difficulty = 0;
+            holeSet = 0;
           }
           break;
         }
         case 3:
-          if (timeMode < 1) {
-            timeMode++;
+          if (scoringMode < 1) {
+            scoringMode++;
           } else {
-            timeMode = 0;
+            scoringMode = 0;
           }
           break;
         case 5:
@@ -2521,15 +2521,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           break;
         }
         case 8:
-          if (cupMode < 2) {
-            cupMode++;
+          if (matchType < 2) {
+            matchType++;
           } else {
-            cupMode = 0;
+            matchType = 0;
           }
-          if (cupMode == 2) {
-            difficulty = 3;
-          } else if (difficulty == 3) {
-            difficulty = 2;
+          if (matchType == 2) {
+            holeSet = 3;
+          } else if (holeSet == 3) {
+            holeSet = 2;
           }
           break;
         case 9:
@@ -2545,23 +2545,23 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       switch (menuCursor) {
         case 1: {
           int limit;
-          if (cupMode == 2) {
+          if (matchType == 2) {
             limit = 0;
           } else {
             limit = 1;
           }
-          if (difficulty > 0) {
-            difficulty--;
+          if (holeSet > 0) {
+            holeSet--;
           } else {
-            difficulty = 3 - limit;
+            holeSet = 3 - limit;
           }
           break;
         }
         case 3:
-          if (timeMode > 0) {
-            timeMode--;
+          if (scoringMode > 0) {
+            scoringMode--;
           } else {
-            timeMode = 1;
+            scoringMode = 1;
           }
           break;
         case 5:
@@ -2582,15 +2582,15 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           break;
         }
         case 8:
-          if (cupMode > 0) {
-            cupMode--;
+          if (matchType > 0) {
+            matchType--;
           } else {
-            cupMode = 2;
+            matchType = 2;
           }
-          if (cupMode == 2) {
-            difficulty = 3;
-          } else if (difficulty == 3) {
-            difficulty = 2;
+          if (matchType == 2) {
+            holeSet = 3;
+          } else if (holeSet == 3) {
+            holeSet = 2;
           }
           break;
         case 9:
@@ -2604,7 +2604,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       state = 0;
     } else if ((keyPressedMask & 0x202000) != 0) {
       animTick = 0;
-      switch (cupMode) {
+      switch (matchType) {
         case 0:
           playerCount = 2;
           gameMode = 2;
@@ -2614,14 +2614,14 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           gameMode = 1;
           break;
         case 2:
-          timeMode = 1;
+          scoringMode = 1;
           gameMode = 0;
           break;
       }
       // A set golferLocked flag means locked. The match starts only when the golfer and,
-      // unless cupMode is 2, the opponent are both free.
-      if (!golferLocked[5 != golferIndex ? golferIndex : 0] && (!golferLocked[opponent] || 2 == cupMode)) {
-        if (difficulty == 3) {
+      // unless matchType is 2, the opponent are both free.
+      if (!golferLocked[5 != golferIndex ? golferIndex : 0] && (!golferLocked[opponent] || 2 == matchType)) {
+        if (holeSet == 3) {
           nextState = 16;
         } else {
           nextState = 23;
@@ -2745,9 +2745,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     if (fresh) {
       restoreMode = 0;
     } else {
-      // Rounds with no resume point clear the saved game instead of saving it: difficulty 3 in
+      // Rounds with no resume point clear the saved game instead of saving it: holeSet 3 in
       // mode 0, mode 3, and the last hole of mode 4.
-      if (gameMode == 0 && difficulty == 3 || gameMode == 3
+      if (gameMode == 0 && holeSet == 3 || gameMode == 3
         || gameMode == 4 && holeIndex == 17) {
         hasSavedGame = false;
         loadSaveRecord(true);
@@ -2756,8 +2756,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
       restoreMode = 1;
     }
     savedGameMode = gameMode;
-    savedTimeMode = timeMode;
-    savedDifficulty = difficulty;
+    savedScoringMode = scoringMode;
+    savedHoleSet = holeSet;
     savedPlayerCount = playerCount;
     savedHole = holeIndex;
     savedTee = tee;
@@ -2790,8 +2790,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
    */
   public final void restoreRound(Graphics graphics) {
     gameMode = savedGameMode;
-    timeMode = savedTimeMode;
-    difficulty = savedDifficulty;
+    scoringMode = savedScoringMode;
+    holeSet = savedHoleSet;
     playerCount = savedPlayerCount;
     holeIndex = savedHole;
     tee = savedTee;
@@ -2837,8 +2837,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     switch (gameMode) {
       case 0:
         playerCount = 1;
-        if (difficulty != 3) {
-          holeIndex = difficulty == 1 ? 9 : 0;
+        if (holeSet != 3) {
+          holeIndex = holeSet == 1 ? 9 : 0;
         }
         players[0].canMove = true;
         break;
@@ -2849,9 +2849,9 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         players[1].textureId = 4 + opponent;
         players[1].setLevels(clubTable[opponent]);
         players[1].initDistances();
-        // holeIndex is reset even when difficulty is 3, unlike mode 0, which keeps the chosen
+        // holeIndex is reset even when holeSet is 3, unlike mode 0, which keeps the chosen
         // hole.
-        holeIndex = difficulty == 1 ? 9 : 0;
+        holeIndex = holeSet == 1 ? 9 : 0;
         players[0].canMove = true;
         break;
 
@@ -2862,7 +2862,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         players[1].textureId = 4 + opponent;
         players[1].setLevels(clubTable[opponent]);
         players[1].initDistances();
-        holeIndex = difficulty == 1 ? 9 : 0;
+        holeIndex = holeSet == 1 ? 9 : 0;
         break;
       case 3:
         playerCount = 1;
@@ -2870,7 +2870,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         break;
       case 4:
         playerCount = 1;
-        difficulty = 2;
+        holeSet = 2;
         players[0].canMove = true;
         golferIndex = 5;
         // This fills the CPU tables before the tour starts, and the saved game keeps them for mode
@@ -2902,7 +2902,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         // A round resumed from the main menu may have no scene (another game released it), so
         // the end of a round saved at its last hole releases it only if it is there.
         if (scene == null || scene.resultType == 0) {
-          switch (difficulty) {
+          switch (holeSet) {
             case 0:
               // Difficulty 0 plays holes 0..8 and difficulties 1 and 2 end at 17. Difficulty 3
               // always ends after a single hole.
@@ -3098,8 +3098,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
                 } else {
                   returnState = 6;
                   gameMode = prevGameMode;
-                  timeMode = prevTimeMode;
-                  difficulty = prevDifficulty;
+                  scoringMode = prevScoringMode;
+                  holeSet = prevHoleSet;
                   players[0] = prevPlayers[0];
                   players[1] = prevPlayers[1];
                   tee = prevTee;
@@ -3125,7 +3125,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         if (keyPressedMask != 0 || scene.animTick == 0) {
           keyPressedMask = 0;
           state = 0;
-          if (gameMode == 0 && difficulty == 3 || gameMode == 3) {
+          if (gameMode == 0 && holeSet == 3 || gameMode == 3) {
             nextState = 16;
             menuCursor = 1;
           } else {
@@ -3612,8 +3612,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         if (hasSavedGame) {
           saveBuffer[offset++] = (byte) restoreMode;
           saveBuffer[offset++] = (byte) savedGameMode;
-          saveBuffer[offset++] = (byte) savedTimeMode;
-          saveBuffer[offset++] = (byte) savedDifficulty;
+          saveBuffer[offset++] = (byte) savedScoringMode;
+          saveBuffer[offset++] = (byte) savedHoleSet;
           saveBuffer[offset++] = (byte) savedPlayerCount;
           saveBuffer[offset++] = (byte) savedHole;
           saveBuffer[offset++] = (byte) savedTee;
@@ -3731,8 +3731,8 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
           if (hasSavedGame) {
             restoreMode = record[offset++];
             savedGameMode = record[offset++];
-            savedTimeMode = record[offset++];
-            savedDifficulty = record[offset++];
+            savedScoringMode = record[offset++];
+            savedHoleSet = record[offset++];
             savedPlayerCount = record[offset++];
             savedHole = record[offset++];
             savedTee = record[offset++];
@@ -4203,7 +4203,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
   public final void paintLanguageSelect(Graphics graphics) {
     try {
       if (state == 1) {
-        menuVisible = false;
+        showModel = false;
         menuAnimating = false;
         subMenu = 0;
         menuCursor = 0;
@@ -4567,7 +4567,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     int worst = 0;
     int strokes = 0;
     int other = 0;
-    for (int hole = difficulty == 1 ? 9 : 0; hole <= holeIndex; hole++) {
+    for (int hole = holeSet == 1 ? 9 : 0; hole <= holeIndex; hole++) {
       total += golfer.scores[hole];
       worst = Math.max(worst, golfer.scores[hole]);
       strokes += golfer.scores[hole] + parTable[hole];
@@ -4575,7 +4575,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
         other += players[1].scores[hole];
       }
     }
-    if (difficulty == 2 && holeIndex == 17) {
+    if (holeSet == 2 && holeIndex == 17) {
       golfer.statistics[0] = Math.min(golfer.statistics[0], strokes);
       golfer.awards[8] |= worst <= 0;
       golfer.awards[9] |= total < 0;
@@ -4583,7 +4583,7 @@ public final class GolfCanvas extends GameCanvas implements Runnable {
     int prize = 0;
     if (gameMode == 1 && golfer.careerStarted) {
       golfer.careerStarted = false;
-      if (timeMode == 1 ? total < other : lead > 0) {
+      if (scoringMode == 1 ? total < other : lead > 0) {
         prize = matchPrize[opponent];
         if (opponent < 4) {
           golferLocked[opponent + 1] = false;

@@ -259,7 +259,7 @@ public final class MessageBox {
                     break;
                 case 1:
                 case 2:
-                    if (GolfCanvas.timeMode == 0) {
+                    if (GolfCanvas.scoringMode == 0) {
                         modeText = GolfCanvas.getText(257);
                         break;
                     }

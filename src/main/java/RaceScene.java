@@ -110,13 +110,13 @@ public final class RaceScene {
   public Vector3D lastBallPosition = new Vector3D();
 
   // --- Pause menu cheats ---
-  public boolean loaded;
-  public boolean[] bonusUnlocked = new boolean[5];
-  public boolean overtakeRequested;
-  public boolean repositionRequested;
-  public boolean retreatRequested;
-  public int startSpeedA;
-  public int startSpeedB;
+  public boolean challengeEntry;
+  public boolean[] forcedAwards = new boolean[5];
+  public boolean teleportCurrent;
+  public boolean teleportOther;
+  public boolean completeHoleCheat;
+  public int cheatScoreA;
+  public int cheatScoreB;
 
   /**
    * The light, the up normal and the course texture, shared by every hole.
@@ -597,7 +597,7 @@ public final class RaceScene {
     golfer.applyCommand();
     hud.setFlags(statusText.length() > 0 ? 0x61A : 0x41A, 0);
     // single holes (a chosen hole, the challenge, practice) are not resumed
-    if (GolfCanvas.difficulty != 3) {
+    if (GolfCanvas.holeSet != 3) {
       GolfCanvas.rememberState(true);
     }
     frame = 0;
@@ -626,7 +626,7 @@ public final class RaceScene {
     }
     award(golfer, 10, holed && lie == 3);
     for (int i = 0; i < 5; i++) {
-      award(golfer, i, bonusUnlocked[i]);
+      award(golfer, i, forcedAwards[i]);
     }
   }
 
@@ -660,8 +660,8 @@ public final class RaceScene {
       best[GolfCanvas.holeIndex] = Math.min(best[GolfCanvas.holeIndex], Math.max(0, Math.min(8, golfers[0].getHitBucket(par))));
     }
     int hole = GolfCanvas.holeIndex;
-    int first = GolfCanvas.difficulty == 1 ? 9 : 0;
-    int last = GolfCanvas.difficulty == 0 ? 8 : 17;
+    int first = GolfCanvas.holeSet == 1 ? 9 : 0;
+    int last = GolfCanvas.holeSet == 0 ? 8 : 17;
     for (int i = 0; i < playerCount; i++) {
       Fighter golfer = golfers[i];
       int bucket = golfer.getHitBucket(par);
@@ -672,11 +672,11 @@ public final class RaceScene {
       award(golfer, 6, bucket == 1);
       award(golfer, 4, bucket == 2);
       award(golfer, 3, inWater[i] && golfer.scores[hole] <= 0);
-      award(golfer, 7, GolfCanvas.difficulty < 3 && hole - 2 >= first
+      award(golfer, 7, GolfCanvas.holeSet < 3 && hole - 2 >= first
           && golfer.scores[hole] < 0 && golfer.scores[hole - 1] < 0 && golfer.scores[hole - 2] < 0);
     }
     int lead = 0;
-    if (GolfCanvas.timeMode == 0 && playerCount == 2 && GolfCanvas.difficulty < 3) {
+    if (GolfCanvas.scoringMode == 0 && playerCount == 2 && GolfCanvas.holeSet < 3) {
       for (int played = first; played <= hole; played++) {
         lead += sign(golfers[1].scores[played] - golfers[0].scores[played]);
       }
@@ -685,7 +685,7 @@ public final class RaceScene {
       }
     }
     GolfCanvas.updateHoleScores();
-    if (resultType != 0 || GolfCanvas.difficulty < 3 && hole == last) {
+    if (resultType != 0 || GolfCanvas.holeSet < 3 && hole == last) {
       int prize = GolfCanvas.endRound(lead);
       if (prize > 0) {
         queuedMessages[messageCount] = GolfCanvas.getText(PRIZE_TEXT) + prize;
@@ -712,10 +712,10 @@ public final class RaceScene {
     if (state == HOLE_OVER) {
       return false;
     }
-    if (overtakeRequested || repositionRequested) {
-      int index = overtakeRequested ? activeIndex : (activeIndex + 1) % playerCount;
-      overtakeRequested = false;
-      repositionRequested = false;
+    if (teleportCurrent || teleportOther) {
+      int index = teleportCurrent ? activeIndex : (activeIndex + 1) % playerCount;
+      teleportCurrent = false;
+      teleportOther = false;
       balls[index].stop();
       balls[index].reset(pinPosition.x, pinPosition.y - 150, getGroundHeight(pinPosition.x, pinPosition.y - 150));
       balls[index].lastHit = findFaceAt(pinPosition.x, pinPosition.y - 150);
@@ -724,10 +724,10 @@ public final class RaceScene {
         return nextTurn();
       }
     }
-    if (retreatRequested && startSpeedA != 0 && (playerCount < 2 || startSpeedB != 0)) {
-      retreatRequested = false;
+    if (completeHoleCheat && cheatScoreA != 0 && (playerCount < 2 || cheatScoreB != 0)) {
+      completeHoleCheat = false;
       for (int i = 0; i < playerCount; i++) {
-        golfers[i].hitCount = i == 0 ? startSpeedA : startSpeedB;
+        golfers[i].hitCount = i == 0 ? cheatScoreA : cheatScoreB;
         golfers[i].holedOut = true;
         golfers[i].scores[GolfCanvas.holeIndex] = golfers[i].hitCount - par;
       }

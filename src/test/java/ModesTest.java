@@ -32,8 +32,8 @@ public class ModesTest {
     // a practice hole played to its end leaves that saved round as it was
     UserActions.choose(4);
     UserActions.waitFor(3);
-    GolfCanvas.getScene().startSpeedA = 4;
-    GolfCanvas.getScene().retreatRequested = true;
+    GolfCanvas.getScene().cheatScoreA = 4;
+    GolfCanvas.getScene().completeHoleCheat = true;
     UserActions.waitFor(6);
     assertTrue(GolfCanvas.hasSavedGame);
     UserActions.choose(0);
@@ -46,16 +46,16 @@ public class ModesTest {
     // the round's last hole completed, left at the scorecard, a practice hole played: Resume ends
     // the round on the main menu
     GolfCanvas.holeIndex = 17;
-    GolfCanvas.getScene().startSpeedA = 4;
-    GolfCanvas.getScene().startSpeedB = 4;
-    GolfCanvas.getScene().retreatRequested = true;
+    GolfCanvas.getScene().cheatScoreA = 4;
+    GolfCanvas.getScene().cheatScoreB = 4;
+    GolfCanvas.getScene().completeHoleCheat = true;
     UserActions.waitFor(15);
     UserActions.press(UserActions.RIGHT_SOFT);
     UserActions.waitFor(6);
     UserActions.choose(4);
     UserActions.waitFor(3);
-    GolfCanvas.getScene().startSpeedA = 4;
-    GolfCanvas.getScene().retreatRequested = true;
+    GolfCanvas.getScene().cheatScoreA = 4;
+    GolfCanvas.getScene().completeHoleCheat = true;
     UserActions.waitFor(6);
     UserActions.choose(0);
     UserActions.waitFor(6);
@@ -70,8 +70,8 @@ public class ModesTest {
     // the preview shows the last hole played, hole 18; right goes on to hole 1
     UserActions.press(UserActions.RIGHT, UserActions.FIRE);
     UserActions.waitFor(3);
-    GolfCanvas.getScene().startSpeedA = 3;
-    GolfCanvas.getScene().retreatRequested = true;
+    GolfCanvas.getScene().cheatScoreA = 3;
+    GolfCanvas.getScene().completeHoleCheat = true;
     UserActions.waitFor(16);
     assertEquals(3, GolfCanvas.savedPlayer.bestResults[0]);
     assertTrue(GolfCanvas.savedPlayer.bestResults[1] == 8);

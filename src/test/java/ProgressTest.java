@@ -34,9 +34,9 @@ public class ProgressTest {
   private static void completeHole(int strokes, int other) {
     UserActions.waitFor(3);
     RaceScene scene = GolfCanvas.getScene();
-    scene.startSpeedA = strokes;
-    scene.startSpeedB = other;
-    scene.retreatRequested = true;
+    scene.cheatScoreA = strokes;
+    scene.cheatScoreB = other;
+    scene.completeHoleCheat = true;
     UserActions.waitFor(15);
   }
 
@@ -47,7 +47,7 @@ public class ProgressTest {
     UserActions.waitFor(28);
     // match play, against the first golfer
     UserActions.press(UserActions.DOWN);
-    while (GolfCanvas.timeMode != 0) {
+    while (GolfCanvas.scoringMode != 0) {
       UserActions.press(UserActions.RIGHT);
     }
     UserActions.press(UserActions.FIRE);
@@ -146,8 +146,8 @@ public class ProgressTest {
     assertEquals(5, GolfCanvas.lesson);
 
     // the practice hole's end starts the quick play round
-    HoleTest.scene.startSpeedA = 4;
-    HoleTest.scene.retreatRequested = true;
+    HoleTest.scene.cheatScoreA = 4;
+    HoleTest.scene.completeHoleCheat = true;
     cMIDlet.game.paused = false;
     for (int i = 0; i < 100 && GolfCanvas.gameMode == 5; i++) {
       EmulatorRunner.pause(100);
@@ -176,7 +176,7 @@ public class ProgressTest {
     assertFalse(golfer.awards[0] || golfer.awards[1]);
 
     // a feat forced in the pause menu is given on the next shot, the others are not
-    scene.bonusUnlocked[1] = true;
+    scene.forcedAwards[1] = true;
     HoleTest.until(1);
     HoleTest.swing(30);
     assertTrue(golfer.awards[1]);
@@ -186,9 +186,9 @@ public class ProgressTest {
     GolfCanvas.holeIndex = 2;
     golfer.scores[0] = -1;
     golfer.scores[1] = -2;
-    scene.startSpeedA = 3;
-    scene.startSpeedB = 4;
-    scene.retreatRequested = true;
+    scene.cheatScoreA = 3;
+    scene.cheatScoreB = 4;
+    scene.completeHoleCheat = true;
     assertEquals(11, HoleTest.frame(0));
     assertEquals(1, golfer.statistics[6]);
     assertEquals(0, golfer.statistics[5]);
@@ -199,9 +199,9 @@ public class ProgressTest {
     golfer.awards[7] = false;
     golfer.scores[1] = 0;
     scene = HoleTest.loadHole(3);
-    scene.startSpeedA = 1;
-    scene.startSpeedB = 4;
-    scene.retreatRequested = true;
+    scene.cheatScoreA = 1;
+    scene.cheatScoreB = 4;
+    scene.completeHoleCheat = true;
     HoleTest.frame(0);
     assertEquals(1, golfer.statistics[4]);
     assertTrue(golfer.awards[5]);
