@@ -2,8 +2,8 @@ import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 /**
- * Draws the player model from a fixed camera, turning it to face the light direction as seen
- * through the given transform.
+ * Draws the wind indicator from a fixed camera, turned to the wind's direction as seen through
+ * the given transform.
  */
 public final class PlayerView extends Actor3D {
     private AffineTrans viewTransform = new AffineTrans();
